@@ -1,0 +1,6 @@
+package com.qualcomm.flowbuilder.eventbus.events;
+
+/**
+ * Event used to validate all unsaved tabs.
+ */
+public class CheckForUnsavedTabs {}

@@ -1,0 +1,128 @@
+package com.qualcomm.suapp.system.terminal;
+
+import com.qualcomm.suapp.system.QcRuntime;
+import com.qualcomm.suapp.util.EncodingUtil;
+import com.qualcomm.suapp.util.OSUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
+
+/**
+ * Runs one persistent shell per instance. Commands are written to its stdin; stdout lines go to
+ * controller.print and stderr lines to controller.error.
+ */
+public class TerminalExecutor {
+    /**
+     * Shared pool. The start task and both readers each hold a thread for as long as the shell
+     * lives.
+     */
+    private static final ExecutorService executorService = Executors.newCachedThreadPool();
+
+    private final TerminalController controller;
+    private Process process;
+    private BufferedReader inputReader;
+    private BufferedReader errorReader;
+    private BufferedWriter outputWriter;
+    private List<Future<?>> futureList;
+
+    public TerminalExecutor(TerminalController controller) {
+        this.controller = controller;
+        futureList = new ArrayList<>();
+
+        // The shell starts asynchronously, so the constructor returns before the process and its
+        // streams exist.
+        executorService.submit(() -> {
+            try {
+                initializeProcess();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    public void execute(String command) {
+        Future<?> outputFutured = executorService.submit(() -> {
+            try {
+                // The newline makes the shell run the line. The flush sends it now instead of
+                // leaving it in the buffer.
+                outputWriter.write(command.trim());
+                outputWriter.newLine();
+                outputWriter.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        // Kept so that destroy can cancel unfinished tasks.
+        futureList.add(outputFutured);
+    }
+
+    public void destroy() {
+        this.process.destroyForcibly();
+        for (Future<?> future : futureList) {
+            if (!future.isDone()) {
+                future.cancel(true);
+            }
+        }
+    }
+
+    private void setOnInput(Consumer<String> consumer) {
+        Future<?> inputFutured = executorService.submit(() -> {
+            if (Objects.nonNull(inputReader)) {
+                // lines() blocks until the stream closes, which happens when the shell exits. Each
+                // line arrives without its terminator.
+                inputReader.lines().forEach(consumer);
+            }
+        });
+        futureList.add(inputFutured);
+    }
+
+    private void setOnError(Consumer<String> consumer) {
+        Future<?> errorFutured = executorService.submit(() -> {
+            if (Objects.nonNull(errorReader)) {
+                errorReader.lines().forEach(consumer);
+            }
+        });
+        futureList.add(errorFutured);
+    }
+
+    private void initializeProcess() throws Exception {
+        String charset = StandardCharsets.UTF_8.name();
+        String[] commands;
+
+        if (OSUtils.isWindows()) {
+            // Windows output is decoded with the terminal encoding; every other system uses UTF-8.
+            charset = EncodingUtil.getTerminalEncoding();
+            commands = QcRuntime.WIN_RUNTIME;
+        } else {
+            commands = QcRuntime.UNIX_RUNTIME;
+        }
+
+        ProcessBuilder processBuilder = new ProcessBuilder(commands);
+
+        // stderr stays separate from stdout, so error lines reach controller.error.
+        processBuilder.redirectError(ProcessBuilder.Redirect.PIPE);
+        processBuilder.redirectInput(ProcessBuilder.Redirect.PIPE);
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.PIPE);
+        this.process = processBuilder.start();
+
+        inputReader = new BufferedReader(new InputStreamReader(process.getInputStream(), charset));
+        errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), charset));
+        outputWriter = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), charset));
+
+        setOnInput(controller::print);
+        setOnError(controller::error);
+        // The readers start before this call, which blocks until the shell exits.
+        process.waitFor();
+    }
+}
