@@ -1,6 +1,6 @@
 package com.qualcomm.flowbuilder.controller;
 
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 
 import java.net.URL;
 import java.util.ResourceBundle;

@@ -4,7 +4,7 @@ import com.qualcomm.flowbuilder.controller.dialog.NodePropertyYesNoOptionInputDi
 import com.qualcomm.flowbuilder.eventbus.QcEventBus;
 import com.qualcomm.flowbuilder.eventbus.events.OptionTypeEvent;
 import com.qualcomm.flowbuilder.model.Property;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.view.NodeLink;
 
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.qualcomm.flowbuilder.controller.dialog.NodePropertyInputDialogControl
 import com.qualcomm.flowbuilder.controller.dialog.NodePropertyMultiInputDialogController;
 import com.qualcomm.flowbuilder.controller.dialog.NodePropertyParamInputDialogController;
 import com.qualcomm.flowbuilder.model.Property;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.view.DraggableNode;
 import com.qualcomm.triage.chipset.model.Attributes;
 

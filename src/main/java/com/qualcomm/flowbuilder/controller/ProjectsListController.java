@@ -15,7 +15,7 @@ import com.qualcomm.flowbuilder.eventbus.events.UpdateTabPathEvent;
 import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.DialogsUtil;
 import com.qualcomm.flowbuilder.util.FileUtils;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.util.ProjectListUtil;
 import com.qualcomm.flowbuilder.view.ProjectListTreeCell;
 

@@ -19,7 +19,7 @@ import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
 import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.DialogsUtil;
 import com.qualcomm.flowbuilder.util.FileUtils;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.view.DragIconTriage;
 import com.qualcomm.flowbuilder.view.JsonEditorController;
 import com.qualcomm.triage.chipset.TriageJsonParser;

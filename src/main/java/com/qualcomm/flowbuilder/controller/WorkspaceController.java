@@ -14,13 +14,17 @@ import com.qualcomm.flowbuilder.model.triage.OptionNode;
 import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
 import com.qualcomm.flowbuilder.util.DialogsUtil;
 import com.qualcomm.flowbuilder.util.FileUtils;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.view.DragContainer;
 import com.qualcomm.flowbuilder.view.DragIcon;
 import com.qualcomm.flowbuilder.view.DragIconTriage;
 import com.qualcomm.flowbuilder.view.DraggableNode;
 import com.qualcomm.flowbuilder.view.NodeLink;
 import com.qualcomm.triage.chipset.TriageJsonParser;
+import com.qualcomm.triage.chipset.model.CommandModel;
+import com.qualcomm.triage.chipset.model.Issue;
+import com.qualcomm.triage.chipset.model.Message;
+import com.qualcomm.triage.chipset.model.Option;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,10 +171,10 @@ public class WorkspaceController extends AnchorPane {
      */
     private SchemeFlow getSchemeNodes() {
         SchemeFlow schemeFlow = new SchemeFlow();
-        schemeFlow.setIssueList(new ArrayList<IssueNode>());
-        schemeFlow.setOptionList(new ArrayList<OptionNode>());
-        schemeFlow.setCommandList(new ArrayList<CommandNode>());
-        schemeFlow.setMessageList(new ArrayList<MessageNode>());
+        schemeFlow.setIssueList(new ArrayList<Issue>());
+        schemeFlow.setOptionList(new ArrayList<Option>());
+        schemeFlow.setCommandList(new ArrayList<CommandModel>());
+        schemeFlow.setMessageList(new ArrayList<Message>());
         schemeFlow.setLinkList(new ArrayList<LinkInfo>());
 
         workspaceDrawer.getChildren().forEach(obj -> {

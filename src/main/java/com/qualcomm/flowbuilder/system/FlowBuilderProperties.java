@@ -1,7 +1,7 @@
 package com.qualcomm.flowbuilder.system;
 
 import com.qualcomm.flowbuilder.eventbus.QcEventBus;
-import com.qualcomm.flowbuilder.eventbus.events.ErrorEvent;
+import com.qualcomm.suapp.eventbus.events.ErrorEvent;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.qualcomm.flowbuilder.system;
 
-import com.qualcomm.flowbuilder.util.OSUtils;
+import com.qualcomm.suapp.util.OSUtils;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinNT;

@@ -1,9 +1,9 @@
 package com.qualcomm.flowbuilder.system;
 
 import com.qualcomm.flowbuilder.eventbus.QcEventBus;
-import com.qualcomm.flowbuilder.eventbus.events.ErrorEvent;
+import com.qualcomm.suapp.eventbus.events.ErrorEvent;
 import com.qualcomm.flowbuilder.util.EncodingUtil;
-import com.qualcomm.flowbuilder.util.OSUtils;
+import com.qualcomm.suapp.util.OSUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -2,6 +2,7 @@ package com.qualcomm.flowbuilder.util;
 
 import com.qualcomm.flowbuilder.controller.dialog.ConfirmDialogController;
 import com.qualcomm.flowbuilder.controller.dialog.YesNoDialogController;
+import com.qualcomm.suapp.util.JavaFxUtil;
 
 import java.util.ResourceBundle;
 

@@ -1,5 +1,8 @@
 package com.qualcomm.flowbuilder.util;
 
+import com.qualcomm.suapp.util.JavaFxUtil;
+import com.qualcomm.suapp.util.ResizeScreenHelper;
+
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;

@@ -7,7 +7,7 @@ import com.qualcomm.flowbuilder.controller.dialog.ConfirmDialogController;
 import com.qualcomm.flowbuilder.model.Node;
 import com.qualcomm.flowbuilder.model.adapter.LinkAdapterImpl;
 import com.qualcomm.flowbuilder.model.triage.LinkInfo;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.flowbuilder.util.LinkConstraints;
 
 import java.io.IOException;

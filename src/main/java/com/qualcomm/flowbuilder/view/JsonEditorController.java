@@ -3,7 +3,7 @@ package com.qualcomm.flowbuilder.view;
 import com.google.gson.JsonSyntaxException;
 import com.qualcomm.flowbuilder.eventbus.QcEventBus;
 import com.qualcomm.flowbuilder.util.DialogsUtil;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 import com.qualcomm.triage.chipset.TriageJsonParser;
 
 import java.io.File;

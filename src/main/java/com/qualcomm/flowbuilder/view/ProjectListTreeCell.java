@@ -15,7 +15,7 @@ import com.qualcomm.flowbuilder.eventbus.events.RenameDirectoryEvent;
 import com.qualcomm.flowbuilder.eventbus.events.TabListEvent;
 import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.FileUtils;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

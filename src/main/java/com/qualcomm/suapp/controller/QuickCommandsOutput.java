@@ -234,7 +234,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
       runNextCommand();
     } else {
       running = false;
-      QcEventBus.post(new QuickCommandStopEvent(id));
+      Platform.runLater(() -> QcEventBus.post(new QuickCommandStopEvent(id)));
     }
   }
 

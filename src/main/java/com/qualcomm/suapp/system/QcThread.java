@@ -3,7 +3,7 @@ package com.qualcomm.suapp.system;
 import com.qualcomm.suapp.controller.DeviceChoiceController;
 import com.qualcomm.suapp.eventbus.QcEventBus;
 import com.qualcomm.suapp.eventbus.events.ErrorEvent;
-import com.qualcomm.suapp.util.EncodingUtil;
+import com.qualcomm.flowbuilder.util.EncodingUtil;
 import com.qualcomm.suapp.util.OSUtils;
 
 import java.io.BufferedReader;

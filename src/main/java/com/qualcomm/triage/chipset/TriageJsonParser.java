@@ -121,7 +121,7 @@ public class TriageJsonParser {
         writer.close();
     }
 
-    public static Object fromJson(Class<?> bean, InputStream inputFile) throws IOException {
+    public static <T> T fromJson(Class<T> bean, InputStream inputFile) throws IOException {
 
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         StringBuilder stringBuilder = new StringBuilder();
@@ -134,7 +134,7 @@ public class TriageJsonParser {
 			}
 		}
 		String jsonFile = stringBuilder.toString();
-		Object object = gson.fromJson(jsonFile, bean);
+		T object = gson.fromJson(jsonFile, bean);
 		return object;
 	}
 

@@ -3,7 +3,7 @@ package com.qualcomm.flowbuilder.controller.dialog;
 import com.qualcomm.flowbuilder.model.Property;
 import com.qualcomm.flowbuilder.util.DeleteCustomCell;
 import com.qualcomm.flowbuilder.util.DialogsUtil;
-import com.qualcomm.flowbuilder.util.JavaFxUtil;
+import com.qualcomm.suapp.util.JavaFxUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

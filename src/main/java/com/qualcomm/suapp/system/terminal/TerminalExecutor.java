@@ -1,7 +1,7 @@
 package com.qualcomm.suapp.system.terminal;
 
 import com.qualcomm.suapp.system.QcRuntime;
-import com.qualcomm.suapp.util.EncodingUtil;
+import com.qualcomm.flowbuilder.util.EncodingUtil;
 import com.qualcomm.suapp.util.OSUtils;
 
 import java.io.BufferedReader;
