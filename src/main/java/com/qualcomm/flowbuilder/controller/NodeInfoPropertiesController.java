@@ -245,6 +245,10 @@ public class NodeInfoPropertiesController {
     // This clears the selection so a later click outside the rows cannot reopen a dialog for the
     // old row.
     propertiesTableView.getSelectionModel().clearSelection();
+    // Every caller has just stored an edited value, so the node's diagram now has changes.
+    if (draggableNode != null && draggableNode.getWorkspaceController() != null) {
+      draggableNode.getWorkspaceController().setHasChanges(true);
+    }
     Stage stage = JavaFxUtil.getStage(event);
     if (stage != null) {
       stage.close();

@@ -95,7 +95,7 @@ public class NodePropertiesController implements ActionController.CommandClickLi
   @Override
   public void notifyActionLinkDelete(NodeLink link) {
     LinkInfoPropertiesController controller = LinkInfoPropertiesController.get();
-    if (controller.getId().equals(link.getId())) {
+    if (controller.getId() == null || controller.getId().equals(link.getId())) {
       nodeScrollPane.setContent(null);
     }
   }

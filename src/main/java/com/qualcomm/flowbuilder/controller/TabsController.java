@@ -14,6 +14,7 @@ import com.qualcomm.flowbuilder.eventbus.events.ProjectListEvent;
 import com.qualcomm.flowbuilder.eventbus.events.SaveAllEvent;
 import com.qualcomm.flowbuilder.eventbus.events.TabListEvent;
 import com.qualcomm.flowbuilder.model.triage.LinkInfo;
+import com.qualcomm.flowbuilder.model.triage.OptionType;
 import com.qualcomm.flowbuilder.model.triage.PortInfo;
 import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
 import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
@@ -307,6 +308,12 @@ public class TabsController {
 			parseSchemeOptions(message.getText(), message.getId(), Collections.singletonList(message.getNoOption()),
 					schemeFlow);
 
+			// The links from the message to its options carry which one is yes and which is no.
+			Long yesId = message.getYesOption() != null ? message.getYesOption().getId() : null;
+			schemeFlow.getLinkList().stream().filter(link -> link.getSrcPort().getNodeId() == message.getId())
+					.forEach(link -> link.setOptionType(Long.valueOf(link.getDstPort().get(0).getNodeId()).equals(yesId)
+							? OptionType.YESOPTION : OptionType.NOOPTION));
+
 			message.setYesOption(null);
 			message.setNoOption(null);
 
@@ -343,8 +350,8 @@ public class TabsController {
 		// Consuming the event keeps the tab open. Tabs are removed only from the dialog callbacks
 		// below.
 		event.consume(); //to validate before close
-		if (this.getCurrentNodeTab() != null) {
-			Node node = this.getCurrentNodeTab().getContent();
+		if (event.getSource() != null) {
+			Node node = ((Tab) event.getSource()).getContent();
 			if (node != null) {
 				WorkspaceController controller = (WorkspaceController) node.getUserData();
 				if (controller != null) {

@@ -192,7 +192,9 @@ public class WorkspaceController extends AnchorPane {
                 }
             } else if (obj instanceof NodeLink) {
                 LinkInfo linkInfo = (new LinkAdapterImpl()).parse((NodeLink) obj);
-                schemeFlow.getLinkList().add(linkInfo);
+                // Links are put at index 0 of the drawer, so they sit there newest first. Adding
+                // each at the front keeps the order they were made or read in.
+                schemeFlow.getLinkList().add(0, linkInfo);
             }
         });
 
@@ -447,6 +449,7 @@ public class WorkspaceController extends AnchorPane {
                         // Link ids are matched without regard to case.
                         if (nodeLink.getId().equalsIgnoreCase(event.getLinkId())) {
                             nodeLink.setOptionTypeLabel(event.getOptionType());
+                            this.hasChanges = true;
                         }
                     }
                 });

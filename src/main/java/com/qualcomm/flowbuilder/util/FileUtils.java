@@ -905,7 +905,7 @@ public class FileUtils {
      * @return true when found invalid char
      */
     public static boolean isThereInvalidFileCharacter(String name) {
-        Pattern p = Pattern.compile("[^[/:*?\"<>|]]", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("[/:*?\"<>|]", Pattern.CASE_INSENSITIVE);
         return p.matcher(name).find();
     }
 }

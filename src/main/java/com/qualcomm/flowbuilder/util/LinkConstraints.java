@@ -42,12 +42,12 @@ public class LinkConstraints {
         else if (sourceNode.getNodeType() == DragIconTriage.Message && destNode.getNodeType() != DragIconTriage.Option)
             linkError = "linkNotValid";
             // message node can be linked with only 2 nodes
-        else if (sourceNode.getNodeName().equalsIgnoreCase(DragIconTriage.Message.name())
+        else if (sourceNode.getNodeType() == DragIconTriage.Message
                 && linkList.stream().filter(f -> f.getSrcPort().getNodeId() == sourceNode.getNodeId()).collect(Collectors.toList()).size() == 2)
             linkError = "messageAlreadyHaveTwoLinks";
             // message node can be linked with only one option node
-        else if (sourceNode.getNodeName().equalsIgnoreCase(DragIconTriage.Message.name())
-                && destNode.getNodeName().equalsIgnoreCase(DragIconTriage.Option.name())
+        else if (sourceNode.getNodeType() == DragIconTriage.Message
+                && destNode.getNodeType() == DragIconTriage.Option
                 && linkList.stream().anyMatch(link -> link.getSrcPort().getNodeId() == destNode.getNodeId()))
             linkError = "optionAlreadyLinked";
         // An empty result is the only signal of success, so every rejection must set a non-empty

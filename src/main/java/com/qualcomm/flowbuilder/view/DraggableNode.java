@@ -165,8 +165,9 @@ public class DraggableNode extends AnchorPane {
     }
 
     private void userDataLocation(Point2D p) {
-        // The drop position is stored in parent coordinates. getNode() copies it into the model.
-        setUserData(getParent().sceneToLocal(p));
+        // The node's position (the drop point less the grab offset, as in relocateToPoint) is
+        // stored in parent coordinates. getNode() copies it into the model.
+        setUserData(getParent().sceneToLocal(p).subtract(mDragOffset));
     }
 
     private void buildNodeDragHandlers() {
@@ -420,6 +421,10 @@ public class DraggableNode extends AnchorPane {
     Double getContentViewWidth() {
         Double width = leftLink.getPrefWidth() + rightLink.getPrefWidth() + content.getPrefWidth();
         return width;
+    }
+
+    public WorkspaceController getWorkspaceController() {
+        return workspaceController;
     }
 
     public void setNodeTitle(String name) {

@@ -110,7 +110,7 @@ public class NodeLink extends AnchorPane {
         Circle middleCircle = getMiddleCircle(source, target);
 
         nodeLink.startXProperty().bind(Bindings.add(source.layoutXProperty(), ((double) source.getContentViewWidth() / 2)));
-        nodeLink.startYProperty().bind(Bindings.add(source.layoutYProperty(), ((double) source.getContentViewWidth() / 2)));
+        nodeLink.startYProperty().bind(Bindings.add(source.layoutYProperty(), ((double) source.getContentViewHeight() / 2)));
 
         // The segments follow the circle through its layout properties, because dragging moves it
         // with relocate. That changes layoutX/Y, not centerX/Y.
@@ -122,7 +122,7 @@ public class NodeLink extends AnchorPane {
 
 
         nodeLink2.endXProperty().bind(Bindings.add(target.layoutXProperty(), ((double) target.getContentViewWidth() / 2)));
-        nodeLink2.endYProperty().bind(Bindings.add(target.layoutYProperty(), ((double) target.getContentViewWidth() / 2)));
+        nodeLink2.endYProperty().bind(Bindings.add(target.layoutYProperty(), ((double) target.getContentViewHeight() / 2)));
 
 
         source.registerLink(this.getId());

@@ -624,6 +624,7 @@ public class ActionListController
                     Stage stage = JavaFxUtil.getStage(clickEvent);
 
                     if (stage != null) {
+                        mCommandController.handleConfirmedAutoConnect(command);
                         delegateCommand(command);
                         stage.close();
                     }
@@ -632,6 +633,7 @@ public class ActionListController
 
             confirmDialogController.show();
         } else {
+            mCommandController.handleConfirmedAutoConnect(command);
             delegateCommand(command);
         }
     }
@@ -658,12 +660,11 @@ public class ActionListController
                 continue;
             }
 
-            // index pairs each map entry with a parameter property by position in the map's
-            // iteration order. Entries past the end of the properties list are substituted without
-            // any check.
-            int index = 0;
+            // Each map entry "{params-N}" is checked against parameter property N. Entries past the
+            // end of the properties list are substituted without any check.
             for (final HashMap.Entry<String, String> entry : hashMap.entrySet()) {
                 String input = entry.getValue();
+                final int index = Integer.parseInt(entry.getKey().replaceAll("[^0-9]", ""));
 
                 if (command.getParametersProperties() != null && command.getParametersProperties().size() > index) {
 
@@ -677,7 +678,7 @@ public class ActionListController
                             return;
                         }
 
-                        input = pathValidate(currentCommand, input);
+                        input = pathValidate(currentCommand, entry.getKey(), input);
                     } else if (command.getParametersProperties().get(index).getType() == ParamType.FILE) {
                         final File file = new File(input);
 
@@ -687,7 +688,6 @@ public class ActionListController
                         }
                     }
                 }
-                index++;
                 // With SEMICOLON_PARAM, every entry adds its split lines to the result, and the
                 // template line itself is never added. Without it, all entries are replaced into
                 // one line, which is added once.
@@ -740,11 +740,11 @@ public class ActionListController
     }
 
     // Appends a path separator when the placeholder is directly followed by an alphanumeric character.
-    private String pathValidate(String currentCommand, String input) {
-        // Example: with "ls {params}logs" and input "/tmp", the next character 'l' is
-        // alphanumeric, so "/tmp" plus the separator is returned. When "{params}" ends the line,
-        // the input is returned unchanged.
-        int nextCharIndex = currentCommand.indexOf("{params}") + "{params}".length();
+    private String pathValidate(String currentCommand, String key, String input) {
+        // Example: with "ls {params-0}logs" and input "/tmp", the next character 'l' is
+        // alphanumeric, so "/tmp" plus the separator is returned. When the placeholder ends the
+        // line, the input is returned unchanged.
+        int nextCharIndex = currentCommand.indexOf(key) + key.length();
         if (nextCharIndex >= currentCommand.length()) {
             return input;
         }

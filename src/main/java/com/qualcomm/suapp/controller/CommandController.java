@@ -126,13 +126,30 @@ public class CommandController implements CommandAttributesInterface {
                         handleConfirmationCommand(command);
                         break;
                     case FASTBOOT_AUTO_CONNECT:
-                        handleAutoConnect(true, AutoConnectEvent.AutoConnectType.FASTBOOT);
+                        // A command that asks for confirmation posts it once the user confirms.
+                        if (!command.getAttributes().contains(Attributes.CONFIRMATION_COMMAND)) {
+                            handleAutoConnect(true, AutoConnectEvent.AutoConnectType.FASTBOOT);
+                        }
                         break;
                     case REBOOT_AUTO_CONNECT:
-                        handleAutoConnect(false, AutoConnectEvent.AutoConnectType.REBOOT);
+                        if (!command.getAttributes().contains(Attributes.CONFIRMATION_COMMAND)) {
+                            handleAutoConnect(false, AutoConnectEvent.AutoConnectType.REBOOT);
+                        }
                         break;
                 }
             }
+        }
+    }
+
+    /**
+     * Posts the auto connect events of a confirmed command.
+     */
+    void handleConfirmedAutoConnect(CommandModel command) {
+        if (command.getAttributes().contains(Attributes.FASTBOOT_AUTO_CONNECT)) {
+            handleAutoConnect(true, AutoConnectEvent.AutoConnectType.FASTBOOT);
+        }
+        if (command.getAttributes().contains(Attributes.REBOOT_AUTO_CONNECT)) {
+            handleAutoConnect(false, AutoConnectEvent.AutoConnectType.REBOOT);
         }
     }
 

@@ -158,7 +158,9 @@ public class DeviceChoiceController {
      */
     @FXML
     private void initialize() {
-        // Device polling starts as soon as the view is loaded, once per second.
+        // Device polling starts as soon as the view is loaded, once per second. The known set is
+        // forgotten, so the first poll fills this new list view.
+        devicesConnected = null;
         initTimerTask(ONE_SECOND_DELAY);
         loadEnableButton();
         preparePatterns();
@@ -601,7 +603,7 @@ public class DeviceChoiceController {
                 // changed there.
                 Platform.runLater(() -> {
                     List<Device> listToUpdate = new ArrayList<>(devicesConnected.values());
-                    listToUpdate.sort(Comparator.comparing(Device::getDeviceName));
+                    listToUpdate.sort(Comparator.comparing(Device::getDeviceName, Comparator.nullsFirst(Comparator.naturalOrder())));
                     loadListView(listToUpdate);
                 });
             }

@@ -266,7 +266,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
           runNextCommand();
         }
       } else if (TabMenuEvent.Option.STOP.equals(option) && running) {
-        QcRuntime.get().stopCommand(commandThread);
+        stopCommand();
         running = false;
       }
     }

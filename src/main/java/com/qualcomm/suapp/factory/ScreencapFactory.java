@@ -20,7 +20,7 @@ public class ScreencapFactory {
 			return null;
 		}
 		// Second resolution only; two captures in the same second get the same file name.
-		String date = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+		String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String fileName = "screencap-" + date + ".png";
 		List<String> commands = new ArrayList<>();
 		// The device file name is fixed, so each pull must follow its own capture.

@@ -35,7 +35,7 @@ public class SystraceJellyBeanUpper implements SystraceCommand {
 			.put("idle", "idle").put("disk", "disk").put("load", "load").put("sync", "sync").put("workq", "workq")
 			.build();
 	private List<String> selectedTags;
-	private static StringBuilder cmdBuilder;
+	private StringBuilder cmdBuilder;
 
 	/**
 	 * Constructor to initialize the systrace with the selected tags
@@ -60,17 +60,18 @@ public class SystraceJellyBeanUpper implements SystraceCommand {
 	@Override
 	public CommandModel generate() {
 		// Null tags still give a command with only the fixed options; unknown tag names are
-		// skipped.
+		// skipped. Tags go to a copy, so each call gives the same command.
+		final StringBuilder cmd = new StringBuilder(cmdBuilder);
 		if (selectedTags != null) {
 			selectedTags.forEach((tag) -> {
 				String tagValue = tags.get(tag);
 				if (tagValue != null && !tagValue.isEmpty()) {
-					cmdBuilder.append(tagValue + " ");
+					cmd.append(tagValue + " ");
 				}
 			});
 		}
 		List<String> commands = new ArrayList<>();
-		commands.add(cmdBuilder.toString());
+		commands.add(cmd.toString());
 		CommandModel model = new CommandModel();
 		model.setCommandName(ResourceBundle.getBundle("resources/strings").getString("systrace"));
 		model.setCommands(commands);

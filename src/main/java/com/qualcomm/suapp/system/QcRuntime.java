@@ -1,11 +1,7 @@
 package com.qualcomm.suapp.system;
 
 import com.qualcomm.suapp.util.OSUtils;
-import com.sun.jna.Pointer;
-import com.sun.jna.platform.win32.Kernel32;
-import com.sun.jna.platform.win32.WinNT;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -114,32 +110,15 @@ public class QcRuntime implements QcThreadStateListener {
 	}
 
 	/**
-	 * The pid is read by reflection from the private field of the JDK process class. On Windows
-	 * the "handle" field is turned into a pid through Kernel32.GetProcessId; on Unix the "pid"
-	 * field is read. Any failure leaves INVALID_PID.
+	 * The pid is read through Process.pid(). Any failure leaves INVALID_PID.
 	 */
 	private int getPid(Process process) {
 		int pid = INVALID_PID;
 
 		if (process != null) {
-			if (process.getClass().getName().equals("java.lang.Win32Process") ||
-					process.getClass().getName().equals("java.lang.ProcessImpl")) {
-				try{
-					Field f = process.getClass().getDeclaredField("handle");
-					f.setAccessible(true);
-					long handleValue = f.getLong(process);
-					Kernel32 kernel = Kernel32.INSTANCE;
-					WinNT.HANDLE handle = new WinNT.HANDLE();
-					handle.setPointer(Pointer.createConstant(handleValue));
-					pid = kernel.GetProcessId(handle);
-				} catch (Throwable ignored) {}
-			} else if (process.getClass().getName().equals("java.lang.UNIXProcess")) {
-				try {
-					Field f = process.getClass().getDeclaredField("pid");
-					f.setAccessible(true);
-					pid = f.getInt(process);
-				} catch (Throwable ignored) {}
-			}
+			try {
+				pid = (int) process.pid();
+			} catch (Throwable ignored) {}
 		}
 
 		return pid;

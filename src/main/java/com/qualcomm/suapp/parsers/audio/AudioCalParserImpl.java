@@ -2,6 +2,7 @@ package com.qualcomm.suapp.parsers.audio;
 
 import com.qualcomm.suapp.eventbus.QcEventBus;
 import com.qualcomm.suapp.eventbus.events.CleanWorkspaceEvent;
+import com.qualcomm.suapp.eventbus.events.ErrorEvent;
 import com.qualcomm.suapp.parsers.StrategyParser;
 import com.qualcomm.suapp.parsers.TemplateParser;
 import com.qualcomm.suapp.util.LoadFile;
@@ -34,7 +35,7 @@ public class AudioCalParserImpl extends TemplateParser {
       fileHexContent = readFile(file.getPath());
       fileLength = (int) file.length();
     } catch (IOException e) {
-      QcEventBus.post(new Error("There is something wrong with the selected file"));
+      QcEventBus.post(new ErrorEvent("There is something wrong with the selected file"));
     }
   }
 
@@ -106,12 +107,12 @@ public class AudioCalParserImpl extends TemplateParser {
         // Any other file size is not supported
         default:
           // Returns true with an empty result, so nothing is dispatched.
-          QcEventBus.post(new Error("The audio.cal file size should be 8 or 16 bytes"));
+          QcEventBus.post(new ErrorEvent("The audio.cal file size should be 8 or 16 bytes"));
           break;
       }
     } catch (Exception e) {
       // Returning false skips dispatch even if some lines were already added to result.
-      QcEventBus.post(new Error("Error parsing the audio.cal file."));
+      QcEventBus.post(new ErrorEvent("Error parsing the audio.cal file."));
       return false;
     }
     return true;

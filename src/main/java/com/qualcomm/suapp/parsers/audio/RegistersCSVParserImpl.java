@@ -18,10 +18,9 @@ import java.util.regex.Pattern;
 @StrategyParser.ParserInfo(name = "REGISTER_CSV")
 public class RegistersCSVParserImpl extends TemplateParser {
   /**
-   * Needs "0x" plus decimal digits only, then ";" or ",", then "0x"; a hex letter right before the
-   * separator makes the line skip.
+   * Needs "0x" plus hex digits, then ";" or ",", then "0x".
    */
-  private static final String CSV_SEMICOLON_FILTER = "0x\\d*[;,]0x\\d*";
+  private static final String CSV_SEMICOLON_FILTER = "0x[0-9a-f]*[;,]0x[0-9a-f]*";
   // characters that could break out of the quoted shell command
   private static final Pattern UNSAFE_SHELL_CHARS = Pattern.compile("['\"`$\\\\]");
 
