@@ -1,7 +1,12 @@
 package com.qualcomm.testsupport;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -121,5 +126,36 @@ public final class Fx {
             Optional<Stage> stage = windowsWith(selector).stream().reduce((a, b) -> b);
             return (T) stage.get().getScene().getRoot().lookup(selector);
         });
+    }
+
+    /** Fires a primary single click on the node (the handlers see the node as the source). */
+    public static void click(Node node) {
+        run(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true,
+                null)));
+    }
+
+    /**
+     * Drags with the real pointer (the toolkit's Robot) from one screen point to another, so the
+     * platform's drag-and-drop runs as it does for a user. Needs the target window on top.
+     */
+    public static void drag(Point2D from, Point2D to) {
+        Robot robot = call(Robot::new);
+        run(() -> robot.mouseMove(from));
+        sleep(150);
+        run(() -> robot.mousePress(MouseButton.PRIMARY));
+        sleep(150);
+        for (int i = 1; i <= 10; i++) {
+            Point2D p = from.add(to.subtract(from).multiply(i / 10.0));
+            // During a drag-and-drop the FX thread runs the platform's drag loop, which still runs
+            // these tasks; waiting for them here is not needed.
+            Platform.runLater(() -> robot.mouseMove(p));
+            sleep(60);
+        }
+        sleep(200);
+        Platform.runLater(() -> robot.mouseMove(to));
+        sleep(200);
+        Platform.runLater(() -> robot.mouseRelease(MouseButton.PRIMARY));
+        sleep(400);
     }
 }
