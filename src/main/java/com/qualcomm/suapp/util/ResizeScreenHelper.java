@@ -273,6 +273,14 @@ public class ResizeScreenHelper {
 								}
 							}
 						}
+						// GTK resizes a transparent window only when its width and height reach it
+						// together, so both are set again within the same pulse.
+						double width = stage.getWidth();
+						double height = stage.getHeight();
+						stage.setWidth(width + 1);
+						stage.setHeight(height + 1);
+						stage.setWidth(width);
+						stage.setHeight(height);
 					}
 					break;
 				// The min and max limits are fully applied only here. While a drag is in progress,
