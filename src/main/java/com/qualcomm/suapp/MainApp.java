@@ -9,6 +9,7 @@ import com.qualcomm.suapp.controller.WorkspaceController;
 import com.qualcomm.suapp.system.QcShutdownHook;
 import com.qualcomm.suapp.util.AppLock;
 import com.qualcomm.suapp.util.OSUtils;
+import com.qualcomm.suapp.util.ResizeScreenHelper;
 import com.sun.javafx.util.Utils;
 
 import java.awt.AWTException;
@@ -66,6 +67,9 @@ public class MainApp extends Application
             initActionList();
             initDeviceStatus();
             initWorkspace();
+            // The border-resize handlers were attached when the toolbar was created, before these
+            // parts were in the scene; the parts consume mouse events, so they need them too.
+            ResizeScreenHelper.prepareStageListeners(this.primaryStage);
             setUpIcons();
 
         }

@@ -560,10 +560,10 @@ public class FileUtils {
     }
 
     /**
-     * Checks the first readable use case of the directory list for nodes without link
+     * Checks every readable use case of the directory list for nodes without link
      *
      * @param projectFile file or folder name
-     * @return true when that use case has no node without link
+     * @return true when no use case has a node without link
      *
      */
     public static boolean validateListFiles(File projectFile) {
@@ -572,19 +572,21 @@ public class FileUtils {
             fullDiagramFiles.add(projectFile);
         }
 
-        // Only the first file that parses to a non-null flow decides the result. A parse failure
-        // returns false, and so does a list with no parseable file.
+        // Every file that parses to a non-null flow is checked. A node without link or a parse
+        // failure returns false, and so does a list with no parseable file.
+        boolean checked = false;
         for (File diagramFile : fullDiagramFiles) {
             SchemeFlow schemeFlow;
             try {
                 schemeFlow = TriageJsonParser.fromJson(SchemeFlow.class, new FileInputStream(diagramFile));
                 if (schemeFlow == null) continue;
-                return !hasNodesWithoutLink(schemeFlow);
+                if (hasNodesWithoutLink(schemeFlow)) return false;
+                checked = true;
             } catch (Exception e) {
                 return false;
             }
         }
-        return false;
+        return checked;
     }
 
     /**

@@ -198,9 +198,10 @@ public class FileUtils {
      * @return true, if successful
      */
     public static boolean zipLogFile() {
-        // The backup folder must exist before the zip is written into it. The four logs are copied
-        // into the log folder first, so the zip holds their current contents.
+        // The backup and log folders must exist before the logs are copied and zipped. The four
+        // logs are copied into the log folder first, so the zip holds their current contents.
         checkBackupFolder();
+        checkLogFolder();
         backupFile(LOG_FILE_NAME);
         backupFile(USER_ACTIONS_FILE_NAME);
         backupFile(LOGCAT_LOG_FILE_NAME);
@@ -329,7 +330,7 @@ public class FileUtils {
             return true;
         }
         final File file = new File(logFolder);
-        return file.exists() && !file.isDirectory() && file.list().length > 0;
+        return !(file.exists() && file.isDirectory() && file.list().length > 0);
     }
 
     /**

@@ -45,7 +45,7 @@ public class NumberTextFieldFilter implements EventHandler<KeyEvent> {
             String character = event.getCharacter();
 
             // Check if the param is matched with regular expression or not.
-            if (txtField == null || !matches(character) || (maxLength != null && txtField.getText().length() > maxLength)) {
+            if (txtField == null || !matches(character) || (maxLength != null && txtField.getText().length() >= maxLength)) {
                 // If not matched, then consume the event
                 event.consume();
             }

@@ -117,8 +117,12 @@ public class FinderDialogController {
     							dialogStage.setOpacity(1.0);
     	    });
     		
+    		// Closing by any path (Esc on the toolbar too) releases the dialog, so the next find
+    		// opens a new one.
+    		dialogStage.setOnHidden(event -> finish());
+    		
     		// Set before showAndWait because that call does not return until the dialog closes. It
-    		// is cleared only by finish().
+    		// is cleared by finish().
     		isDialogOpen = true;
     		dialogStage.showAndWait();
 	    });    

@@ -111,16 +111,19 @@ public class TerminalController {
             if (listSize != 0) {
                 output.scrollTo(listSize);
             }
+            // The tab content is a layout root, and JavaFX 21 can leave an ancestor marked dirty
+            // after a tab switch (JDK-8360940), so a layout request from here may never reach a
+            // pulse. Laying out the console directly, once the list has taken the change, shows
+            // it at once.
+            Platform.runLater(terminalContainer::layout);
         });
 
         output.setCellFactory(cell -> new ListCell<String>() {
             @Override
             public void updateItem(String element, boolean empty) {
-                Platform.runLater(() -> {
-                    super.updateItem(element, empty);
-                    setText(empty ? "" : ((element != null) ? element : ""));
-                    setGraphic(null);
-                });
+                super.updateItem(element, empty);
+                setText(empty ? "" : ((element != null) ? element : ""));
+                setGraphic(null);
             }
         });
     }
@@ -249,6 +252,7 @@ public class TerminalController {
                 if (!text.isEmpty() && !System.lineSeparator().equals(text) && !text.contains(EXTEND_CMD)) {
                     String currentDir = text + OSUtils.getTerminalDirSeparator();
                     updateUserDir(currentDir);
+                    terminalContainer.layout();
                 } else {
                     String extendedCDCmd = EXTEND_CMD + OSUtils.getCurrentDirCommand();
                     append(text.replace(extendedCDCmd, ""));
