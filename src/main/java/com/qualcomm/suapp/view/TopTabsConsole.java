@@ -43,19 +43,18 @@ public class TopTabsConsole {
                 // Scrolls to the end after every change to the items. An empty list is skipped.
                 listView.scrollTo(listSize);
             }
+            // After a tab switch JavaFX 21 can leave an ancestor marked dirty (JDK-8360940), so a
+            // layout request from the list may never reach a pulse; the list is laid out directly.
+            Platform.runLater(listView::layout);
         });
 
         listView.setCellFactory(view -> new ListCell<String>() {
             @Override
             public void updateItem(String element, boolean empty) {
-                // The update is deferred with runLater, so the cell text is set on a later pass of
-                // the FX thread.
-                Platform.runLater(() -> {
-                    super.updateItem(element, empty);
-                    // Empty or null cells show "" so a reused cell keeps no stale text.
-                    setText(empty ? "" : element != null ? element : "");
-                    setGraphic(null);
-                });
+                super.updateItem(element, empty);
+                // Empty or null cells show "" so a reused cell keeps no stale text.
+                setText(empty ? "" : element != null ? element : "");
+                setGraphic(null);
             }
         });
         // MULTIPLE mode lets Finder select several matches and lets copy and cut take several

@@ -8,6 +8,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -97,12 +99,21 @@ class ChipsetMenuTest {
             }
         }
         SmartUtilityProperties.setProperty("execution_mode", "");
+        // A visit to the console tab first: the actions list must still be drawn afterwards.
+        TabPane tabs = Fx.call(() -> (TabPane) main.getScene().lookup("#output-tabs"));
+        Fx.run(() -> tabs.getSelectionModel().select(1));
+        Fx.sleep(300);
+        Fx.run(() -> tabs.getSelectionModel().select(0));
+        Fx.sleep(300);
 
         clickIssue(main, "AUDIO", "No sound from speaker");
         answerYes();
         Fx.waitUntil("action items", () -> items(main, "#actionsContent").equals(Arrays.asList(
                 "Open 'Speaker checks' and run the commands from top to bottom.",
                 "Use 'Collect audio state' or 'Audio state in one shell' to gather the device state.")));
+        Fx.waitUntil("action items drawn", () -> main.getScene().lookup("#actionsContent").lookupAll(".list-cell")
+                .stream().anyMatch(cell -> "Open 'Speaker checks' and run the commands from top to bottom."
+                        .equals(((ListCell<?>) cell).getText())));
         assertEquals(Arrays.asList("Speaker checks", "Collect audio state", "Audio state in one shell"), names(main));
         assertEquals("online", SmartUtilityProperties.getProperty("execution_mode"));
 
