@@ -3,7 +3,6 @@ package com.qualcomm.flowbuilder;
 import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.FileUtils;
 import com.qualcomm.testsupport.Fx;
-import com.sun.javafx.application.HostServicesDelegate;
 import javafx.application.HostServices;
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,25 +76,7 @@ class FlowBuilderStartTest {
     void helpHandsTheHelpPageToTheHostDocumentOpener() throws Exception {
         List<String> opened = new ArrayList<>();
         HostServices hostServices = app.getHostServices();
-        Field delegate = HostServices.class.getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        Object original = delegate.get(hostServices);
-        delegate.set(hostServices, new HostServicesDelegate() {
-            @Override
-            public String getCodeBase() {
-                return "";
-            }
-
-            @Override
-            public String getDocumentBase() {
-                return "";
-            }
-
-            @Override
-            public void showDocument(String uri) {
-                opened.add(uri);
-            }
-        });
+        Object original = Fx.recordDocuments(hostServices, opened);
         try {
             Fx.run(() -> {
                 MenuBar menuBar = (MenuBar) stage.getScene().lookup(".menu-bar");
@@ -104,7 +84,7 @@ class FlowBuilderStartTest {
                         .filter(i -> "openHelp".equals(i.getId())).findFirst().ifPresent(MenuItem::fire);
             });
         } finally {
-            delegate.set(hostServices, original);
+            Fx.setHostDelegate(hostServices, original);
         }
         File help = new File(System.getProperty("user.dir"), ".flowbuilderhelp" + File.separator + "index.html");
         assertEquals(List.of(help.getPath()), opened);

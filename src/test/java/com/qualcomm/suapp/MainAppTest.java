@@ -6,7 +6,6 @@ import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.suapp.util.AppLock;
 import com.qualcomm.suapp.util.ResizeScreenHelper;
 import com.qualcomm.testsupport.Fx;
-import com.sun.javafx.application.HostServicesDelegate;
 import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -29,8 +28,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -62,23 +59,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * S20 run suapp in a second process, as a user starts it. The public helpers here are used by the
  * other suapp test classes of these jobs.
  */
-public class MainAppTest {
+public class MainAppTest extends WithMainWindow {
 
     public static final ResourceBundle STRINGS = ResourceBundle.getBundle("resources/strings");
-
-    private static List<Window> before;
-    private static Stage main;
-
-    @BeforeAll
-    static void startApp() {
-        before = openWindows();
-        main = startMain();
-    }
-
-    @AfterAll
-    static void closeApp() {
-        closeWindowsOpenedSince(before);
-    }
 
     /**
      * Starts suapp's main window as MainApp.start does. The toolbar and its window helpers are
@@ -86,11 +69,26 @@ public class MainAppTest {
      * gets its own.
      */
     public static Stage startMain() {
+        return startMain(() -> {
+            setStatic(ToolbarController.class, "instance", null);
+            setStatic(ResizeScreenHelper.class, "resizeListener", null);
+        });
+    }
+
+    /**
+     * Starts suapp's main window with the shipped default chipset (Android 12, sm8150), after
+     * forget has dropped the singletons that the caller needs fresh.
+     */
+    public static Stage startMain(Runnable forget) {
         Fx.start();
         SmartUtilityProperties.setProperty("current_android_version", "12");
         SmartUtilityProperties.setProperty("current_chipset", "sm8150.json");
-        setStatic(ToolbarController.class, "instance", null);
-        setStatic(ResizeScreenHelper.class, "resizeListener", null);
+        forget.run();
+        return showMain();
+    }
+
+    /** Starts the real main class on a new stage, as the launcher does, and waits for its window. */
+    public static Stage showMain() {
         Stage stage = Fx.call(Stage::new);
         Fx.run(() -> new MainApp().start(stage));
         Fx.waitUntil("main window", () -> stage.isShowing() && stage.getScene().lookup("#deviceStatus") != null);
@@ -260,24 +258,7 @@ public class MainAppTest {
         Field hostField = ToolbarController.class.getDeclaredField("hostServices");
         hostField.setAccessible(true);
         HostServices host = (HostServices) hostField.get(ToolbarController.get(null));
-        Field delegate = HostServices.class.getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        delegate.set(host, new HostServicesDelegate() {
-            @Override
-            public String getCodeBase() {
-                return "";
-            }
-
-            @Override
-            public String getDocumentBase() {
-                return "";
-            }
-
-            @Override
-            public void showDocument(String uri) {
-                opened.add(uri);
-            }
-        });
+        Fx.recordDocuments(host, opened);
         fire(menuItem(main, "openHelp"));
         Path help = Paths.get(System.getProperty("user.dir"), ".help", "index.html");
         assertEquals(Arrays.asList(help.toString()), opened);

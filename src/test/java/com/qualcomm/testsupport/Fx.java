@@ -1,5 +1,7 @@
 package com.qualcomm.testsupport;
 
+import com.sun.javafx.application.HostServicesDelegate;
+import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
@@ -11,6 +13,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -126,6 +129,49 @@ public final class Fx {
             Optional<Stage> stage = windowsWith(selector).stream().reduce((a, b) -> b);
             return (T) stage.get().getScene().getRoot().lookup(selector);
         });
+    }
+
+    /**
+     * Gives the host services a stand-in document opener that records each address it is asked
+     * to show in opened; returns the original opener (for setHostDelegate).
+     */
+    public static Object recordDocuments(HostServices host, List<String> opened) {
+        Object original;
+        try {
+            Field field = HostServices.class.getDeclaredField("delegate");
+            field.setAccessible(true);
+            original = field.get(host);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        setHostDelegate(host, new HostServicesDelegate() {
+            @Override
+            public String getCodeBase() {
+                return "";
+            }
+
+            @Override
+            public String getDocumentBase() {
+                return "";
+            }
+
+            @Override
+            public void showDocument(String uri) {
+                opened.add(uri);
+            }
+        });
+        return original;
+    }
+
+    /** Puts the document opener (the original one from recordDocuments) into the host services. */
+    public static void setHostDelegate(HostServices host, Object delegate) {
+        try {
+            Field field = HostServices.class.getDeclaredField("delegate");
+            field.setAccessible(true);
+            field.set(host, delegate);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Fires a primary single click on the node (the handlers see the node as the source). */

@@ -79,16 +79,27 @@ class DiagramCanvasTest {
 
     @BeforeAll
     static void startApp() {
+        dir = freshWorkspaceDir("canvasTest");
+        stage = startFlowBuilder();
+        tabs = TabsController.getInstance();
+    }
+
+    /** An empty folder of this name in flowbuilder's workspace, with no chipset to edit set. */
+    static File freshWorkspaceDir(String name) {
         Fx.start();
         FlowBuilderProperties.setProperty("chipset_to_edit", "");
-        dir = new File(FileUtils.WORKSPACE_PATH, "canvasTest");
-        FileUtils.deleteDirectoryAndContent(dir);
-        dir.mkdirs();
+        File fresh = new File(FileUtils.WORKSPACE_PATH, name);
+        FileUtils.deleteDirectoryAndContent(fresh);
+        fresh.mkdirs();
+        return fresh;
+    }
+
+    /** Starts flowbuilder's main class on a new stage and waits for its project tree. */
+    static Stage startFlowBuilder() {
         QFlowBuilderMainApp app = new QFlowBuilderMainApp();
         Fx.run(() -> app.start(new Stage()));
         javafx.scene.Node tree = Fx.waitForNode("#exp-menu");
-        stage = Fx.call(() -> (Stage) tree.getScene().getWindow());
-        tabs = TabsController.getInstance();
+        return Fx.call(() -> (Stage) tree.getScene().getWindow());
     }
 
     @AfterAll
@@ -338,18 +349,18 @@ class DiagramCanvasTest {
         return w;
     }
 
-    private static List<DraggableNode> nodes(WorkspaceController w) {
+    static List<DraggableNode> nodes(WorkspaceController w) {
         return w.getWorkspaceDrawer().getChildren().stream().filter(c -> c instanceof DraggableNode)
                 .map(c -> (DraggableNode) c).collect(Collectors.toList());
     }
 
-    private static List<NodeLink> links(WorkspaceController w) {
+    static List<NodeLink> links(WorkspaceController w) {
         return w.getWorkspaceDrawer().getChildren().stream()
                 .filter(c -> c instanceof NodeLink && ((NodeLink) c).getSourceNode() != null)
                 .map(c -> (NodeLink) c).collect(Collectors.toList());
     }
 
-    private static DraggableNode node(WorkspaceController w, String name) {
+    static DraggableNode node(WorkspaceController w, String name) {
         return nodes(w).stream().filter(n -> n.getNode().getNodeName().equals(name)).findFirst().get();
     }
 

@@ -1,6 +1,5 @@
 package com.qualcomm.flowbuilder.controller;
 
-import com.qualcomm.flowbuilder.QFlowBuilderMainApp;
 import com.qualcomm.flowbuilder.eventbus.events.CheckForUnsavedTabs;
 import com.qualcomm.flowbuilder.eventbus.events.CheckUnsavedProjectsEvent;
 import com.qualcomm.flowbuilder.eventbus.events.SaveAllEvent;
@@ -8,7 +7,6 @@ import com.qualcomm.flowbuilder.eventbus.events.TabListEvent;
 import com.qualcomm.flowbuilder.model.triage.LinkInfo;
 import com.qualcomm.flowbuilder.model.triage.OptionType;
 import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
-import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.FileUtils;
 import com.qualcomm.flowbuilder.view.DraggableNode;
 import com.qualcomm.flowbuilder.view.NodeLink;
@@ -46,6 +44,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import static com.qualcomm.flowbuilder.controller.DiagramCanvasTest.links;
+import static com.qualcomm.flowbuilder.controller.DiagramCanvasTest.node;
+import static com.qualcomm.flowbuilder.controller.DiagramCanvasTest.nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -85,15 +86,8 @@ class DiagramFilesTest {
 
     @BeforeAll
     static void startApp() {
-        Fx.start();
-        FlowBuilderProperties.setProperty("chipset_to_edit", "");
-        dir = new File(FileUtils.WORKSPACE_PATH, "filesTest");
-        FileUtils.deleteDirectoryAndContent(dir);
-        dir.mkdirs();
-        QFlowBuilderMainApp app = new QFlowBuilderMainApp();
-        Fx.run(() -> app.start(new Stage()));
-        javafx.scene.Node tree = Fx.waitForNode("#exp-menu");
-        stage = Fx.call(() -> (Stage) tree.getScene().getWindow());
+        dir = DiagramCanvasTest.freshWorkspaceDir("filesTest");
+        stage = DiagramCanvasTest.startFlowBuilder();
         tabs = TabsController.getInstance();
     }
 
@@ -379,21 +373,6 @@ class DiagramFilesTest {
     private static String dialogText(String node) {
         javafx.scene.Node found = Fx.waitForNode(node);
         return Fx.call(() -> ((Label) found.getScene().lookup("#description")).getText());
-    }
-
-    private static List<DraggableNode> nodes(WorkspaceController w) {
-        return w.getWorkspaceDrawer().getChildren().stream().filter(c -> c instanceof DraggableNode)
-                .map(c -> (DraggableNode) c).collect(Collectors.toList());
-    }
-
-    private static List<NodeLink> links(WorkspaceController w) {
-        return w.getWorkspaceDrawer().getChildren().stream()
-                .filter(c -> c instanceof NodeLink && ((NodeLink) c).getSourceNode() != null)
-                .map(c -> (NodeLink) c).collect(Collectors.toList());
-    }
-
-    private static DraggableNode node(WorkspaceController w, String name) {
-        return nodes(w).stream().filter(n -> n.getNode().getNodeName().equals(name)).findFirst().get();
     }
 
     /** Each node with its title and properties, and each link with its ends and label, sorted. */

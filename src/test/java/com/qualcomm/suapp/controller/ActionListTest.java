@@ -1,7 +1,7 @@
 package com.qualcomm.suapp.controller;
 
 import com.google.common.eventbus.Subscribe;
-import com.qualcomm.suapp.MainApp;
+import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.eventbus.QcEventBus;
 import com.qualcomm.suapp.eventbus.events.AutoConnectEvent;
 import com.qualcomm.suapp.model.Device;
@@ -32,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,14 +65,14 @@ public class ActionListTest {
 
     @BeforeAll
     static void startApp() {
-        before = openWindows();
+        before = MainAppTest.openWindows();
         main = startMain();
     }
 
     @AfterAll
     static void closeApp() {
         setMode(ALPHA, "device");
-        closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test
@@ -327,31 +326,7 @@ public class ActionListTest {
      * so that one is forgotten first: another test may have started a main window already.
      */
     public static Stage startMain() {
-        Fx.start();
-        SmartUtilityProperties.setProperty("current_android_version", "12");
-        SmartUtilityProperties.setProperty("current_chipset", "sm8150.json");
-        try {
-            Field first = ActionController.class.getDeclaredField("mActionController");
-            first.setAccessible(true);
-            first.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        Stage stage = Fx.call(Stage::new);
-        Fx.run(() -> new MainApp().start(stage));
-        Fx.waitUntil("main window", () -> stage.isShowing() && stage.getScene().lookup("#deviceStatus") != null);
-        return stage;
-    }
-
-    public static List<Window> openWindows() {
-        Fx.start();
-        return Fx.call(() -> new ArrayList<>(Window.getWindows()));
-    }
-
-    public static void closeWindowsOpenedSince(List<Window> before) {
-        Fx.run(() -> new ArrayList<>(Window.getWindows()).stream()
-                .filter(w -> !before.contains(w) && w instanceof Stage)
-                .forEach(w -> ((Stage) w).close()));
+        return MainAppTest.startMain(() -> MainAppTest.setStatic(ActionController.class, "mActionController", null));
     }
 
     /** Selects the stand-in Alpha through the device dialog unless it is the connected device. */
@@ -376,6 +351,17 @@ public class ActionListTest {
     /** Unplugs the connected device if any, then answers No to the device question. */
     public static void goOffline(Stage main) {
         Label status = lookup(main, "#deviceStatus");
+        unplugAndForgetMode();
+        clickIssue(main, "AUDIO", "No sound from speaker");
+        click(dialogWithText(main, STRINGS.getString("debugOnDevice")).getScene().lookup("#btnNo"));
+        Fx.waitUntil("offline", () -> "Offline".equals(status.getText()));
+    }
+
+    /**
+     * Waits until the connected device, if any, is gone after an unplug (it is plugged back in at
+     * once, but stays unselected), and clears the execution mode, so the next issue asks again.
+     */
+    public static void unplugAndForgetMode() {
         if (DeviceChoiceController.get().isDeviceSelected()) {
             String serial = DeviceChoiceController.get().getSelectedDeviceId();
             setMode(serial, "unplugged");
@@ -386,9 +372,6 @@ public class ActionListTest {
             }
         }
         SmartUtilityProperties.setProperty("execution_mode", "");
-        clickIssue(main, "AUDIO", "No sound from speaker");
-        click(dialogWithText(main, STRINGS.getString("debugOnDevice")).getScene().lookup("#btnNo"));
-        Fx.waitUntil("offline", () -> "Offline".equals(status.getText()));
     }
 
     /** Clicks the issue in its pane of the issue or utility menu. */
@@ -500,7 +483,8 @@ public class ActionListTest {
         Fx.run(() -> fire(node, 1));
     }
 
-    private static void fire(Node node, int count) {
+    /** Fires a primary click with the count at the node, on the calling thread. */
+    static void fire(Node node, int count) {
         Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
                 false, false, false, false, true, false, false, true, false, false, null));
     }
@@ -517,7 +501,10 @@ public class ActionListTest {
         return Fx.call(() -> findWindow(owner, selectors).get());
     }
 
-    /** Waits for the newest window of the main window with a label of exactly this text. */
+    /**
+     * Waits for the newest window of the main window (of any window if owner is null) with a label
+     * of exactly this text.
+     */
     public static Stage dialogWithText(Stage owner, String text) {
         Fx.waitUntil("dialog \"" + text + "\"", () -> findWindowWithText(owner, text).isPresent());
         return Fx.call(() -> findWindowWithText(owner, text).get());
@@ -535,7 +522,7 @@ public class ActionListTest {
     private static Optional<Stage> findWindowWithText(Stage owner, String text) {
         return Window.getWindows().stream()
                 .filter(w -> w instanceof Stage && w.isShowing() && w.getScene() != null
-                        && ((Stage) w).getOwner() == owner
+                        && (owner == null || ((Stage) w).getOwner() == owner)
                         && w.getScene().getRoot().lookupAll(".label").stream()
                         .anyMatch(n -> n instanceof Labeled && text.equals(((Labeled) n).getText())))
                 .map(w -> (Stage) w).reduce((a, b) -> b);

@@ -1,5 +1,6 @@
 package com.qualcomm.suapp.controller;
 
+import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.testsupport.Fx;
 import com.qualcomm.triage.chipset.model.Issue;
@@ -30,7 +31,6 @@ import static com.qualcomm.suapp.controller.ActionListTest.dialogWithText;
 import static com.qualcomm.suapp.controller.ActionListTest.items;
 import static com.qualcomm.suapp.controller.ActionListTest.lookup;
 import static com.qualcomm.suapp.controller.ActionListTest.names;
-import static com.qualcomm.suapp.controller.ActionListTest.setMode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -44,7 +44,7 @@ class ChipsetMenuTest {
 
     @BeforeAll
     static void startApp() {
-        before = ActionListTest.openWindows();
+        before = MainAppTest.openWindows();
         main = ActionListTest.startMain();
     }
 
@@ -52,7 +52,7 @@ class ChipsetMenuTest {
     static void closeApp() {
         SmartUtilityProperties.setProperty("current_android_version", "12");
         SmartUtilityProperties.setProperty("current_chipset", "sm8150.json");
-        ActionListTest.closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test
@@ -89,16 +89,7 @@ class ChipsetMenuTest {
 
     @Test
     void anIssueShowsItsTextAndOptionsAfterTheDeviceQuestion() {
-        if (DeviceChoiceController.get().isDeviceSelected()) {
-            String serial = DeviceChoiceController.get().getSelectedDeviceId();
-            setMode(serial, "unplugged");
-            try {
-                Fx.waitUntil("device gone", () -> !DeviceChoiceController.get().isDeviceSelected());
-            } finally {
-                setMode(serial, "device");
-            }
-        }
-        SmartUtilityProperties.setProperty("execution_mode", "");
+        ActionListTest.unplugAndForgetMode();
         // A visit to the console tab first: the actions list must still be drawn afterwards.
         TabPane tabs = Fx.call(() -> (TabPane) main.getScene().lookup("#output-tabs"));
         Fx.run(() -> tabs.getSelectionModel().select(1));

@@ -1,18 +1,14 @@
 package com.qualcomm.suapp.controller;
 
 import com.qualcomm.suapp.MainAppTest;
+import com.qualcomm.suapp.WithMainWindow;
 import com.qualcomm.suapp.util.FileUtils;
 import com.qualcomm.testsupport.Fx;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
-import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -23,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -38,26 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * folder list, the step the Browse button ends in after its directory chooser), and show or hide
  * the live log.
  */
-public class WorkspaceTest {
-
-    private static List<Window> before;
-    private static Stage main;
-
-    @BeforeAll
-    static void startApp() {
-        before = MainAppTest.openWindows();
-        main = MainAppTest.startMain();
-    }
-
-    @AfterAll
-    static void closeApp() {
-        MainAppTest.closeWindowsOpenedSince(before);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T node(String selector) {
-        return (T) Fx.call(() -> main.getScene().lookup(selector));
-    }
+public class WorkspaceTest extends WithMainWindow {
 
     @Test
     void aLogOfTwoPagesIsImportedPagedAndClearedAndTheLogFolderAndLiveLogChange() throws IOException {

@@ -1,5 +1,6 @@
 package com.qualcomm.suapp.parsers;
 
+import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.controller.ActionListTest;
 import com.qualcomm.testsupport.Fx;
 import javafx.stage.Stage;
@@ -46,7 +47,7 @@ class ParsersTest {
 
     @BeforeAll
     static void startApp() {
-        before = ActionListTest.openWindows();
+        before = MainAppTest.openWindows();
         main = ActionListTest.startMain();
     }
 
@@ -54,7 +55,7 @@ class ParsersTest {
     static void closeApp() throws IOException {
         restoreDeviceFile(ALPHA, REGISTERS);
         restoreDeviceFile(ALPHA, CSV);
-        ActionListTest.closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.qualcomm.suapp.system.terminal;
 
-import com.qualcomm.suapp.MainAppTest;
+import com.qualcomm.suapp.WithMainWindow;
 import com.qualcomm.suapp.util.OSUtils;
 import com.qualcomm.testsupport.Fx;
 import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -12,17 +11,12 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -31,26 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * prompt, walks its history with Up and Down and empties on clear. The lines and the prompt must
  * show at once, also after a switch of tabs.
  */
-public class TerminalTest {
-
-    private static List<Window> before;
-    private static Stage main;
-
-    @BeforeAll
-    static void startApp() {
-        before = MainAppTest.openWindows();
-        main = MainAppTest.startMain();
-    }
-
-    @AfterAll
-    static void closeApp() {
-        MainAppTest.closeWindowsOpenedSince(before);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T node(String selector) {
-        return (T) Fx.call(() -> main.getScene().lookup(selector));
-    }
+public class TerminalTest extends WithMainWindow {
 
     private static void enter(TextField input, String command) {
         Fx.run(() -> input.setText(command));
