@@ -94,10 +94,14 @@ public class CloseProgressDialog {
 
 			@Override
 			public void run() {
-				Platform.exit();
-				// System.exit ends the JVM even though this timer's own non-daemon thread is still
-				// alive. Platform.exit alone would not end it.
-				System.exit(0);
+				// Both run on the JavaFX thread, so the windows are not being torn down there while
+				// System.exit runs the shutdown hooks.
+				Platform.runLater(() -> {
+					Platform.exit();
+					// System.exit ends the JVM even though this timer's own non-daemon thread is
+					// still alive. Platform.exit alone would not end it.
+					System.exit(0);
+				});
 			}
 			
 		};
