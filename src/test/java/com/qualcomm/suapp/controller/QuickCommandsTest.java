@@ -77,7 +77,9 @@ class QuickCommandsTest {
         saveOutputToFile(true);
         select(QuickCommands.LOGCAT, QuickCommands.KERNEL_LOG);
         Fx.run(() -> click(quick("#startButton")));
-        Fx.waitUntil("lines in both tabs", () -> lines("LOGCAT") > 3 && lines("KERNEL LOG") > 3);
+        // Kernel lines are consumed by every reader of /proc/kmsg, and the windows of earlier tests in
+        // this JVM still answer the bus and read it too, so one kernel line is asked for here.
+        Fx.waitUntil("lines in both tabs", () -> lines("LOGCAT") > 3 && lines("KERNEL LOG") > 0);
         Fx.waitUntil("both log files", () -> size(logDir.resolve("logcat.log")) > 0
                 && size(logDir.resolve("kernellog.log")) > 0);
 
