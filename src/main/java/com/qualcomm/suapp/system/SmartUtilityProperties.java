@@ -76,9 +76,10 @@ public class SmartUtilityProperties {
 
     /**
      * config.properties is read again on every get and set; nothing is cached. The result is null
-     * only when closing the file fails.
+     * only when closing the file fails. Reads and read-change-save cycles hold the class lock, since
+     * device polling and command threads write the file too: no thread reads it half written.
      */
-    private static Properties getProperties() {
+    private static synchronized Properties getProperties() {
     	Properties result = null;
         try {
             result = load(PROPERTIES_CONFIG_FOLDER + PROPERTIES);
@@ -192,7 +193,7 @@ public class SmartUtilityProperties {
      * @param pathList property value
      * @param key      property key
      */
-    public static void saveList(List<String> pathList, String key) {
+    public static synchronized void saveList(List<String> pathList, String key) {
         // This reads, changes and saves the whole file. For example, the list a, b is stored as
         // ["a","b"].
         Properties prop = getProperties();
@@ -206,7 +207,7 @@ public class SmartUtilityProperties {
      * Writes the given property name and corresponding value in DB
      *
      */
-    public static void setProperty(String key, String value) {
+    public static synchronized void setProperty(String key, String value) {
     	// Properties rejects nulls, so a null key or value throws NullPointerException before
     	// anything is saved.
     	Properties properties = getProperties();

@@ -58,6 +58,20 @@ public class SettingsTest {
         return properties;
     }
 
+    /**
+     * Waits for the value in the settings file: the file is rewritten whole on every change, also
+     * by other threads, so a read can meet it half written.
+     */
+    private static void awaitSaved(String key, String value) {
+        Fx.waitUntil(key + " saved", () -> {
+            try {
+                return value.equals(saved().getProperty(key));
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
     /** Types the characters into the field as key strokes, through its filters. */
     private static void type(TextField field, String characters) {
         Fx.run(() -> {
@@ -94,7 +108,7 @@ public class SettingsTest {
             type(buffer, "12a34567");
             assertEquals("12345", Fx.call(buffer::getText));
             click(apply);
-            assertEquals("12345", saved().getProperty("workspace_buffer_size"));
+            awaitSaved("workspace_buffer_size", "12345");
             assertTrue(Fx.call(apply::isDisabled));
 
             click(Fx.call(() -> settings.getScene().lookup("#settingsConsole")));
@@ -107,7 +121,7 @@ public class SettingsTest {
             type(historySize, "9x876");
             assertEquals("987", Fx.call(historySize::getText));
             click(Fx.call(() -> historySize.getParent().getParent().lookup("#applyButton")));
-            assertEquals("987", saved().getProperty("terminal_history_size"));
+            awaitSaved("terminal_history_size", "987");
 
             click(Fx.call(() -> settings.getScene().lookup("#quickCommands")));
             Fx.waitUntil("quick commands section", () -> settings.getScene().getRoot().lookupAll("#bufferTextField").stream()
