@@ -69,8 +69,8 @@ class DeviceChoiceTest {
             Stage dialog = dialogWith("#cancelButton", "#listView");
             ListView<Device> list = Fx.call(() -> listOf(dialog));
             Fx.waitUntil("both devices listed", () -> list.getItems().size() == 2);
-            Fx.run(() -> assertTrue(cellTexts(list).containsAll(Arrays.asList(
-                    "Alpha_Stub_Phone <8f3a21c9>", "Beta_Stub_Tablet <4d7e90b2>")), cellTexts(list).toString()));
+            Fx.waitUntil("both rows drawn", () -> cellTexts(list).containsAll(Arrays.asList(
+                    "Alpha_Stub_Phone <8f3a21c9>", "Beta_Stub_Tablet <4d7e90b2>")));
 
             Fx.run(() -> {
                 list.getSelectionModel().select(byId(list, ALPHA));
@@ -111,7 +111,7 @@ class DeviceChoiceTest {
             ListView<Device> list = Fx.call(() -> listOf(dialog));
             Fx.waitUntil("adb and fastboot devices listed", () -> list.getItems().size() == 2
                     && byId(list, BETA).isFastboot());
-            Fx.run(() -> assertTrue(cellTexts(list).contains("Fastboot <4d7e90b2>"), cellTexts(list).toString()));
+            Fx.waitUntil("the fastboot row drawn", () -> cellTexts(list).contains("Fastboot <4d7e90b2>"));
 
             Fx.run(() -> {
                 list.getSelectionModel().select(byId(list, BETA));

@@ -112,7 +112,9 @@ public class SettingsTest {
             assertTrue(Fx.call(apply::isDisabled));
 
             click(Fx.call(() -> settings.getScene().lookup("#settingsConsole")));
-            Fx.waitUntil("console section", () -> settings.getScene().lookup("#terminalTextField") != null);
+            // Typing needs the field's skin, which the section gets on its first layout pass.
+            Fx.waitUntil("console section", () -> settings.getScene().lookup("#terminalTextField") != null
+                    && ((TextField) settings.getScene().lookup("#terminalTextField")).getSkin() != null);
             TextField historySize = Fx.call(() -> (TextField) settings.getScene().lookup("#terminalTextField"));
             TextField consoleField = Fx.call(() -> (TextField) historySize.getParent().lookup("#bufferTextField"));
             assertEquals(consoleBuffer, Fx.call(consoleField::getText));
