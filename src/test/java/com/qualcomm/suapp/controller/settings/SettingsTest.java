@@ -72,8 +72,12 @@ public class SettingsTest {
         });
     }
 
-    /** Types the characters into the field as key strokes, through its filters. */
+    /**
+     * Types the characters into the field as key strokes, through its filters. Key strokes need
+     * the field's skin, which it gets on its first layout pass.
+     */
     private static void type(TextField field, String characters) {
+        Fx.waitUntil("the field's skin", () -> field.getSkin() != null);
         Fx.run(() -> {
             for (char c : characters.toCharArray()) {
                 Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_TYPED, String.valueOf(c), "", KeyCode.UNDEFINED, false, false, false, false));
@@ -112,9 +116,7 @@ public class SettingsTest {
             assertTrue(Fx.call(apply::isDisabled));
 
             click(Fx.call(() -> settings.getScene().lookup("#settingsConsole")));
-            // Typing needs the field's skin, which the section gets on its first layout pass.
-            Fx.waitUntil("console section", () -> settings.getScene().lookup("#terminalTextField") != null
-                    && ((TextField) settings.getScene().lookup("#terminalTextField")).getSkin() != null);
+            Fx.waitUntil("console section", () -> settings.getScene().lookup("#terminalTextField") != null);
             TextField historySize = Fx.call(() -> (TextField) settings.getScene().lookup("#terminalTextField"));
             TextField consoleField = Fx.call(() -> (TextField) historySize.getParent().lookup("#bufferTextField"));
             assertEquals(consoleBuffer, Fx.call(consoleField::getText));
