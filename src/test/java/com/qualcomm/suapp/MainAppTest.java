@@ -4,7 +4,6 @@ import com.qualcomm.suapp.controller.ToolbarController;
 import com.qualcomm.suapp.controller.WorkspaceController;
 import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.suapp.util.AppLock;
-import com.qualcomm.suapp.util.ResizeScreenHelper;
 import com.qualcomm.testsupport.Fx;
 import javafx.application.HostServices;
 import javafx.application.Platform;
@@ -64,15 +63,11 @@ public class MainAppTest extends WithMainWindow {
     public static final ResourceBundle STRINGS = ResourceBundle.getBundle("resources/strings");
 
     /**
-     * Starts suapp's main window as MainApp.start does. The toolbar and its window helpers are
-     * singletons bound to the first stage of the JVM, so they are dropped first and this stage
-     * gets its own.
+     * Starts suapp's main window as MainApp.start does. The toolbar is a singleton bound to the
+     * first stage of the JVM, so it is dropped first and this stage gets its own.
      */
     public static Stage startMain() {
-        return startMain(() -> {
-            setStatic(ToolbarController.class, "instance", null);
-            setStatic(ResizeScreenHelper.class, "resizeListener", null);
-        });
+        return startMain(() -> setStatic(ToolbarController.class, "instance", null));
     }
 
     /**

@@ -15,12 +15,6 @@ import javafx.stage.Stage;
  */
 public class ResizeScreenHelper {
 
-	/**
-	 * Created for the first stage passed in and reused by every later call, so the handler stays
-	 * bound to that first stage.
-	 */
-	private static ResizeListener resizeListener;
-
 	private static final double MIN_HEIGHT = 700;
 	private static final double MIN_WIDTH = 900;
 
@@ -52,10 +46,16 @@ public class ResizeScreenHelper {
 		}
 	}
 
+	/**
+	 * Each stage gets its own handler, created on first use and kept in the stage's properties, so
+	 * a border drag resizes the window that was dragged.
+	 */
+	private static ResizeListener listenerOf(Stage stage) {
+		return (ResizeListener) stage.getProperties().computeIfAbsent(ResizeListener.class, key -> new ResizeListener(stage));
+	}
+
 	private static void addResizeListener(Stage stage) {
-		if (resizeListener == null) {
-			resizeListener = new ResizeListener(stage);
-		}
+		ResizeListener resizeListener = listenerOf(stage);
 		// The handler is still created when there is no scene, so a later call reuses it.
 		if (stage.getScene() == null) {
 			return;
@@ -94,6 +94,7 @@ public class ResizeScreenHelper {
 	 * The cursor is reset so a resize arrow does not stay on screen while the stage is maximized.
 	 */
 	private static void removeListeners(Stage stage) {
+		ResizeListener resizeListener = listenerOf(stage);
 		if (resizeListener != null && stage.getScene() != null) {
 			stage.getScene().removeEventHandler(MouseEvent.MOUSE_MOVED, resizeListener);
 			stage.getScene().removeEventHandler(MouseEvent.MOUSE_PRESSED, resizeListener);

@@ -99,6 +99,21 @@ class EditChipsetsTest {
                     .flatMap(m -> m.getItems().stream()).filter(i -> "importDiagram".equals(i.getId()))
                     .findFirst().get().isVisible());
         });
+        // Its bottom right corner resizes flowbuilder alone, not suapp's window beneath it.
+        double width = Fx.call(flow::getWidth);
+        double height = Fx.call(flow::getHeight);
+        double mainHeight = Fx.call(main::getHeight);
+        Fx.run(() -> {
+            Node root = flow.getScene().getRoot();
+            double x = flow.getX();
+            double y = flow.getY();
+            Event.fireEvent(root, MainAppTest.mouse(MouseEvent.MOUSE_MOVED, width - 1, height - 1, x + width - 1, y + height - 1, 0));
+            Event.fireEvent(root, MainAppTest.mouse(MouseEvent.MOUSE_PRESSED, width - 1, height - 1, x + width - 1, y + height - 1, 1));
+            Event.fireEvent(root, MainAppTest.mouse(MouseEvent.MOUSE_DRAGGED, width - 41, height - 21, x + width - 41, y + height - 21, 1));
+            Event.fireEvent(root, MainAppTest.mouse(MouseEvent.MOUSE_RELEASED, width - 41, height - 21, x + width - 41, y + height - 21, 1));
+        });
+        Fx.waitUntil("smaller flowbuilder", () -> flow.getWidth() == width - 41 && flow.getHeight() == height - 21);
+        assertEquals(mainHeight, Fx.call(main::getHeight));
 
         WorkspaceController diagram = open(flow, new File(PROJECT, "No sound from speaker.json"));
         Fx.click(node(diagram, "Speaker checks").lookup("#title"));
