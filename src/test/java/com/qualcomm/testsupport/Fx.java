@@ -181,6 +181,15 @@ public final class Fx {
                 null)));
     }
 
+    /** A primary click with the real pointer (the toolkit's Robot) at the screen point. */
+    public static void press(Point2D at) {
+        Robot robot = call(Robot::new);
+        run(() -> {
+            robot.mouseMove(at);
+            robot.mouseClick(MouseButton.PRIMARY);
+        });
+    }
+
     /**
      * Drags with the real pointer (the toolkit's Robot) from one screen point to another, so the
      * platform's drag-and-drop runs as it does for a user. Needs the target window on top.

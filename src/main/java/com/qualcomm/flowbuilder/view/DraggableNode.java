@@ -17,6 +17,8 @@ import java.util.ListIterator;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import javafx.animation.PauseTransition;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -30,6 +32,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * This class represents the Node component that can be used to build workflows.
@@ -353,6 +356,14 @@ public class DraggableNode extends AnchorPane {
                 content.put(DragContainer.ADD_LINK, container);
             } else {
                 showWarningDialog(JavaFxUtil.getStage(event), resourceBundle.getString(linkError));
+                // The drag ends when this handler returns. On Linux (GTK) a window that is set up
+                // after that leaves the pointer grabbed by this one, and the warning gets no
+                // clicks, so the drop waits a few frames for the warning to appear.
+                Object settled = new Object();
+                PauseTransition pause = new PauseTransition(Duration.millis(100));
+                pause.setOnFinished(done -> Platform.exitNestedEventLoop(settled, null));
+                pause.play();
+                Platform.enterNestedEventLoop(settled);
             }
 
             event.getDragboard().setContent(content);

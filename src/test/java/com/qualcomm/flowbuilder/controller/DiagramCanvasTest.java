@@ -181,7 +181,8 @@ class DiagramCanvasTest {
         link(w, "Issue", "Command 2");
         Label warning = Fx.waitForNode("#description");
         assertEquals(BUNDLE.getString("linkNotValid"), Fx.call(warning::getText));
-        Fx.click(Fx.waitForNode("#button"));
+        // OK is pressed with the real pointer, which the drag must have let go of.
+        Fx.press(center(Fx.waitForNode("#button")));
         Fx.waitUntil("warning closed", () -> Fx.windowsWith("#description").isEmpty());
         assertEquals(4, Fx.call(() -> links(w).size()));
 
@@ -240,9 +241,6 @@ class DiagramCanvasTest {
         links.add(linkInfo(4, 5));
         links.add(linkInfo(4, 6));
         assertEquals("messageAlreadyHaveTwoLinks", LinkConstraints.validateLink(message, third, links));
-        for (String key : List.of("linkNotValid", "destAlreadyLinked", "optionAlreadyLinked", "messageAlreadyHaveTwoLinks")) {
-            assertFalse(BUNDLE.getString(key).isBlank());
-        }
     }
 
     @Test

@@ -81,8 +81,9 @@ public class ConfirmDialogController {
             // Do not show OS chrome e.g. minimize, maximize, close buttons
             dialogStage.initStyle(StageStyle.TRANSPARENT);
 
-            // Launch the dialog and wait for user input
-            dialogStage.showAndWait();
+            // Launch the dialog without waiting: a wait started inside a drag's own event loop
+            // would hold the drag's pointer grab, and the dialog would get no clicks
+            dialogStage.show();
         });
     }
 
