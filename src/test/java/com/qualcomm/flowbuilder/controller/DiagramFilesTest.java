@@ -10,6 +10,7 @@ import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
 import com.qualcomm.flowbuilder.util.FileUtils;
 import com.qualcomm.flowbuilder.view.DraggableNode;
 import com.qualcomm.flowbuilder.view.NodeLink;
+import com.qualcomm.suapp.parsers.ParsersTest;
 import com.qualcomm.testsupport.Fx;
 import com.qualcomm.triage.chipset.TriageJsonParser;
 import com.qualcomm.triage.chipset.model.CommandModel;
@@ -18,6 +19,7 @@ import com.qualcomm.triage.chipset.model.IssueSet;
 import com.qualcomm.triage.chipset.model.Message;
 import com.qualcomm.triage.chipset.model.Option;
 import com.qualcomm.triage.chipset.model.ParamProperty;
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
@@ -34,7 +36,6 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static com.qualcomm.flowbuilder.controller.DiagramCanvasTest.links;
@@ -56,10 +58,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * F7 (save, reopen, save all, unsaved changes on close and quit), F8 (import of a chipset JSON
  * file) and F9 (export of a project) in the real main window. The import is driven from
  * TabsController.importDiagram, the method the Import menu runs after its file chooser; the export
- * from FileUtils' prepareData and insertLogCapture, the steps exportProject runs before its save
- * chooser, whose file is then written with TriageJsonParser.toJson as after the chooser. Bus
- * events that every open flowbuilder window hears (Save all, quit, export) go to this window's
- * TabsController only.
+ * from FileUtils.exportProject, the method the Export menu runs, with the path typed into its save
+ * chooser. Bus events that every open flowbuilder window hears (Save all, quit, export) go to this
+ * window's TabsController only.
  */
 class DiagramFilesTest {
 
@@ -266,15 +267,15 @@ class DiagramFilesTest {
         Fx.click(Fx.waitForNode("#button"));
         closeAllTabs();
 
-        IssueSet issueSet = new IssueSet();
-        Method prepareData = FileUtils.class.getDeclaredMethod("prepareData", Stage.class, List.class, IssueSet.class);
-        Method insertLogCapture = FileUtils.class.getDeclaredMethod("insertLogCapture", IssueSet.class);
-        prepareData.setAccessible(true);
-        insertLogCapture.setAccessible(true);
-        assertFalse(Fx.call(() -> (Boolean) prepareData.invoke(null, stage, Arrays.asList(project.listFiles()), issueSet)));
-        insertLogCapture.invoke(null, issueSet);
+        // The export asks where to write the chipset file; the path is typed into its chooser.
         File output = new File(dir, "exported.json");
-        TriageJsonParser.toJson(issueSet, output);
+        AtomicBoolean exported = new AtomicBoolean();
+        Platform.runLater(() -> {
+            FileUtils.exportProject(stage, project, false);
+            exported.set(true);
+        });
+        ParsersTest.chooseFile(output.toPath(), "--onlyvisible", "--class", "^java$");
+        Fx.waitUntil("export written", exported::get);
 
         IssueSet back = TriageJsonParser.getIssueFromFile(new FileInputStream(output));
         IssueSet source = TriageJsonParser.getIssueFromFile(new FileInputStream(CHIPSET));

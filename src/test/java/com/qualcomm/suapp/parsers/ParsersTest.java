@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
  * sm8150) on the stand-in device Alpha; also hex register addresses in the CSV (they were skipped)
  * and the calibration parser's errors (they were posted as java.lang.Error and lost).
  */
-class ParsersTest {
+public class ParsersTest {
 
     private static final String REGISTERS = "sys/kernel/debug/regmap/tasha-slim-pgd/registers";
     private static final String CSV = "sdcard/wcd_registers_params.csv";
@@ -104,26 +105,28 @@ class ParsersTest {
         openOption(main, "AUDIO", "Speaker calibration and codec registers", "Codec registers and calibration");
 
         doubleClick(main, "Read speaker calibration");
-        chooseFile(cal);
+        chooseFile(cal, "--name", "Audio Calibration File Path");
         waitWorkspaceLine(main, "Left speaker R0 = 7.0");
         waitWorkspaceLine(main, "\nLeft speaker T0 = 25.0");
 
         doubleClick(main, "Read speaker calibration");
-        chooseFile(wrong);
+        chooseFile(wrong, "--name", "Audio Calibration File Path");
         Fx.waitUntil("size error in the Error tab", () -> items(main, "#errorContent")
                 .equals(Collections.singletonList("The audio.cal file size should be 8 or 16 bytes")));
     }
 
     /**
-     * Types the path into the platform file chooser the parser opens, as a user does. While the
-     * chooser is open the FX thread runs no other task, so this polls the display only.
+     * Types the path into the platform file chooser that xdotool finds with the search arguments
+     * (for instance "--name", its title), as a user does. While the chooser is open the FX thread
+     * runs no other task, so this polls the display only.
      */
-    private static void chooseFile(Path file) {
-        String title = "Audio Calibration File Path";
+    public static void chooseFile(Path file, String... search) {
+        List<String> command = new ArrayList<>(List.of("xdotool", "search"));
+        command.addAll(List.of(search));
         String window = "";
         for (long end = System.currentTimeMillis() + 20000; window.isEmpty() && System.currentTimeMillis() < end; ) {
             Fx.sleep(200);
-            window = run("xdotool", "search", "--name", title).trim();
+            window = run(command.toArray(new String[0])).trim();
         }
         assertFalse(window.isEmpty(), "file chooser not shown");
         run("xdotool", "windowfocus", "--sync", window.split("\\s+")[0]);

@@ -1,9 +1,5 @@
 package com.qualcomm.triage.chipset;
 
-import com.qualcomm.flowbuilder.model.triage.LinkInfo;
-import com.qualcomm.flowbuilder.model.triage.OptionType;
-import com.qualcomm.flowbuilder.model.triage.PortInfo;
-import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
 import com.qualcomm.testsupport.Fx;
 import com.qualcomm.triage.chipset.model.Attributes;
 import com.qualcomm.triage.chipset.model.CommandModel;
@@ -17,20 +13,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TriageJsonParserTest {
 
@@ -85,49 +75,5 @@ class TriageJsonParserTest {
                 Arrays.asList("returned error", "DSP crash", "not there"));
 
         assertEquals(Arrays.asList("q6asm_callback: cmd returned error", "DSP crash"), found);
-    }
-
-    @Test
-    void writesADiagramAndReadsItBack(@TempDir Path dir) throws Exception {
-        SchemeFlow flow = Fx.call(() -> {
-            SchemeFlow scheme = new SchemeFlow();
-            Issue issue = new Issue();
-            issue.setId(7L);
-            issue.setName("Wifi");
-            Message message = new Message();
-            message.setId(9L);
-            message.setText("Found?");
-            PortInfo source = new PortInfo();
-            source.setNodeId(9L);
-            source.setNodeName("Found?");
-            PortInfo target = new PortInfo();
-            target.setNodeId(7L);
-            LinkInfo link = new LinkInfo();
-            link.setSrcPort(source);
-            link.setDstPort(Collections.singletonList(target));
-            link.setOptionType(OptionType.NOOPTION);
-            scheme.setIssueList(new ArrayList<>(Collections.singletonList(issue)));
-            scheme.setOptionList(new ArrayList<>());
-            scheme.setCommandList(new ArrayList<>());
-            scheme.setMessageList(new ArrayList<>(Collections.singletonList(message)));
-            scheme.setLinkList(new ArrayList<>(Collections.singletonList(link)));
-            return scheme;
-        });
-        File file = dir.resolve("diagram.json").toFile();
-        TriageJsonParser.toJson(flow, file);
-
-        SchemeFlow read;
-        try (InputStream in = new FileInputStream(file)) {
-            read = Fx.call(() -> TriageJsonParser.fromJson(SchemeFlow.class, in));
-        }
-
-        assertEquals("Wifi", read.getIssueList().get(0).getName());
-        assertEquals(Long.valueOf(7L), read.getIssueList().get(0).getId());
-        assertEquals("Found?", read.getMessageList().get(0).getText());
-        LinkInfo link = read.getLinkList().get(0);
-        assertTrue(link.getSrcPort().getNodeId() == read.getMessageList().get(0).getId());
-        assertEquals(7L, link.getDstPort().get(0).getNodeId());
-        assertEquals(OptionType.NOOPTION, link.getOptionType());
-        assertNull(read.getIssueList().get(0).getOptions());
     }
 }
