@@ -809,6 +809,11 @@ public class WorkspaceController extends KeyEventHandler
 
 	@Override
 	public void onFinish(QcThread thread, List<String> result) {
+		// A thread stopped for a newer command ends after that command has started; its end must
+		// neither run the newer command's next line nor tell the listener, which would stop it.
+		if (currentCommand != thread) {
+			return;
+		}
 		// runNextCommand replaces currentCommand before the check below, so the finish event is
 		// posted only after the last command of the sequence.
 		if (commands != null && !commands.isEmpty()) {

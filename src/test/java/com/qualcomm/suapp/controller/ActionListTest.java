@@ -96,6 +96,25 @@ public class ActionListTest {
     }
 
     @Test
+    void aCommandStartedWhileAnotherRunsStopsThatOneAndKeepsRunning() {
+        ensureOnline(main);
+        openOption(main, "TOOLS", "Live logs", "Logs");
+        clearWorkspace(main);
+        CommandModel kernel = (CommandModel) element(main, "Kernel log");
+        CommandModel logcat = (CommandModel) element(main, "Logcat");
+        doubleClick(main, "Kernel log");
+        Fx.sleep(1000);
+        doubleClick(main, "Logcat");
+        // The kernel log ends after the logcat has started; its end must not stop the logcat.
+        Fx.sleep(2000);
+        assertFalse(kernel.isCommandRunning());
+        assertTrue(logcat.isCommandRunning());
+        Fx.waitUntil("logcat lines in su_log.txt", () -> suLog().contains("ActivityManager"));
+        doubleClick(main, "Logcat");
+        Fx.waitUntil("logcat stopped", () -> !logcat.isCommandRunning());
+    }
+
+    @Test
     void commandKindsRunAsTheirAttributesSay() throws IOException {
         ensureOnline(main);
         Path log = Paths.get(FileUtils.getLogWorkingDir());
