@@ -95,7 +95,7 @@ public class ResizeScreenHelper {
 	 */
 	private static void removeListeners(Stage stage) {
 		ResizeListener resizeListener = listenerOf(stage);
-		if (resizeListener != null && stage.getScene() != null) {
+		if (stage.getScene() != null) {
 			stage.getScene().removeEventHandler(MouseEvent.MOUSE_MOVED, resizeListener);
 			stage.getScene().removeEventHandler(MouseEvent.MOUSE_PRESSED, resizeListener);
 			stage.getScene().removeEventHandler(MouseEvent.MOUSE_DRAGGED, resizeListener);
