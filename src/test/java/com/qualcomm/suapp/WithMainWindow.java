@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Base of the suapp test classes that run in a main window of their own (MainAppTest, WorkspaceTest,
- * TerminalTest): it is started before the class's tests (MainAppTest.startMain), and it and every
- * window opened since are closed after them.
+ * TerminalTest, SettingsTest): it is started before the class's tests (MainAppTest.startMain), and
+ * it and every window opened since are closed after them.
  */
 public abstract class WithMainWindow {
 

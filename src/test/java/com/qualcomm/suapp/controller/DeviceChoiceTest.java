@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import static com.qualcomm.suapp.controller.ActionListTest.adb;
 import static com.qualcomm.suapp.controller.ActionListTest.read;
+import static com.qualcomm.suapp.controller.ActionListTest.setMode;
 import static com.qualcomm.suapp.controller.ActionListTest.stubHome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,8 +44,8 @@ class DeviceChoiceTest {
     @BeforeAll
     static void startApp() {
         Fx.start();
-        before = openWindows();
-        main = startMainApp();
+        before = MainAppTest.openWindows();
+        main = MainAppTest.showMain();
         setMode(ALPHA, "device");
         setMode(BETA, "device");
     }
@@ -54,7 +55,7 @@ class DeviceChoiceTest {
         setMode(ALPHA, "device");
         setMode(BETA, "device");
         selectDevice(main, ALPHA, "Alpha_Stub_Phone");
-        closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test
@@ -125,11 +126,6 @@ class DeviceChoiceTest {
 
     // ---- helpers shared by the device tests of this package ----
 
-    /** Starts the real main class on a new stage, as the launcher does. */
-    static Stage startMainApp() {
-        return MainAppTest.showMain();
-    }
-
     /** Opens the device dialog from the status label, selects the device and waits for its model. */
     static void selectDevice(Stage main, String serial, String model) {
         Label status = Fx.call(() -> (Label) main.getScene().lookup("#deviceStatus"));
@@ -157,19 +153,6 @@ class DeviceChoiceTest {
     /** Waits for the newest showing window with a label of exactly this text. */
     static Stage dialogWithText(String text) {
         return ActionListTest.dialogWithText(null, text);
-    }
-
-    static List<Window> openWindows() {
-        return MainAppTest.openWindows();
-    }
-
-    static void closeWindowsOpenedSince(List<Window> before) {
-        MainAppTest.closeWindowsOpenedSince(before);
-    }
-
-    /** Plugs, unplugs or puts a stand-in device into the bootloader (stubs/README.md). */
-    static void setMode(String serial, String mode) {
-        ActionListTest.setMode(serial, mode);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.qualcomm.suapp.controller;
 
+import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.eventbus.QcEventBus;
 import com.qualcomm.suapp.eventbus.StopAllQuickLoggerCommandsEvent;
 import com.qualcomm.suapp.eventbus.events.ErrorEvent;
@@ -53,11 +54,11 @@ class QuickCommandsTest {
     @BeforeAll
     static void startApp() {
         Fx.start();
-        before = DeviceChoiceTest.openWindows();
-        main = DeviceChoiceTest.startMainApp();
+        before = MainAppTest.openWindows();
+        main = MainAppTest.showMain();
         tabs = Fx.call(() -> (TabPane) main.getScene().lookup("#output-tabs"));
-        DeviceChoiceTest.setMode(ALPHA, "device");
-        DeviceChoiceTest.setMode(BETA, "device");
+        ActionListTest.setMode(ALPHA, "device");
+        ActionListTest.setMode(BETA, "device");
         DeviceChoiceTest.selectDevice(main, ALPHA, "Alpha_Stub_Phone");
     }
 
@@ -65,7 +66,7 @@ class QuickCommandsTest {
     static void closeApp() {
         stopAll();
         select();
-        DeviceChoiceTest.closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test

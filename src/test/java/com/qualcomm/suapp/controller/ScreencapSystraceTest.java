@@ -1,5 +1,6 @@
 package com.qualcomm.suapp.controller;
 
+import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.model.SystraceJellyBeanUpper;
 import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.testsupport.Fx;
@@ -46,16 +47,16 @@ class ScreencapSystraceTest {
     @BeforeAll
     static void startApp() {
         Fx.start();
-        before = DeviceChoiceTest.openWindows();
-        main = DeviceChoiceTest.startMainApp();
-        DeviceChoiceTest.setMode(ALPHA, "device");
-        DeviceChoiceTest.setMode(BETA, "device");
+        before = MainAppTest.openWindows();
+        main = MainAppTest.showMain();
+        ActionListTest.setMode(ALPHA, "device");
+        ActionListTest.setMode(BETA, "device");
         DeviceChoiceTest.selectDevice(main, ALPHA, "Alpha_Stub_Phone");
     }
 
     @AfterAll
     static void closeApp() {
-        DeviceChoiceTest.closeWindowsOpenedSince(before);
+        MainAppTest.closeWindowsOpenedSince(before);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.qualcomm.suapp.controller.settings;
 
 import com.qualcomm.suapp.MainAppTest;
+import com.qualcomm.suapp.WithMainWindow;
 import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.testsupport.Fx;
 import javafx.application.Platform;
@@ -13,16 +14,12 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,21 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Apply writes them to .config/config.properties, Cancel closes; the number fields take digits
  * only, up to their length.
  */
-public class SettingsTest {
-
-    private static List<Window> before;
-    private static Stage main;
-
-    @BeforeAll
-    static void startApp() {
-        before = MainAppTest.openWindows();
-        main = MainAppTest.startMain();
-    }
-
-    @AfterAll
-    static void closeApp() {
-        MainAppTest.closeWindowsOpenedSince(before);
-    }
+public class SettingsTest extends WithMainWindow {
 
     private static Properties saved() throws IOException {
         Properties properties = new Properties();
