@@ -6,7 +6,6 @@ import com.qualcomm.suapp.MainApp;
 import com.qualcomm.triage.chipset.model.IssueSet;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,10 +33,7 @@ public class TriageJsonParser {
 	public static IssueSet getIssueFromFile(InputStream file) throws IOException {
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
-        // The buffer is sized from available() before reading, and readFully fails if the stream
-        // ends before the buffer is full.
-        byte [] buffer = new byte[file.available()];
-        new DataInputStream(file).readFully(buffer);
+        byte [] buffer = file.readAllBytes();
         
         return gson.fromJson(new String(buffer, "UTF-8"), IssueSet.class);
 	}
@@ -96,7 +92,9 @@ public class TriageJsonParser {
             if (myPath != null) {
                 // At depth 1 the walk also yields the start folder itself, and files as well as
                 // folders, so their names enter the list too.
-                Files.walk(myPath, 1).forEach(p -> directories.add(p.getFileName().toString()));
+                try (Stream<Path> walk = Files.walk(myPath, 1)) {
+                    walk.forEach(p -> directories.add(p.getFileName().toString()));
+                }
                 filteredResult = directories.stream()
                         .filter(s -> !s.equalsIgnoreCase("utilities") &&
                                 !s.equalsIgnoreCase("issues"))

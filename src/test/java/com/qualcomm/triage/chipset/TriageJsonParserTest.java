@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,17 @@ class TriageJsonParserTest {
         assertEquals("show_on_analyze_click", message.getEvent());
         assertEquals("speaker", message.getYesOption().getLink());
         assertEquals("adb shell \"{params}\"", message.getNoOption().getBaseCommand());
+    }
+
+    @Test
+    void readsAStreamThatHasNotAllItsBytesAvailableAtOnce() throws Exception {
+        // as a jar resource or a pipe: available() covers only the first part
+        byte[] bytes = CHIPSET.getBytes(StandardCharsets.UTF_8);
+        int half = bytes.length / 2;
+        IssueSet set = TriageJsonParser.getIssueFromFile(new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, half), new ByteArrayInputStream(bytes, half, bytes.length - half)));
+
+        assertEquals("Speaker checks", set.getIssues().get(0).getOptions().get(0).getName());
     }
 
     @Test

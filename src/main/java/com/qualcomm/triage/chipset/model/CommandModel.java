@@ -88,6 +88,13 @@ public class CommandModel implements UIElement {
 	private static final String PLAY_STYLE_CLASS_ACTION_LIST = "start-command";
 	private static final String STOP_STYLE_CLASS_ACTION_LIST = "stop-command";
 
+	private final ChangeListener<Boolean> selectionListener = new ChangeListener<Boolean>() {
+		@Override
+		public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+			setSelected(newValue);
+		}
+	};
+
 	/**
 	 * Gson calls this no-arg constructor too, so every deserialized command loads its row view.
 	 */
@@ -303,12 +310,9 @@ public class CommandModel implements UIElement {
 			this.commandSelectionCheckBox.setSelected(this.isSelected);
 			this.commandNameLabel.getStyleClass().clear();
 			this.commandNameLabel.getStyleClass().add("single-command");
-			this.commandSelectionCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
-				@Override
-				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-					setSelected(newValue);
-				}
-			});
+			// getBox runs on every refresh of the row, so the one listener is added once.
+			this.commandSelectionCheckBox.selectedProperty().removeListener(selectionListener);
+			this.commandSelectionCheckBox.selectedProperty().addListener(selectionListener);
 		}
 		if (this.getAttributes().contains(Attributes.RUNNABLE_COMMAND)) {
 			applyRunnableCommandStyle();
