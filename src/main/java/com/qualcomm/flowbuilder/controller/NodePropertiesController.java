@@ -70,11 +70,11 @@ public class NodePropertiesController implements ActionController.CommandClickLi
   public void notifyActionLink(NodeLink link) {
     if (link != null) {
       LinkInfoPropertiesController controller = LinkInfoPropertiesController.get();
-      controller.setId(link.getId());
       if (link.getSourceNode() != null && link.getSourceNode().getNode() != null) {
         // Only links whose source is a Message node get a properties panel; a click on any other
-        // link leaves the current content as it was.
+        // link leaves the current content (and the id of the link shown) as it was.
         if (link.getSourceNode().getNode().getNodeType() == DragIconTriage.Message) {
+          controller.setId(link.getId());
           controller.setLink(link);
           nodeScrollPane.setContent(controller.getLayout());
         }

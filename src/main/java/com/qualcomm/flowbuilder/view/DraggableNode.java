@@ -101,9 +101,9 @@ public class DraggableNode extends AnchorPane {
             throw new RuntimeException(ex);
         }
 
-        // Keeps the first four decimal digits of a random UUID. The id identifies this node as a
-        // link source or target.
-        setId(UUID.randomUUID().toString().replaceAll("[^0-9.]", "").substring(0, 4));
+        // A random UUID, so that no two nodes share it. The id identifies this node as a link
+        // source or target.
+        setId(UUID.randomUUID().toString());
         this.node = node;
         this.workspaceController = workspaceController;
         // node and workspaceController are assigned after load(), so initialize() must not use
@@ -315,16 +315,17 @@ public class DraggableNode extends AnchorPane {
         //
 
         mLinkHandleDragDropped = event -> {
-            // To get to this point, the nodeLink has been connected into the
-            // WorkspaceDrawer as the first entry
-            getParent().setOnDragOver(null);
-            getParent().setOnDragDropped(null);
-
-            // Take the Drag container; without link data there is nothing to do
+            // Take the Drag container; without link data there is nothing to do, and the drop
+            // goes on to the parent's handler (a node dragged over this handle)
             DragContainer container = (DragContainer) event.getDragboard().getContent(DragContainer.ADD_LINK);
 
             if (container == null)
                 return;
+
+            // To get to this point, the nodeLink has been connected into the
+            // WorkspaceDrawer as the first entry
+            getParent().setOnDragOver(null);
+            getParent().setOnDragDropped(null);
 
             // Remove it
             nodeLink.setVisible(false);

@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -218,6 +219,14 @@ class DiagramCanvasTest {
             assertFalse(w.getWorkspaceDrawer().getChildren().contains(optionLink));
             assertEquals(3, links(w).size());
         });
+    }
+
+    @Test
+    void nodesDroppedFromThePaletteHaveIdsThatLinksCanTellApart() {
+        // The ids that links use to find their ends; a diagram may hold hundreds of nodes.
+        long distinct = Fx.call(() -> IntStream.range(0, 500)
+                .mapToObj(i -> new DraggableNode(null, new OptionNode()).getId()).distinct().count());
+        assertEquals(500, distinct);
     }
 
     @Test
