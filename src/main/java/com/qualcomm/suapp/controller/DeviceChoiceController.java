@@ -561,7 +561,7 @@ public class DeviceChoiceController {
          * Filter devices information, looking for connected devices
          */
         @Override
-        public void onFinish(QcThread thread, List<String> result) {
+        public synchronized void onFinish(QcThread thread, List<String> result) {
             if (devicesConnected == null) {
                 devicesConnected = new HashMap<>();
             }
@@ -600,9 +600,10 @@ public class DeviceChoiceController {
                         stopTimerTask(); // if the choice window is closed and the device is disconnected, cancel the timer
                 }
                 // The list is copied and sorted on the FX thread, because the view may only be
-                // changed there.
+                // changed there. It is copied from this poll's own list, since the next poll may
+                // already be changing the map.
                 Platform.runLater(() -> {
-                    List<Device> listToUpdate = new ArrayList<>(devicesConnected.values());
+                    List<Device> listToUpdate = new ArrayList<>(deviceList);
                     listToUpdate.sort(Comparator.comparing(Device::getDeviceName, Comparator.nullsFirst(Comparator.naturalOrder())));
                     loadListView(listToUpdate);
                 });

@@ -115,6 +115,8 @@ public class TitlePanelTree extends TitledPane implements CommandController.Comm
                         if (item != null) {
                             setText(item.getName());
                             getStyleClass().add("tool-list-multi-command");
+                        } else {
+                            setText(null);
                         }
                     }
                 };

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,5 +140,13 @@ public class FinderAndClipboardTest {
         MainAppTest.fire(MainAppTest.menuItem(main, "editSelectAll"));
         MainAppTest.fire(MainAppTest.menuItem(main, "editCopy"));
         assertEquals("Alpha three\nbeta two\nalpha one", clipboard());
+    }
+
+    @Test
+    void pastingAnEmptyClipboardAddsNoRow() {
+        fill();
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+        ctrl(list, KeyCode.V);
+        assertEquals(ROWS, Fx.call(() -> list.getItems()));
     }
 }

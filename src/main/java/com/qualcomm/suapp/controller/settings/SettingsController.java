@@ -154,9 +154,10 @@ public class SettingsController {
 
     /**
      * Adds the new view and slides it in from the right over 0.2 s while the old one slides out to
-     * the left. The old view is removed only when the slide finishes. The distance is the pane's
-     * width: with width 400, the new view moves from translateX 400 to 0 and the old from 0 to
-     * -400.
+     * the left. The old view is removed only when the slide finishes, unless it is shown again by
+     * then; a view still sliding out is taken from its place before it is added again. The
+     * distance is the pane's width: with width 400, the new view moves from translateX 400 to 0
+     * and the old from 0 to -400.
      */
     private void viewTransition(Node newContent) {
         Node oldNode = this.currentNode;
@@ -164,6 +165,7 @@ public class SettingsController {
         if (currentNode == null || currentNode.getId() == null || newContent.getId() == null
                 || !newContent.getId().equals(currentNode.getId())
                 || !settingsContent.getChildren().contains(newContent)) {
+            this.settingsContent.getChildren().remove(newContent);
             this.settingsContent.getChildren().add(newContent);
             this.currentNode = newContent;
             final double height = this.settingsContent.getWidth();
@@ -179,7 +181,9 @@ public class SettingsController {
                         new KeyValue(newContent.translateXProperty(), 0),
                         new KeyValue(oldNode.translateXProperty(), -height));
                 Timeline slide = new Timeline(start, end);
-                slide.setOnFinished(event -> this.settingsContent.getChildren().remove(oldNode));
+                slide.setOnFinished(event -> {
+                    if (this.currentNode != oldNode) this.settingsContent.getChildren().remove(oldNode);
+                });
                 slide.play();
             }
         }

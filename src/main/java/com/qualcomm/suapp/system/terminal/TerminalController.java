@@ -60,7 +60,8 @@ public class TerminalController {
     private boolean isUpdateDir;
     private LinkedList<String> history = new LinkedList<>();
     /**
-     * Position in history for UP/DOWN. After every command it is reset to the newest entry.
+     * Position in history for UP/DOWN: the entry shown last. After every command it is reset to
+     * one past the newest entry.
      */
     private int hIndex = 0;
 
@@ -101,9 +102,9 @@ public class TerminalController {
         List<String> cacheHistory = SmartUtilityProperties.getList("terminal_history_list");
         if (cacheHistory != null) {
             this.history.addAll(cacheHistory);
-            // An empty cached list leaves hIndex at -1. UP/DOWN skip the lookup while history is
-            // empty, so it is never used as an index.
-            this.hIndex = this.history.size() - 1;
+            // UP/DOWN skip the lookup while history is empty, so hIndex is never used as an index
+            // then.
+            this.hIndex = this.history.size();
         }
 
         output.getItems().addListener((ListChangeListener<String>) c -> {
@@ -193,7 +194,7 @@ public class TerminalController {
         }
         this.history.add(command);
         SmartUtilityProperties.saveList(this.history, "terminal_history_list");
-        this.hIndex = this.history.size() - 1;
+        this.hIndex = this.history.size();
         // Built-in commands never reach the shell. Clearing isUpdateDir makes the output of a
         // plain command print normally.
         if (!commandChecker.isMatched()) {
@@ -207,17 +208,17 @@ public class TerminalController {
     private void handleTextInputKeyEvent(KeyEvent event) {
         switch (event.getCode()) {
             case UP:
+                // UP steps back, stopping at 0, and then shows that entry.
+                hIndex = (hIndex > 0) ? hIndex - 1 : 0;
                 if (!history.isEmpty())
                     textInput.setText(history.get(hIndex));
-                // UP shows the current entry and then steps back, stopping at 0.
-                hIndex = (hIndex > 0) ? hIndex - 1 : 0;
                 event.consume();
                 break;
             case DOWN:
+                // DOWN steps forward, stopping at the last entry, and then shows that entry.
+                hIndex = (hIndex < history.size() - 1) ? hIndex + 1 : history.size() - 1;
                 if (!history.isEmpty())
                     textInput.setText(history.get(hIndex));
-                // DOWN shows the current entry and then steps forward, stopping at the last entry.
-                hIndex = (hIndex < history.size() - 1) ? hIndex + 1 : history.size() - 1;
                 event.consume();
                 break;
             // Consumed so that TAB does not move focus out of the input field.

@@ -11,8 +11,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -35,18 +37,24 @@ public class TerminalExecutor {
     private BufferedReader errorReader;
     private BufferedWriter outputWriter;
     private List<Future<?>> futureList;
+    /**
+     * Released once the shell's streams exist, or once its start has failed.
+     */
+    private final CountDownLatch started = new CountDownLatch(1);
 
     public TerminalExecutor(TerminalController controller) {
         this.controller = controller;
-        futureList = new ArrayList<>();
+        // The FX thread adds command tasks while the pool thread adds the readers.
+        futureList = Collections.synchronizedList(new ArrayList<>());
 
         // The shell starts asynchronously, so the constructor returns before the process and its
-        // streams exist.
+        // streams exist; commands wait for them on the latch.
         executorService.submit(() -> {
             try {
                 initializeProcess();
             } catch (Exception e) {
                 e.printStackTrace();
+                started.countDown();
             }
         });
     }
@@ -54,12 +62,13 @@ public class TerminalExecutor {
     public void execute(String command) {
         Future<?> outputFutured = executorService.submit(() -> {
             try {
+                started.await();
                 // The newline makes the shell run the line. The flush sends it now instead of
                 // leaving it in the buffer.
                 outputWriter.write(command.trim());
                 outputWriter.newLine();
                 outputWriter.flush();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         });
@@ -119,6 +128,7 @@ public class TerminalExecutor {
         inputReader = new BufferedReader(new InputStreamReader(process.getInputStream(), charset));
         errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), charset));
         outputWriter = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), charset));
+        started.countDown();
 
         setOnInput(controller::print);
         setOnError(controller::error);

@@ -118,9 +118,11 @@ public class ClipBoardUtil {
      */
     public static void pasteListView(ListView listView) {
         // Each line of clipboard text becomes one item. Split drops trailing empty strings, so
-        // trailing line breaks add no blank items.
-        List<String> clipboardContent = new ArrayList<>(Arrays.asList(readClipboard().split("\n\r|\r|\n")));
-        if (listView != null && !clipboardContent.isEmpty()) {
+        // trailing line breaks add no blank items. An empty text would split into one empty item,
+        // so it is not pasted.
+        String clipboardText = readClipboard();
+        List<String> clipboardContent = new ArrayList<>(Arrays.asList(clipboardText.split("\r\n|\r|\n")));
+        if (listView != null && !clipboardText.isEmpty()) {
             //noinspection unchecked
             listView.getItems().addAll(clipboardContent);
         }

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -65,12 +67,28 @@ public class TerminalTest extends WithMainWindow {
         assertEquals("pwd", Fx.call(input::getText));
         key(input, KeyCode.UP);
         assertEquals("cd " + dir, Fx.call(input::getText));
+        // Down after Up walks back to the newer entry.
         key(input, KeyCode.DOWN);
+        assertEquals("pwd", Fx.call(input::getText));
         key(input, KeyCode.DOWN);
         key(input, KeyCode.DOWN);
         assertEquals("pwd", Fx.call(input::getText));
 
         enter(input, "clear");
         Fx.waitUntil("cleared", () -> output.getItems().isEmpty() && !shown(output, "hello console"));
+    }
+
+    @Test
+    void aCommandGivenWhileTheShellStillStartsIsRun() {
+        List<String> printed = new CopyOnWriteArrayList<>();
+        TerminalExecutor shell = new TerminalExecutor(new TerminalController() {
+            @Override
+            public void print(String text) {
+                printed.add(text);
+            }
+        });
+        shell.execute("echo early bird");
+        Fx.waitUntil("the early command's output", () -> printed.contains("early bird"));
+        shell.destroy();
     }
 }
