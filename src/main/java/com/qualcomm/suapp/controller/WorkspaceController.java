@@ -169,12 +169,16 @@ public class WorkspaceController extends KeyEventHandler
 					new Thread((Runnable) () -> {
 						LoadFile loadFile = LoadFile.getInstance();
 						Stage stage = JavaFxUtil.getStage(layout);
+						// A cancelled dialog keeps the log already imported, which the page
+						// buttons still read.
+						File chosenFile = null;
 
 						if (stage != null) {
-							file = loadFile.getFilePath(stage);
+							chosenFile = loadFile.getFilePath(stage);
 						}
 		
-						if (file != null) {
+						if (chosenFile != null) {
+							file = chosenFile;
 							clearListViewContent();
 							
 							boolean isFileImported = FileUtils.copyFile(file
@@ -243,9 +247,10 @@ public class WorkspaceController extends KeyEventHandler
 				if (!mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 					return;
 				} else {
-					loadSavePathList();
-
-					createNewFileTracer(logDirectory.getPromptText());
+					// A cancelled dialog keeps the current tracer and its log.
+					if (loadSavePathList()) {
+						createNewFileTracer(logDirectory.getPromptText());
+					}
 				}
 			}
 		});
@@ -852,7 +857,10 @@ public class WorkspaceController extends KeyEventHandler
 		});
 	}
 
-	private void loadSavePathList() {
+	/**
+	 * Returns false when the directory dialog is cancelled.
+	 */
+	private boolean loadSavePathList() {
 		LoadFile loadFile = LoadFile.getInstance();
 		Stage stage = JavaFxUtil.getStage(layout);
 		String directoryPath = null;
@@ -879,6 +887,8 @@ public class WorkspaceController extends KeyEventHandler
 			logDirectory.setPromptText(FileUtils.getWorkingDir());
 			logDirectory.setTooltip(new Tooltip(FileUtils.getWorkingDir()));
 		}
+
+		return directoryPath != null;
 	}
 
 	private void loadPathList() {
@@ -969,8 +979,10 @@ public class WorkspaceController extends KeyEventHandler
 			}
 			
 			// The message view is shown only when the event carries a color, which is applied as a
-			// style class.
+			// style class, removed first so that repeated events do not stack it.
 			if (event.getColor() != null) {
+				workspaceMessageLabel.getStyleClass().remove(event.getColor());
+				workspaceLogMessage.getStyleClass().remove(event.getColor());
 				workspaceMessageLabel.getStyleClass().add(event.getColor());
 				workspaceLogMessage.getStyleClass().add(event.getColor());
 				

@@ -4,10 +4,14 @@ import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.WithMainWindow;
 import com.qualcomm.suapp.util.FileUtils;
 import com.qualcomm.testsupport.Fx;
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +88,46 @@ public class WorkspaceTest extends WithMainWindow {
         } finally {
             Fx.run(() -> folders.getSelectionModel().select(old));
         }
+    }
+
+    /** A cancelled Import log dialog keeps the imported pages; a cancelled Browse dialog keeps the log. */
+    @Test
+    void cancelledImportAndBrowseDialogsKeepTheImportedLog() throws IOException {
+        Path log = Files.createTempFile(Paths.get(System.getProperty("user.dir")), "cancel", ".log");
+        Files.write(log, IntStream.range(0, 5000).mapToObj(i -> String.format("line %05d of the imported log, padded to sixty bytes.\r\n", i))
+                .collect(Collectors.joining()).getBytes(StandardCharsets.UTF_8));
+        ListView<String> content = node("#workspaceContent");
+        HBox pages = node("#paginationContent");
+        importAfterTheChooser(log);
+        Fx.waitUntil("page buttons", () -> pages.getChildren().stream().anyMatch(n -> n instanceof Button && "2".equals(((Button) n).getText())));
+
+        cancelChooser(node("#importLog"));
+        MainAppTest.click(Fx.call(() -> (Button) pages.getChildren().stream()
+                .filter(n -> n instanceof Button && "2".equals(((Button) n).getText())).findFirst().get()), 1);
+        Fx.waitUntil("second page", () -> content.getItems().stream().anyMatch(l -> l.startsWith("line 04999")));
+
+        cancelChooser(node("#selectFolder"));
+        assertArrayEquals(Files.readAllBytes(log), Files.readAllBytes(Paths.get(FileUtils.getSuLogPath())));
+    }
+
+    /**
+     * Clicks the button, which opens a GTK file or directory chooser (the latter has no title, so
+     * it is found by its role), and closes that chooser with Escape, as a user does.
+     */
+    private static void cancelChooser(Node button) {
+        Platform.runLater(() -> Event.fireEvent(button, MainAppTest.mouse(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1)));
+        String window = "";
+        for (long end = System.currentTimeMillis() + 20000; window.isEmpty() && System.currentTimeMillis() < end; ) {
+            Fx.sleep(200);
+            window = ActionListTest.run("bash", "-c", "for w in $(xdotool search --onlyvisible --class java); do"
+                    + " xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog && echo $w; done").trim();
+        }
+        assertFalse(window.isEmpty(), "chooser not shown");
+        ActionListTest.run("xdotool", "windowfocus", "--sync", window.split("\\s+")[0]);
+        Fx.sleep(300);
+        ActionListTest.run("xdotool", "key", "Escape");
+        Fx.sleep(300);
+        Fx.run(() -> { });
     }
 
     /**
