@@ -31,11 +31,11 @@ public class ScreenDragHelper {
      */
     public static void prepareDragListener(Stage stage, Node node) {
         // While the stage is maximized the drag handlers are removed, and they are reinstalled
-        // when it is restored.
+        // when it is restored; the stage listeners, added once below, are not added again.
         if (stage != null) {
             stage.maximizedProperty().addListener((observable, oldValue, newValue) -> {
                 if(!newValue) {
-                    addDragListener(stage, node);
+                    addDragListener(null, node);
                 } else {
                     removeDragListener(node);
                 }

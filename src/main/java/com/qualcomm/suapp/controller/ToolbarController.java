@@ -34,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javafx.application.HostServices;
 import javafx.embed.swing.SwingFXUtils;
@@ -260,14 +261,14 @@ public class ToolbarController {
     }
 
     /**
-     * Any failure while showing the close dialog is swallowed, so the close request raises nothing
+     * A failure while showing the close dialog is printed, and the close request raises nothing
      * further.
      */
     private void closeApplication(Stage stage) {
         try {
             new CloseProgressDialog(stage).show();
         } catch (Exception e) {
-            // just catch the exception
+            e.printStackTrace();
         }
     }
 
@@ -281,11 +282,10 @@ public class ToolbarController {
         }
         final List<File> chipsetList = new ArrayList<>();
         final String fileName = SmartUtilityProperties.getProperty("current_chipset");
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(SmartUtilityProperties.EXTERNAL_CHIPSET_FOLDER))) {
             // The walk is recursive, so every file named after the current chipset is collected at
             // any depth, and the list may be empty.
-            Files.walk(Paths.get(SmartUtilityProperties.EXTERNAL_CHIPSET_FOLDER))
-                    .filter(item -> item.getFileName().toString().equals(fileName)).forEach(file -> chipsetList.add(file.toFile()));
+            walk.filter(item -> item.getFileName().toString().equals(fileName)).forEach(file -> chipsetList.add(file.toFile()));
             // The flow builder is created and started once, and later calls reuse it and only show
             // it again.
             if (flowBuilderMainApp == null) {

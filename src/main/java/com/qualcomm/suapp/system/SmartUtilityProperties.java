@@ -104,10 +104,8 @@ public class SmartUtilityProperties {
      * comment and a timestamp line.
      */
     private static void save(Properties prop) {
-        try {
-            FileOutputStream out = new FileOutputStream(PROPERTIES_CONFIG_FOLDER + PROPERTIES);
+        try (FileOutputStream out = new FileOutputStream(PROPERTIES_CONFIG_FOLDER + PROPERTIES)) {
             prop.store(out, "---No Comment---");
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

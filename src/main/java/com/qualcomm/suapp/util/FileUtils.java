@@ -177,6 +177,7 @@ public class FileUtils {
                             resultMap.put(current.getParent().getFileName().toString(), resultSet);
                         }
                     }
+                    walk.close();
 
                     // The jar FileSystem is closed after each folder, so the next jar lookup hits
                     // FileSystemNotFoundException and opens a fresh one.

@@ -32,10 +32,10 @@ public class ScreenDragHelper {
 	public static void prepareDragListener(Stage stage, Node dragNode) {
 		if (stage != null) {
 			// Handlers are re-attached on restore and cleared on maximize. A null stage still gets
-			// node handlers.
+			// node handlers. The stage listeners, added once below, are not added again on restore.
 			stage.maximizedProperty().addListener((observable, oldValue, newValue) -> {
 				if (!newValue) {
-					addDragListener(stage, dragNode);
+					addDragListener(null, dragNode);
 				} else {
 					removeDragListener(dragNode);
 				}
