@@ -250,10 +250,10 @@ public class SystraceController {
 
     /**
      * Returns true when the output path is unusable: the field is empty or the parent directory
-     * does not exist. handleOk treats true as an error.
+     * (the working directory for a bare file name) does not exist. handleOk treats true as an error.
      */
     private boolean isOutputValid() {
-        return outputPath.getText().isEmpty() || !new File(outputPath.getText()).getParentFile().exists();
+        return outputPath.getText().isEmpty() || !new File(outputPath.getText()).getAbsoluteFile().getParentFile().exists();
     }
 
     /**

@@ -12,9 +12,9 @@ public enum QuickCommands {
 	LOGCAT("Logcat", "adb shell logcat"), 
 	KERNEL_LOG("Kernel Log", "adb shell \"cat /proc/kmsg\""), 
 	XLOG("Xlog", 
-	"echo \"1 > <debugfs>/mdp/xlog/enable\"", 
-	"echo \"1 > <debugfs>/mdp/xlog/reg_dump\"",
-	"echo \"1 > <debugfs>/mdp/xlog/panic\"", 
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/enable\"", 
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/reg_dump\"",
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/panic\"", 
 	"adb shell \"cat /proc/kmsg\""), 
 	/**
 	 * The pipe sits outside the quotes, so the filtering runs on the host, not on the device.

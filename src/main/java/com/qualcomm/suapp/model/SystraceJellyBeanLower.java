@@ -27,10 +27,12 @@ public class SystraceJellyBeanLower implements SystraceCommand {
 			.put(DURATION, "--time=").put(BUFFER, "--buf-size=").build();
 	/**
 	 * Selected names found here become standalone options on the second command instead of going
-	 * into --set-tags.
+	 * into --set-tags. The scheduler is traced unless --no-cpu-sched is given, so that option is
+	 * added when sched is not selected.
 	 */
+	private static final String NO_CPU_SCHED = "--no-cpu-sched";
 	private static final Map<String, String> options = ImmutableMap.<String, String> builder()
-			.put("sched", "--no-cpu-sched").put("freq", "--cpu-freq").put("membus", "--bus-utilization")
+			.put("freq", "--cpu-freq").put("membus", "--bus-utilization")
 			.put("idle", "--cpu-idle").put("disk", "--disk").put("load", "--cpu-load").put("workq", "--workqueue")
 			.build();
 	private static final Map<String, String> tags = ImmutableMap.<String, String> builder().put("gfx", "gfx")
@@ -86,6 +88,9 @@ public class SystraceJellyBeanLower implements SystraceCommand {
 					optionsBuilder.append(optionValue).append(" ");
 				}
 			});
+			if (!selectedTags.contains("sched")) {
+				optionsBuilder.append(NO_CPU_SCHED).append(" ");
+			}
 
 			// For example, duration 5 and buffer 2048 give --time=5 --buf-size=2048 -o out.html.
 			optionsBuilder.append(paramOptions.get(DURATION)).append(duration).append(" ");

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -42,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * S11: quick commands in their own output tabs, with log files, the limit of three, the tab menu,
  * Stop all (which must end the adb processes), auto-focus and the collapsible panel. Also the tab
  * menu's Stop on a command of several lines (the queued lines used to run on) and a saved log
- * after a change to a log directory that has no log/ folder yet.
+ * after a change to a log directory that has no log/ folder yet, and Xlog switching the device's
+ * xlog on (its lines ran echo on the computer).
  */
 class QuickCommandsTest {
 
@@ -155,6 +157,22 @@ class QuickCommandsTest {
             assertFalse(output("XLOG").isRunning());
             assertFalse(items("XLOG").contains("adb shell \"cat /proc/kmsg\""), items("XLOG").toString());
         });
+    }
+
+    @Test
+    void xlogSwitchesOnTheDevicesXlog() throws IOException {
+        List<Path> switches = new ArrayList<>();
+        for (String name : new String[]{"enable", "reg_dump", "panic"}) {
+            ActionListTest.restoreDeviceFile(ALPHA, "sys/kernel/debug/mdp/xlog/" + name);
+            switches.add(ActionListTest.deviceFile(ALPHA, "sys/kernel/debug/mdp/xlog/" + name));
+        }
+        try {
+            select(QuickCommands.XLOG);
+            Fx.run(() -> click(quick("#startButton")));
+            Fx.waitUntil("xlog switched on", () -> switches.stream().allMatch(f -> ActionListTest.read(f).trim().equals("1")));
+        } finally {
+            stopAll();
+        }
     }
 
     @Test

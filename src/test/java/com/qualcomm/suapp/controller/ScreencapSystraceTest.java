@@ -1,6 +1,7 @@
 package com.qualcomm.suapp.controller;
 
 import com.qualcomm.suapp.MainAppTest;
+import com.qualcomm.suapp.model.SystraceJellyBeanLower;
 import com.qualcomm.suapp.model.SystraceJellyBeanUpper;
 import com.qualcomm.suapp.system.SmartUtilityProperties;
 import com.qualcomm.testsupport.Fx;
@@ -31,12 +32,15 @@ import static com.qualcomm.suapp.controller.DeviceChoiceTest.ALPHA;
 import static com.qualcomm.suapp.controller.DeviceChoiceTest.BETA;
 import static com.qualcomm.suapp.controller.DeviceChoiceTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * S12: the workspace screenshot lands in the saved folder with a 24-hour time in its name.
  * S13: the systrace dialog runs the script, keeps its settings and refuses a missing output
- * folder; the command it builds stays the same on every generate.
+ * folder; the command it builds stays the same on every generate. A bare output file name is
+ * written in the working directory (it threw); below SDK 18 a checked sched is traced (it was
+ * turned off).
  */
 class ScreencapSystraceTest {
 
@@ -130,6 +134,32 @@ class ScreencapSystraceTest {
             assertEquals("python a.py --time=1 --buf-size=8 -o a.html gfx ", command);
             assertEquals(command, first.generate().getCommands().get(0));
         });
+    }
+
+    @Test
+    void systraceTakesABareOutputFileNameInTheWorkingDirectory() throws IOException {
+        Path out = Paths.get(System.getProperty("user.dir"), "systrace-bare.html");
+        Files.deleteIfExists(out);
+        SmartUtilityProperties.setProperty("systrace_path", Paths.get(System.getProperty("basedir", "."),
+                "stubs", "systrace", "systrace.py").toAbsolutePath().toString());
+        Stage dialog = openSystrace();
+        Fx.run(() -> {
+            field(dialog, "#outputPath").setText("systrace-bare.html");
+            field(dialog, "#duration").setText("1");
+            field(dialog, "#buffer").setText("1024");
+            click(dialog.getScene().lookup("#okButton"));
+        });
+        Fx.waitUntil("the trace file in the working directory", () -> read(out).contains("</html>"));
+    }
+
+    @Test
+    void systraceBelowSdk18TurnsTheSchedulerOffOnlyWhenSchedIsUnchecked() {
+        String checked = new SystraceJellyBeanLower("a.py", "a.html", "1", "8", Arrays.asList("sched", "freq"))
+                .generate().getCommands().get(3);
+        String unchecked = new SystraceJellyBeanLower("a.py", "a.html", "1", "8", Arrays.asList("freq"))
+                .generate().getCommands().get(3);
+        assertFalse(checked.contains("--no-cpu-sched"), checked);
+        assertTrue(unchecked.contains("--no-cpu-sched") && unchecked.contains("--cpu-freq"), unchecked);
     }
 
     /** Clicks the workspace's systrace button; the dialog waits in its own event loop. */
