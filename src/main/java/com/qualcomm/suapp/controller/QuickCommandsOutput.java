@@ -86,7 +86,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
         listView.scrollTo(listSize);
         int contentSize = SmartUtilityProperties.getProperty("quick_commands_buffer_size", 100);
         if (listSize > contentSize) {
-          listView.getItems().remove(contentSize != 1 ? 0 : 1);
+          listView.getItems().remove(0);
         }
       }
     });

@@ -32,9 +32,10 @@ public class ParserProxy implements Runnable {
       // load classes from classPath
       ClassLoader loader = Thread.currentThread().getContextClassLoader();
       String pkg = getClass().getPackage().getName();
+      boolean found = false;
       try {
         // Any failure here or later (class loading, instantiation, or an exception thrown by the
-        // parser itself) ends the whole scan and is reported as "not found".
+        // parser itself) ends the whole scan and is reported with its cause.
         ImmutableSet<ClassPath.ClassInfo> classes = ClassPath.from(loader).getTopLevelClassesRecursive(pkg);
         for (ClassPath.ClassInfo classInfo : classes) {
           Class<?> clazz = classInfo.load();
@@ -51,12 +52,16 @@ public class ParserProxy implements Runnable {
             // Every class with this name runs, so two parsers sharing a name would both parse the
             // same content.
             if (annotation != null && requiredParser.equals(annotation.name())) {
+              found = true;
               parser.parse(content, context);
             }
           }
         }
+        if (!found) {
+          QcEventBus.post(new ErrorEvent("The required parser " + requiredParser + " was not found."));
+        }
       } catch (Exception e) {
-        QcEventBus.post(new ErrorEvent("The required parser " + requiredParser + " was not found."));
+        QcEventBus.post(new ErrorEvent("The required parser " + requiredParser + " failed: " + e));
       }
     }
   }
