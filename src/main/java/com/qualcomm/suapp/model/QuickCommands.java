@@ -17,9 +17,9 @@ public enum QuickCommands {
 	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/panic\"", 
 	"adb shell \"cat /proc/kmsg\""), 
 	/**
-	 * The pipe sits outside the quotes, so the filtering runs on the host, not on the device.
+	 * The pipe sits inside the quotes, so the filtering runs on the device, whatever the host.
 	 */
-	DUMP_CLOCKS("Dump Clocks", "adb shell \"cat /d/clk/clk_summary\" | find /i \"mdss\""), 
+	DUMP_CLOCKS("Dump Clocks", "adb shell \"cat /d/clk/clk_summary | grep -i mdss\""), 
 	DUMPSYS("Dumpsys", "adb shell \"dumpsys SurfaceFlinger\""),
 	/**
 	 * The {path} in the pull lines is the Wildcards.PATH placeholder for the local directory.

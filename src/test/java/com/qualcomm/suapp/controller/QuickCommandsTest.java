@@ -43,8 +43,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * S11: quick commands in their own output tabs, with log files, the limit of three, the tab menu,
  * Stop all (which must end the adb processes), auto-focus and the collapsible panel. Also the tab
  * menu's Stop on a command of several lines (the queued lines used to run on) and a saved log
- * after a change to a log directory that has no log/ folder yet, and Xlog switching the device's
- * xlog on (its lines ran echo on the computer).
+ * after a change to a log directory that has no log/ folder yet, Xlog switching the device's xlog
+ * on (its lines ran echo on the computer) and Dump Clocks filtering on the device (it piped into
+ * the Windows find).
  */
 class QuickCommandsTest {
 
@@ -160,16 +161,17 @@ class QuickCommandsTest {
     }
 
     @Test
-    void xlogSwitchesOnTheDevicesXlog() throws IOException {
+    void xlogSwitchesOnTheDevicesXlogAndDumpClocksShowsTheDisplayClocks() throws IOException {
         List<Path> switches = new ArrayList<>();
         for (String name : new String[]{"enable", "reg_dump", "panic"}) {
             ActionListTest.restoreDeviceFile(ALPHA, "sys/kernel/debug/mdp/xlog/" + name);
             switches.add(ActionListTest.deviceFile(ALPHA, "sys/kernel/debug/mdp/xlog/" + name));
         }
         try {
-            select(QuickCommands.XLOG);
+            select(QuickCommands.XLOG, QuickCommands.DUMP_CLOCKS);
             Fx.run(() -> click(quick("#startButton")));
             Fx.waitUntil("xlog switched on", () -> switches.stream().allMatch(f -> ActionListTest.read(f).trim().equals("1")));
+            Fx.waitUntil("display clocks", () -> items("DUMP CLOCKS").stream().anyMatch(l -> l.contains("disp_cc_mdss_mdp_clk")));
         } finally {
             stopAll();
         }
