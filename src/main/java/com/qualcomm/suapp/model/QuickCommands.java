@@ -12,14 +12,14 @@ public enum QuickCommands {
 	LOGCAT("Logcat", "adb shell logcat"), 
 	KERNEL_LOG("Kernel Log", "adb shell \"cat /proc/kmsg\""), 
 	XLOG("Xlog", 
-	"echo \"1 > <debugfs>/mdp/xlog/enable\"", 
-	"echo \"1 > <debugfs>/mdp/xlog/reg_dump\"",
-	"echo \"1 > <debugfs>/mdp/xlog/panic\"", 
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/enable\"", 
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/reg_dump\"",
+	"adb shell \"echo 1 > /sys/kernel/debug/mdp/xlog/panic\"", 
 	"adb shell \"cat /proc/kmsg\""), 
 	/**
-	 * The pipe sits outside the quotes, so the filtering runs on the host, not on the device.
+	 * The pipe sits inside the quotes, so the filtering runs on the device, whatever the host.
 	 */
-	DUMP_CLOCKS("Dump Clocks", "adb shell \"cat /d/clk/clk_summary\" | find /i \"mdss\""), 
+	DUMP_CLOCKS("Dump Clocks", "adb shell \"cat /d/clk/clk_summary | grep -i mdss\""), 
 	DUMPSYS("Dumpsys", "adb shell \"dumpsys SurfaceFlinger\""),
 	/**
 	 * The {path} in the pull lines is the Wildcards.PATH placeholder for the local directory.
