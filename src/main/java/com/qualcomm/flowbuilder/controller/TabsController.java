@@ -100,11 +100,11 @@ public class TabsController {
 	}
 
 	void importDiagram(Stage stage, File inputFile, File parentFile) {
-		try {
+		try (FileInputStream input = new FileInputStream(inputFile)) {
 
 			// The project name is the file name up to its last dot, e.g. "wifi.json" gives "wifi".
 			String projectName = inputFile.getName().substring(0, inputFile.getName().lastIndexOf("."));
-			IssueSet issueSet = TriageJsonParser.getIssueFromFile(new FileInputStream(inputFile));
+			IssueSet issueSet = TriageJsonParser.getIssueFromFile(input);
 
 			// Issues go into a folder named after the project, under the given parent or else the
 			// workspace, e.g. "/ws/a" and "wifi" give "/ws/a/wifi".
@@ -137,7 +137,8 @@ public class TabsController {
 						SchemeFlow schemeFlow = parseImportedFile(issue);
 						TriageJsonParser.toJson(schemeFlow, fileProject);
 					} catch (IOException e1) {
-						e1.printStackTrace();
+						DialogsUtil.showErrorDialog(stage,
+								String.format("%s: %s", resourceBundle.getString("importError"), e1.getMessage()));
 					}
 
 				});
@@ -154,7 +155,8 @@ public class TabsController {
 			json.validate(inputFile);
 			json.show(stage);
 		} catch (Exception e) {
-			e.printStackTrace();
+			DialogsUtil.showErrorDialog(stage,
+					String.format("%s: %s", resourceBundle.getString("importError"), e.getMessage()));
 		}
 	}
 
@@ -371,9 +373,8 @@ public class TabsController {
 					resourceBundle.getString("unsavedContentMessage"), resourceBundle.getString("btnSave"),
 					resourceBundle.getString("btnClose"), JavaFxUtil.getStage(currentTab.getContent()),
 					(positiveClickEvent -> {
-						// Changes are saved before the tab is removed.
-						controller.saveDiagram();
-						closeDialogAndTabs(currentTab, positiveClickEvent);
+						// Changes are saved before the tab is removed; a failed save keeps the tab.
+						closeDialogAndTabs(controller.saveDiagram() ? currentTab : null, positiveClickEvent);
 					}), (negativeClickEvent -> {
 						closeDialogAndTabs(currentTab, negativeClickEvent);
 					}));
@@ -529,11 +530,15 @@ public class TabsController {
 		}
 		try {
 			// Only changed tabs are saved. An exception stops the remaining saves and shows the
-			// error dialog instead of the success dialog.
-			tabPane.getTabs().stream() // tabs with unsaved changes
+			// error dialog instead of the success dialog; a save that fails shows its own error
+			// and no success dialog.
+			boolean saved = tabPane.getTabs().stream() // tabs with unsaved changes
 					.filter(t -> ((WorkspaceController) t.getContent().getUserData()).hasChanges())
-					.forEach(t -> ((WorkspaceController) t.getContent().getUserData()).saveDiagram());
-			DialogsUtil.showConfirmDialog(JavaFxUtil.getStage(getCurrentNodeTab().getContent()), resourceBundle.getString("savedSuccefully"));
+					.map(t -> ((WorkspaceController) t.getContent().getUserData()).saveDiagram())
+					.reduce(true, (a, b) -> a && b);
+			if (saved) {
+				DialogsUtil.showConfirmDialog(JavaFxUtil.getStage(getCurrentNodeTab().getContent()), resourceBundle.getString("savedSuccefully"));
+			}
 		} catch (Exception e) {
 			DialogsUtil.showErrorDialog(JavaFxUtil.getStage(getCurrentNodeTab().getContent()), String.format("%s : %s", resourceBundle.getString("saveError"), e.getMessage()));
 		}

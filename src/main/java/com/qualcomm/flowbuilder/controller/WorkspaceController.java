@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -111,9 +112,10 @@ public class WorkspaceController extends AnchorPane {
     private void initialize() {
         saveWorkspace.setOnMouseClicked(event -> {
             try {
-                saveDiagram();
-                DialogsUtil.showConfirmDialog(JavaFxUtil.getStage(layout),
-                        resourceBundle.getString("savedSuccefully"));
+                if (saveDiagram()) {
+                    DialogsUtil.showConfirmDialog(JavaFxUtil.getStage(layout),
+                            resourceBundle.getString("savedSuccefully"));
+                }
             } catch (Exception e) {
                 DialogsUtil.showErrorDialog(JavaFxUtil.getStage(layout),
                         String.format("%s : %s", resourceBundle.getString("saveError"), e.getMessage()));
@@ -127,15 +129,18 @@ public class WorkspaceController extends AnchorPane {
         //If the current project has a file associated, read it and show it in the workspace area
         if (projectFile != null) {
             // This reads the file only after addNodeElement, so the palette, drag overlay and drag
-            // handlers already exist when loaded nodes arrive.
-            FileUtils.readDiagramFromFile(this, projectFile, JavaFxUtil.getStage(layout));
+            // handlers already exist when loaded nodes arrive. It runs later, once layout is
+            // assigned and shown in its tab, so the read-error dialogs get the window as owner.
+            Platform.runLater(() -> FileUtils.readDiagramFromFile(this, projectFile, JavaFxUtil.getStage(layout)));
         }
     }
 
     /**
      * Writes the workspace diagram as JSON; does nothing if no output file is chosen.
+     *
+     * @return true if the file was written
      */
-    void saveDiagram() {
+    boolean saveDiagram() {
 
         File outPutFile = null;
         //If there is already a file created, don't show the output dialog again.
@@ -150,7 +155,7 @@ public class WorkspaceController extends AnchorPane {
         if (outPutFile == null) {
             // A null file means the chooser was cancelled. Nothing is written and hasChanges is
             // unchanged.
-            return;
+            return false;
         }
 
         SchemeFlow schemeFlow = getSchemeNodes();
@@ -159,8 +164,10 @@ public class WorkspaceController extends AnchorPane {
             TriageJsonParser.toJson(schemeFlow, outPutFile);
             // The flag is cleared only after a successful write. On IOException it stays set.
             this.hasChanges = false;
+            return true;
         } catch (IOException ioEx) {
             DialogsUtil.showErrorDialog(JavaFxUtil.getStage(layout), ioEx.getMessage());
+            return false;
         }
     }
 

@@ -539,7 +539,10 @@ public class FileUtils {
                     try {
                         TriageJsonParser.toJson(issueSet, outputFile);
                     } catch (IOException ioEx) {
+                        // Nothing was written back, so the workspace is kept and the window stays
+                        // open.
                         DialogsUtil.showErrorDialog(primaryStage, ioEx.getMessage());
+                        return;
                     }
                     if (isToCloseApplication) {
                         // On close, the update event is posted first, using the output's folder
@@ -694,7 +697,7 @@ public class FileUtils {
                 issueLinks.forEach(node -> {
                     Optional<Option> optional = schemeFlow.getOptionList().stream()
                             .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
-                    if (optional != null) {
+                    if (optional.isPresent()) {
                         issueOptions.add(optional.get());
                     }
                 });
@@ -721,7 +724,7 @@ public class FileUtils {
                 optionLinks.forEach(node -> {
                     Optional<CommandModel> optional = schemeFlow.getCommandList().stream()
                             .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
-                    if (optional != null) {
+                    if (optional.isPresent()) {
                         optionCommands.add(optional.get());
                     }
                 });
@@ -742,7 +745,7 @@ public class FileUtils {
                 commandLinks.forEach(node -> {
                     Optional<Message> optional = schemeFlow.getMessageList().stream()
                             .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
-                    if (optional != null) {
+                    if (optional.isPresent()) {
                         // If a command links to several messages, each one overwrites the
                         // previous, so the last link wins.
                         command.setMessage(optional.get());
@@ -765,7 +768,7 @@ public class FileUtils {
                     Optional<Option> optional = schemeFlow.getOptionList().stream()
                             .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId())
                             .findFirst();
-                    if (optional != null) {
+                    if (optional.isPresent()) {
                         // Only links typed YESOPTION set the yes branch; every other link type
                         // sets the no branch. Later links of the same kind overwrite earlier ones.
                         if (node.getOptionType() == OptionType.YESOPTION) {

@@ -254,7 +254,7 @@ public class JsonEditorController {
 
   /**
    * A null file does nothing. The parse runs first so its error line is known while rows are
-   * added. If reading fails, the stack trace is printed and the rows added so far stay.
+   * added. If reading fails, an error dialog says why and the rows added so far stay.
    */
   public void validate(File file)
   {
@@ -280,7 +280,7 @@ public class JsonEditorController {
           lineCounter++;
         }
       } catch (Exception ex) {
-        ex.printStackTrace();
+        DialogsUtil.showErrorDialog(JavaFxUtil.getStage(layout), ex.getMessage());
       }
     }
   }
@@ -292,8 +292,8 @@ public class JsonEditorController {
   private Log  parseDocument(File file)
   {
     Log log=null;
-    try {
-      TriageJsonParser.getIssueFromFile(new FileInputStream(file));
+    try (FileInputStream input = new FileInputStream(file)) {
+      TriageJsonParser.getIssueFromFile(input);
     }
     catch (IOException | JsonSyntaxException e)
     {

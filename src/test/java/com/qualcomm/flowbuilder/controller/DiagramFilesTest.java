@@ -7,6 +7,7 @@ import com.qualcomm.flowbuilder.eventbus.events.TabListEvent;
 import com.qualcomm.flowbuilder.model.triage.LinkInfo;
 import com.qualcomm.flowbuilder.model.triage.OptionType;
 import com.qualcomm.flowbuilder.model.triage.SchemeFlow;
+import com.qualcomm.flowbuilder.system.FlowBuilderProperties;
 import com.qualcomm.flowbuilder.util.FileUtils;
 import com.qualcomm.flowbuilder.view.DraggableNode;
 import com.qualcomm.flowbuilder.view.NodeLink;
@@ -168,6 +169,63 @@ class DiagramFilesTest {
         assertEquals(FULL, read(frontFile));
         assertNotNull(Fx.call(() -> tab(front)));
         closeAllTabs();
+    }
+
+    @Test
+    void aSaveThatCannotWriteShowsOnlyItsErrorAndKeepsTheTab() throws IOException {
+        File folder = new File(dir, "gone");
+        File file = write(folder, "lost", FULL);
+        WorkspaceController w = open(file);
+        Fx.click(Fx.call(() -> node(w, "Driver")).lookup("#closeButton"));
+        // The project folder goes away behind the open tab, so the file cannot be written.
+        Files.delete(file.toPath());
+        Files.delete(folder.toPath());
+
+        Fx.click(w.getLayout().lookup("#saveWorkspace"));
+        assertEquals(List.of(file.getAbsolutePath() + " (No such file or directory)"), shownDialogs());
+        Fx.run(() -> tabs.onEvent(new SaveAllEvent()));
+        assertEquals(List.of(file.getAbsolutePath() + " (No such file or directory)"), shownDialogs());
+
+        closeTab(w);
+        Fx.click(Fx.waitForNode("#btnYes"));
+        assertEquals(List.of(file.getAbsolutePath() + " (No such file or directory)"), shownDialogs());
+        assertNotNull(Fx.call(() -> tab(w)));
+        assertTrue(w.hasChanges());
+        closeAllTabs();
+    }
+
+    @Test
+    void aBrokenDiagramOpensTheJsonViewerOverTheWindow() throws IOException {
+        File broken = write(dir, "brokenDiagram", "{\"issue_list\": [{\"id\": 1 ,, }]}");
+        WorkspaceController w = open(broken);
+        ListView<?> lines = Fx.waitForNode("#fileContent");
+        assertEquals(stage, Fx.call(() -> ((Stage) lines.getScene().getWindow()).getOwner()));
+        Fx.click(lines.getScene().lookup("#buttonClose"));
+        Fx.waitUntil("viewer closed", () -> Fx.windowsWith("#fileContent").isEmpty());
+        assertNotNull(Fx.call(() -> tab(w)));
+        closeAllTabs();
+    }
+
+    @Test
+    void aChipsetExportThatCannotBeWrittenKeepsTheWorkspaceAndTheWindow() throws IOException {
+        // The chipset folder has no folder for this project, so the chipset file cannot be written.
+        File project = new File(dir, "chipsetProject");
+        write(project, "flow", FULL);
+        ProjectsListController projects = ProjectsListController.getInstance();
+        List<File> chipsets = projects.getSelectedChipsetFileList();
+        projects.setSelectedChipsetFileList(List.of(new File(dir, "chipsets/Audio/sm8150.json")));
+        FlowBuilderProperties.setProperty("chipset_to_edit", "sm8150.json");
+        try {
+            Fx.run(() -> FileUtils.exportProject(stage, project, true));
+            assertEquals(new File(dir, "chipsets/filesTest/chipsetProject.json").getPath()
+                    + " (No such file or directory)", dialogText("#button"));
+            Fx.click(Fx.waitForNode("#button"));
+        } finally {
+            FlowBuilderProperties.setProperty("chipset_to_edit", "");
+            projects.setSelectedChipsetFileList(chipsets);
+        }
+        assertTrue(new File(project, "flow.json").isFile());
+        assertTrue(Fx.call(stage::isShowing));
     }
 
     @Test
@@ -374,6 +432,17 @@ class DiagramFilesTest {
     private static String dialogText(String node) {
         javafx.scene.Node found = Fx.waitForNode(node);
         return Fx.call(() -> ((Label) found.getScene().lookup("#description")).getText());
+    }
+
+    /** Waits a moment for dialogs to appear, returns the message of each one shown and closes them. */
+    private static List<String> shownDialogs() {
+        Fx.waitForNode("#button");
+        Fx.sleep(500);
+        return Fx.call(() -> Fx.windowsWith("#button").stream().map(d -> {
+            String text = ((Label) d.getScene().lookup("#description")).getText();
+            d.close();
+            return text;
+        }).collect(Collectors.toList()));
     }
 
     /** Each node with its title and properties, and each link with its ends and label, sorted. */
