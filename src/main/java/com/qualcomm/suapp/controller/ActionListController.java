@@ -92,7 +92,7 @@ public class ActionListController
     private static final int LIST_CELL_HEIGHT = 24;
 
     /**
-     * Static map from anchor to option. It is filled only when an option with an anchor is
+     * Static map from anchor to option. It is filled when an option with an anchor is listed or
      * clicked, and it is replaced by every new ActionListController.
      */
     private static HashMap<String, Option> optionMap;
@@ -289,6 +289,10 @@ public class ActionListController
         }
 
         currentList = element;
+        // The anchors of the listed options are registered now, so a link to one of them works
+        // before the anchored option itself has been clicked.
+        element.stream().filter(e -> e instanceof Option && !Strings.isNullOrEmpty(((Option) e).getAnchor()))
+                .forEach(e -> optionMap.put(((Option) e).getAnchor(), (Option) e));
         // Every action control is hidden here. It reappears only when the matching element is
         // selected, or through the selectable-option callbacks.
         fitToHeight();
@@ -390,11 +394,15 @@ public class ActionListController
     }
 
     /**
-     * The parser is handed to Platform.runLater so the result is processed on the JavaFX thread.
-     * This callback may arrive from the worker thread.
+     * This callback arrives on the worker thread, so it is handed to the JavaFX thread first. The
+     * parser is then queued behind the stop, so a parser that runs commands is not stopped by it.
      */
     @Override
     public void onFinish(QcThread thread, final List<String> result) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> onFinish(thread, result));
+            return;
+        }
         if (currentQcThread != null) {
             if (currentCommand != null) {
                 final ParserProxy parserProxy = new ParserProxy(currentCommand.getParser(), result, JavaFxUtil.getStage(layout));
@@ -427,7 +435,7 @@ public class ActionListController
             }
 
             // Anchors must be registered before a link can point to them. An option with a link
-            // looks up an anchor stored by an earlier click.
+            // looks up an anchor stored when its option was listed or clicked.
             if (option.getAnchor() != null && !option.getAnchor().isEmpty()) {
                 optionMap.put(option.getAnchor(), option);
             }
@@ -991,8 +999,14 @@ public class ActionListController
 
     @Subscribe
     public void onCommandEvent(final CommandExecutionEvent event) {
+        // The end of a command is posted from its worker thread; the controls change on the
+        // JavaFX thread.
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> onCommandEvent(event));
+            return;
+        }
         // A finished command re-enables start and clears the running flag. A started command
-        // disables start and cancels any pending timer task.
+        // disables start, enables stop and cancels any pending timer task.
         if (event != null) {
             if (!event.isStarted()) {
                 if (startButton != null) {
@@ -1009,11 +1023,7 @@ public class ActionListController
                     startButton.setDisable(true);
                 }
                 if (stopButton != null) {
-                    if (currentCommand != null && currentCommand.isCommandRunning()) {
-                        stopButton.setDisable(true);
-                    } else {
-                        stopButton.setDisable(false);
-                    }
+                    stopButton.setDisable(false);
                 }
                 if (commandTimerTask != null) {
                     commandTimerTask.cancelTask();

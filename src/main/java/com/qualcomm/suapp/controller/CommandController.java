@@ -78,13 +78,12 @@ public class CommandController implements CommandAttributesInterface {
      */
     void parseMenuFromPath(String filePath, boolean isExternal) {
         IssueSet result = null;
-        try {
-            // An external path is read from disk and gives no stream if the file is missing;
-            // otherwise the path is looked up as a classpath resource.
-            InputStream file = isExternal ? new File(filePath).exists() ? new FileInputStream(new File(filePath)) : null : CommandController.class.getResourceAsStream(filePath);
+        // An external path is read from disk and gives no stream if the file is missing;
+        // otherwise the path is looked up as a classpath resource. The stream is closed even when
+        // parsing throws.
+        try (InputStream file = isExternal ? new File(filePath).exists() ? new FileInputStream(new File(filePath)) : null : CommandController.class.getResourceAsStream(filePath)) {
             if (file != null) {
                 result = TriageJsonParser.getIssueFromFile(file);
-                file.close();
             }
         } catch (IOException e) {
             QcEventBus.post(new ErrorEvent(resourceBundle.getString("chipsetNotFound") + filePath));
@@ -104,6 +103,10 @@ public class CommandController implements CommandAttributesInterface {
         // Attributes are handled in list order, so a command listing HAS_CURRENT_TIME before
         // HAS_PARAMS has its time filled in before the param event is posted.
         if (command != null && command.getAttributes() != null && !command.getAttributes().isEmpty()) {
+            // The time and toggle values are written into the command's own lines, which are put
+            // back only once the command is delegated. A run given up before that (a dialog closed,
+            // a parameter refused) left them filled in, so the lines are put back first.
+            command.restore();
             for (Attributes currentAttr : command.getAttributes()) {
                 switch (currentAttr) {
                     case HAS_CURRENT_TIME:
@@ -234,11 +237,12 @@ public class CommandController implements CommandAttributesInterface {
         // Rewrites the command list in place, so the list must be mutable. After one pass no
         // placeholder is left. Null entries are skipped.
         String cmd;
+        // The time is read once, so every string of the command names the same file.
+        String time = TimeUtil.getCurrentTime();
         for (int i = 0; i < command.getCommands().size(); i++) {
             cmd = command.getCommands().get(i);
             if (cmd != null) {
-                // The time is read again for every string of the command.
-                cmd = cmd.replace("{current_time}", TimeUtil.getCurrentTime());
+                cmd = cmd.replace("{current_time}", time);
                 command.getCommands().set(i, cmd);
             }
         }
@@ -259,16 +263,17 @@ public class CommandController implements CommandAttributesInterface {
             // Change the command commands according to the state
             cmd = command.getCommands().get(i);
             if (cmd != null) {
-                // search command matching the structure {toggle:trueCommand|falseCommand}
-                Pattern p = Pattern.compile("\\{toggle:(.*)\\|(.*)\\}");
+                // search command matching the structure {toggle:trueCommand|falseCommand}; the
+                // match ends at the first closing brace, so a later {params-N} is kept
+                Pattern p = Pattern.compile("\\{toggle:([^}]*)\\|([^}]*)\\}");
                 Matcher m = p.matcher(cmd);
                 if (m.find()) {
                     // if the command is marked as selected
                     // the result command will be the first of the pair result of regex
                     if (command.isSelected()) {
                         // For "log {toggle:on|off}" a selected command becomes "log on". The
-                        // placeholder is gone afterwards, so a later toggle flips only the flag
-                        // and leaves the string as it is.
+                        // placeholder is gone until the lines are restored, which happens before
+                        // the next toggle of a double click.
                         cmd = cmd.replace(m.group(0), m.group(1));
                         // else set the result command will be the second of the pair
                     } else {

@@ -429,7 +429,10 @@ public class TopTabsController extends KeyEventHandler {
                                 controller.setRunningTime(event.getRunningTime());
                                 controller.setSaveLog(event.isSaveLog());
                                 controller.startCommand();
-                                changeButton(true);
+                                // Only the selected tab's buttons show its state.
+                                if (tab == outputTabs.getSelectionModel().getSelectedItem()) {
+                                    changeButton(true);
+                                }
                             }
                         }
                     } else {

@@ -90,6 +90,7 @@ public class ActionListTest {
         doubleClick(main, "Logcat (time limit)");
         Fx.waitUntil("logcat lines in su_log.txt", () -> suLog().contains("ActivityManager"));
         assertTrue(logcat.isCommandRunning());
+        assertFalse(Fx.call(((Node) lookup(main, "#stopButton"))::isDisabled), "stop disabled while running");
         doubleClick(main, "Logcat (time limit)");
         Fx.waitUntil("logcat stopped", () -> !logcat.isCommandRunning());
         assertStopsGrowing(Paths.get(FileUtils.getSuLogPath()));
@@ -242,14 +243,56 @@ public class ActionListTest {
                 + "\"commands\":[{\"name\":\"Five parameters\",\"data\":[\"echo {params-0} {params-1} {params-2} {params-3} {params-4}\"],"
                 + "\"attributes\":[\"HAS_PARAMS\"],\"param_properties\":[{\"type\":\"TEXT\",\"title\":\"a\"},{\"type\":\"TEXT\",\"title\":\"b\"},"
                 + "{\"type\":\"TEXT\",\"title\":\"c\"},{\"type\":\"TEXT\",\"title\":\"d\"},{\"type\":\"FILE\",\"title\":\"file\"}]}]}]}]}";
-        Issue issue = Fx.call(() -> TriageJsonParser.getIssueFromFile(
-                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))).getIssues().get(0));
-        Fx.run(() -> ActionController.getInstance(null).notifyActionList(issue, new ArrayList<>(issue.getOptions())));
+        listOptions(json);
         doubleClick(main, "Five");
         doubleClick(main, "Five parameters");
         fillParameters(main, "a", "b", "c", "d", file.toString());
         waitWorkspaceLine(main, "echo a b c d " + file);
         assertTrue(Fx.call(() -> findWindowWithText(main, STRINGS.getString("wrongFileParam")).isEmpty()));
+    }
+
+    @Test
+    void aLinkWorksBeforeItsAnchorIsClickedAndAGivenUpRunLeavesNoFilledInValues() {
+        goOffline(main);
+        String json = "{\"issues\":[{\"name\":\"Own\",\"description\":\"Own\",\"options\":["
+                + "{\"text\":\"Anchored\",\"anchor\":\"here\",\"commands\":["
+                + "{\"name\":\"Two lines\",\"data\":[\"echo first {params-0}\",\"echo second {params-1}\"],"
+                + "\"attributes\":[\"HAS_PARAMS\"],\"param_properties\":[{\"type\":\"TEXT\",\"title\":\"a\"},{\"type\":\"TEXT\",\"title\":\"b\"}]},"
+                + "{\"name\":\"Toggle\",\"data\":[\"echo {toggle:on|off} {params-0}\"],"
+                + "\"attributes\":[\"TOGGLEABLE\",\"HAS_PARAMS\"],\"param_properties\":[{\"type\":\"TEXT\",\"title\":\"a\"}]},"
+                + "{\"name\":\"Timed\",\"data\":[\"echo {current_time} {params-0}\"],"
+                + "\"attributes\":[\"HAS_CURRENT_TIME\",\"HAS_PARAMS\"],\"param_properties\":[{\"type\":\"TEXT\",\"title\":\"a\"}]}]},"
+                + "{\"text\":\"Linked\",\"link_to\":\"here\"}]}]}";
+        listOptions(json);
+        doubleClick(main, "Linked");
+        assertEquals(Arrays.asList("Two lines", "Toggle", "Timed"), names(main));
+        clearWorkspace(main);
+
+        // A placeholder in each line: one field for each.
+        doubleClick(main, "Two lines");
+        fillParameters(main, "a", "b");
+        waitWorkspaceLine(main, "echo second b");
+        assertTrue(items(main, "#workspaceContent").contains("echo first a"));
+
+        // A refused parameter gives the run up; the next run fills the lines afresh.
+        doubleClick(main, "Toggle");
+        fillParameters(main, "");
+        closeWarning(main, STRINGS.getString("emptyParam"));
+        doubleClick(main, "Toggle");
+        fillParameters(main, "x");
+        waitWorkspaceLine(main, "echo off x");
+
+        CommandModel timed = (CommandModel) element(main, "Timed");
+        doubleClick(main, "Timed");
+        fillParameters(main, "");
+        closeWarning(main, STRINGS.getString("emptyParam"));
+        String first = Fx.call(() -> timed.getCommands().get(0)).replace("{params-0}", "y");
+        Fx.sleep(1100);
+        doubleClick(main, "Timed");
+        fillParameters(main, "y");
+        Fx.waitUntil("timed line", () -> items(main, "#workspaceContent").stream()
+                .anyMatch(l -> l.matches("echo \\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d y")));
+        assertFalse(items(main, "#workspaceContent").contains(first), first);
     }
 
     @Test
@@ -405,6 +448,13 @@ public class ActionListTest {
                     .filter(i -> issue.equals(i.getName())).findFirst().get());
             fire(list, 1);
         });
+    }
+
+    /** Shows the options of the first issue of a chipset JSON text in the action list. */
+    static void listOptions(String json) {
+        Issue issue = Fx.call(() -> TriageJsonParser.getIssueFromFile(
+                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))).getIssues().get(0));
+        Fx.run(() -> ActionController.getInstance(null).notifyActionList(issue, new ArrayList<>(issue.getOptions())));
     }
 
     /** Clicks the issue and double-clicks one of its options (online: no device question). */

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,8 +133,8 @@ public class MultipleInputDialogController {
 		
 		if(inputTextFieldVbox != null) {
 			
-			// With more than MAX_PARAMETERS placeholders an error is posted and no fields are
-			// built, so the dialog shows without inputs.
+			// With a placeholder index of MAX_PARAMETERS or more an error is posted and no fields
+			// are built, so the dialog shows without inputs.
 			int numberOfParams = getNumberOfParams();
 			
 			// Show an error if the command has more parameters than allowed
@@ -239,8 +238,8 @@ public class MultipleInputDialogController {
 	
 	/**
 	 * 
-	 * @return The largest number of distinct `{params-x}` placeholders found in
-	 * 			a single command line of the current command
+	 * @return One more than the highest `{params-x}` index found in any command
+	 * 			line of the current command, 0 when there is none
 	 */
 	private int getNumberOfParams() {
 		if(command == null)
@@ -256,15 +255,13 @@ public class MultipleInputDialogController {
 				continue;
 			
 			Matcher m = p.matcher(c);		
-			// The map is rebuilt for each line so repeats count once: "{params-0} {params-0}
-			// {params-1}" counts 2. The result counts distinct placeholders, not the highest
-			// index, so a line with only "{params-3}" yields one field with id "params-0".
-			Map<String, String> paramCount = new HashMap<>();
-			
+			// The fields are params-0 up to the highest index of any line, so "{params-0}" in one
+			// line and "{params-1}" in another give 2 fields, and a line with only "{params-3}"
+			// gives 4, the last with id "params-3".
 			while(m.find()) {
-				paramCount.put(m.group(), m.group());
+				int index = Integer.parseInt(m.group().replaceAll("[^0-9]", ""));
+				paramsNumber = (index + 1 > paramsNumber) ? index + 1 : paramsNumber;
 			}
-			paramsNumber = (paramCount.size() > paramsNumber) ? paramCount.size() : paramsNumber;
 		}
 		return paramsNumber;
 	}
