@@ -20,6 +20,7 @@ import com.qualcomm.suapp.util.JavaFxUtil;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -124,9 +125,9 @@ public class ProjectListTreeCell extends TreeCell<File> {
                             if (m.getClickCount() == 2) {
                                 TreeItem<File> treeItem = getTreeItem();
                                 // The handler stays on the cell after reuse, so the current tree
-                                // item is checked again. A directory shown in a reused cell does
-                                // nothing on double click.
-                                if (treeItem.getValue().isDirectory()) {
+                                // item is checked again. An empty row or a directory shown in a
+                                // reused cell does nothing on double click.
+                                if (treeItem == null || treeItem.getValue().isDirectory()) {
                                     return;
                                 }
 
@@ -410,10 +411,10 @@ public class ProjectListTreeCell extends TreeCell<File> {
      * @param path to be builded
      */
     private Node getImage(String path) {
-        try {
-            // The icon is read from the classpath on every update. On an IOException, null is
-            // returned and the cell shows text only.
-            BufferedImage bufferedImage = ImageIO.read(getClass().getResourceAsStream(path));
+        // The icon is read from the classpath on every update, and the stream is closed after it.
+        // On an IOException, null is returned and the cell shows text only.
+        try (InputStream inputStream = getClass().getResourceAsStream(path)) {
+            BufferedImage bufferedImage = ImageIO.read(inputStream);
             Image image = SwingFXUtils.toFXImage(bufferedImage, null);
             final ImageView imageView = new ImageView();
             imageView.setImage(image);

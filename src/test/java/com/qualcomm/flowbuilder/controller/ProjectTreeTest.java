@@ -49,7 +49,7 @@ class ProjectTreeTest {
     private static final ResourceBundle TEXT = ResourceBundle.getBundle("flowresources/strings");
     private static final File WORKSPACE = new File(FileUtils.WORKSPACE_PATH);
     private static final List<String> FOLDERS = List.of("treeDir", "treeRenamed", "treeTaken", "treeOther",
-            "treeP1", "treeP2", "treeP3");
+            "treeP1", "treeP2", "treeP3", "zzTreeP4");
 
     private static Stage stage;
     private static TreeView<File> tree;
@@ -186,6 +186,22 @@ class ProjectTreeTest {
         assertEquals(tabs, Fx.call(() -> tabPane.getTabs().size()));
     }
 
+    @Test
+    void doubleClickOnAnEmptyRowThatShowedADiagramDoesNothing() throws Exception {
+        File p4 = Files.createDirectories(new File(WORKSPACE, "zzTreeP4").toPath()).toFile();
+        File flow = Files.createFile(new File(p4, "flow.json").toPath()).toFile();
+        refreshTree();
+        cell(flow);
+        int tabs = Fx.call(() -> tabPane.getTabs().size());
+
+        Fx.run(() -> find(tree.getRoot(), p4).setExpanded(false));
+        Fx.waitUntil("the diagram's row shown empty", () -> emptyRowsWithAClickHandler().size() > 0);
+        Fx.run(() -> emptyRowsWithAClickHandler().forEach(row -> Event.fireEvent(row, new MouseEvent(
+                MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false, false,
+                false, false, false, false, false, true, null))));
+        assertEquals(tabs, Fx.call(() -> tabPane.getTabs().size()));
+    }
+
     /** Asks the tree to reload the workspace, as the program does after each change. */
     private static void refreshTree() {
         Fx.run(() -> QcEventBus.post(new ProjectListEvent(WORKSPACE)));
@@ -226,6 +242,12 @@ class ProjectTreeTest {
             return rowOf(file) != null;
         });
         return Fx.call(() -> rowOf(file));
+    }
+
+    private static List<Node> emptyRowsWithAClickHandler() {
+        return tree.lookupAll(".tree-cell").stream()
+                .filter(c -> ((ProjectListTreeCell) c).isEmpty() && c.getOnMouseClicked() != null)
+                .collect(Collectors.toList());
     }
 
     private static ProjectListTreeCell rowOf(File file) {
