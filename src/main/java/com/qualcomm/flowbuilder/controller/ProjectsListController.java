@@ -276,13 +276,15 @@ public class ProjectsListController {
                     throw new IOException(resourceBundle.getString("directoryNameEqualsError"));
 
                 // renameTo reports failure only through its return value. On false, no events are
-                // posted and the dialog closes without a message.
+                // posted and the failure goes through the same error dialog as other I/O failures.
                 boolean hasRenamed = oldFile.renameTo(newFile);
 
                 if (hasRenamed) {
                     // Open tabs are told both the old and the new absolute paths.
                     QcEventBus.post(new UpdateTabPathEvent(oldFile.getAbsolutePath(), newFile.getAbsolutePath()));
                     QcEventBus.post(new ProjectListEvent(new File(FileUtils.WORKSPACE_PATH)));
+                } else {
+                    throw new IOException(String.format("%s: %s", resourceBundle.getString("renameDirectory"), oldFile.getName()));
                 }
             } catch (IOException ex) {
                 DialogsUtil.showErrorDialog(JavaFxUtil.getStage(layout), ex.getMessage());

@@ -88,7 +88,7 @@ public class QcRuntime implements QcThreadStateListener {
     /**
      * Reads a private field chosen by the runtime class name. On Windows the "handle" field is a
      * native handle, which GetProcessId turns into a pid. Any other class, or a reflection
-     * failure, leaves INVALID_PID.
+     * failure, falls back to Process.pid(), so the kill never gets INVALID_PID for a process.
      */
     private int getPid(Process process) {
         int pid = INVALID_PID;
@@ -115,6 +115,9 @@ public class QcRuntime implements QcThreadStateListener {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+            }
+            if (pid == INVALID_PID) {
+                pid = (int) process.pid();
             }
         }
         return pid;

@@ -2,6 +2,7 @@ package com.qualcomm.flowbuilder.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +31,12 @@ public class EncodingUtil {
                 // "850". Any digits elsewhere in the line would be joined into the key.
                 charset = cmdEncoding.replaceAll("\\D+", "");
             }
+            bufferedReader.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
             // Keys are compared as exact strings, leading zeros included. Several code pages share
             // a name, e.g. the "EBCDIC" entries. Each value is later passed to InputStreamReader,
-            // so it must be a charset name the JVM accepts.
+            // so a name the JVM does not support is not returned.
             Map<String, String> encodingMap = new HashMap<>();
             encodingMap.put("037", "IBM037");
             encodingMap.put("437", "IBM437");
@@ -184,9 +188,11 @@ public class EncodingUtil {
             encodingMap.put("57011", "x-iscii-pa");
             encodingMap.put("65000", "utf-7");
             encodingMap.put("65001", "utf-8");
-            // Empty output or an unlisted code page falls back to "UTF-8". For example "65001"
-            // gives "utf-8" and "850" gives "ibm850".
-            return encodingMap.get(charset) != null ? encodingMap.get(charset) : "UTF-8";
+            // Empty output, an unlisted code page or a name the JVM does not support falls back to
+            // "UTF-8". For example "65001" gives "utf-8", "850" gives "ibm850" and "720" gives
+            // "UTF-8".
+            String name = encodingMap.get(charset);
+            return name != null && Charset.isSupported(name) ? name : "UTF-8";
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ public class QcShutdownHook extends Thread {
 
 	private static final int MAX_WAITNG_TIME = 6000;
 
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	@Override
 	public void run() {
