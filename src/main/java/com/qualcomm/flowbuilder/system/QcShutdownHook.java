@@ -14,7 +14,7 @@ public class QcShutdownHook extends Thread {
      * After this many milliseconds, the Watchdog ends the wait for child processes.
      */
     private static final int MAX_WAITNG_TIME = 6000; // milli second
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     @Override
     public void run() {
