@@ -31,6 +31,7 @@ import static com.qualcomm.suapp.controller.ActionListTest.read;
 import static com.qualcomm.suapp.controller.ActionListTest.restoreDeviceFile;
 import static com.qualcomm.suapp.controller.ActionListTest.run;
 import static com.qualcomm.suapp.controller.ActionListTest.waitWorkspaceLine;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
@@ -113,12 +114,18 @@ public class ParsersTest {
         chooseFile(wrong, "--name", "Audio Calibration File Path");
         Fx.waitUntil("size error in the Error tab", () -> items(main, "#errorContent")
                 .equals(Collections.singletonList("The audio.cal file size should be 8 or 16 bytes")));
+
+        // A cancelled chooser reads nothing and reports nothing.
+        doubleClick(main, "Read speaker calibration");
+        chooseFile(null, "--name", "Audio Calibration File Path");
+        Fx.sleep(1500);
+        assertEquals(Collections.singletonList("The audio.cal file size should be 8 or 16 bytes"), items(main, "#errorContent"));
     }
 
     /**
      * Types the path into the platform file chooser that xdotool finds with the search arguments
      * (for instance "--name", its title), as a user does. While the chooser is open the FX thread
-     * runs no other task, so this polls the display only.
+     * runs no other task, so this polls the display only. A null file cancels the chooser.
      */
     public static void chooseFile(Path file, String... search) {
         List<String> command = new ArrayList<>(List.of("xdotool", "search"));
@@ -131,6 +138,10 @@ public class ParsersTest {
         assertFalse(window.isEmpty(), "file chooser not shown");
         run("xdotool", "windowfocus", "--sync", window.split("\\s+")[0]);
         Fx.sleep(300);
+        if (file == null) {
+            run("xdotool", "key", "Escape");
+            return;
+        }
         run("xdotool", "key", "ctrl+l");
         Fx.sleep(300);
         run("xdotool", "type", "--delay", "20", file.toString());

@@ -30,6 +30,10 @@ public class AudioCalParserImpl extends TemplateParser {
   protected void prepare() {
     // Ignores any passed content and asks the user for the file instead.
     File file = LoadFile.getInstance().getFile(context, "Audio Calibration File Path", null);
+    // A cancelled chooser gives no file; nothing is read, so decompose skips the dispatch.
+    if (file == null) {
+      return;
+    }
 
     try {
       fileHexContent = readFile(file.getPath());
