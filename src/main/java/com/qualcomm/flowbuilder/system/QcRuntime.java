@@ -123,6 +123,25 @@ public class QcRuntime implements QcThreadStateListener {
         return pid;
     }
 
+    /**
+     * Starts the command in a new thread that is tracked in the pool until it ends, so clean()
+     * can kill it at shutdown.
+     */
+    public QcThread executeCommand(String command, QcThreadStateListener... threadStateListeners) {
+        QcThread thread = new QcThread(command);
+        // This runtime is the first listener, so its onFinish takes the thread out of the pool.
+        thread.addStateListener(this);
+        for (QcThreadStateListener listener : threadStateListeners) {
+            thread.addStateListener(listener);
+        }
+        // Put before start(), so a command that ends at once is in the pool when onFinish removes it.
+        synchronized (threadsPool) {
+            threadsPool.put(Integer.valueOf(thread.hashCode()), thread);
+        }
+        thread.start();
+        return thread;
+    }
+
     public boolean isEmpty() {
         return threadsPool.isEmpty();
     }

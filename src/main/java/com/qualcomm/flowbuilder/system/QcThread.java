@@ -40,6 +40,13 @@ public class QcThread extends Thread {
         this.command = command;
     }
 
+    /**
+     * Adds a listener that gets the output lines and the end of this thread.
+     */
+    public void addStateListener(QcThreadStateListener listener) {
+        this.listeners.add(listener);
+    }
+
     @Override
     public void run() {
         // Created fresh on each run. Only the stdout worker adds to it.

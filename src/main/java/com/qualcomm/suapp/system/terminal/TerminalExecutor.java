@@ -77,7 +77,16 @@ public class TerminalExecutor {
     }
 
     public void destroy() {
-        this.process.destroyForcibly();
+        // The shell may still be starting; it is waited for, so it is not left running. Its
+        // process stays null when the start failed.
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (this.process != null) {
+            this.process.destroyForcibly();
+        }
         for (Future<?> future : futureList) {
             if (!future.isDone()) {
                 future.cancel(true);
