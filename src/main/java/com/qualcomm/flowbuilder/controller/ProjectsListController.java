@@ -397,6 +397,7 @@ public class ProjectsListController {
              */
             boolean isToClose = true;
             if (selectedChipsetFileList != null && !selectedChipsetFileList.isEmpty()) {
+                FileUtils.startChipsetExport();
                 for (int i = 0; i < selectedChipsetFileList.size(); i++) {
                     // replace removes every ".json" in the path, not only the suffix. For example,
                     // ".../chipsets/abc/flow.json" gives "abc/flow", which is checked under the

@@ -62,6 +62,12 @@ public class FileUtils {
      */
     public static final String WORKSPACE_PATH = System.getProperty("user.dir") + File.separator + "workspace";
 
+    /**
+     * Set when a chipset file of the current export could not be written. The close that comes
+     * with the last chipset file is then skipped, so the workspace and its diagrams stay.
+     */
+    private static boolean chipsetWriteFailed;
+
     private static final String USER_ACTIONS_FILE_NAME = "user_actions.log";
     private static final String ZIP_FILE_NAME = "backup_logs.zip";
     private static final String BACKUP_FOLDER_NAME = "backup";
@@ -484,6 +490,13 @@ public class FileUtils {
     }
 
     /**
+     * Called before the chipset files are exported one after another.
+     */
+    public static void startChipsetExport() {
+        chipsetWriteFailed = false;
+    }
+
+    /**
      * Validates that there are no nodes without links.
      * Creates an IssueSet object and exports it.
      */
@@ -540,11 +553,12 @@ public class FileUtils {
                         TriageJsonParser.toJson(issueSet, outputFile);
                     } catch (IOException ioEx) {
                         // Nothing was written back, so the workspace is kept and the window stays
-                        // open.
+                        // open, also when a later chipset file of this export is written.
                         DialogsUtil.showErrorDialog(primaryStage, ioEx.getMessage());
+                        chipsetWriteFailed = true;
                         return;
                     }
-                    if (isToCloseApplication) {
+                    if (isToCloseApplication && !chipsetWriteFailed) {
                         // On close, the update event is posted first, using the output's folder
                         // name and its file name without ".json". After that the whole workspace
                         // folder is deleted and the close event is posted last.

@@ -220,6 +220,18 @@ class DiagramFilesTest {
             assertEquals(new File(dir, "chipsets/filesTest/chipsetProject.json").getPath()
                     + " (No such file or directory)", dialogText("#button"));
             Fx.click(Fx.waitForNode("#button"));
+            // Several chipset files: the first cannot be written, the last one, which carries the
+            // close, can.
+            File written = new File(dir, "writtenProject");
+            write(written, "flow", FULL);
+            assertTrue(new File(dir, "chipsets/filesTest/chipsetProject.json").mkdirs());
+            Fx.run(() -> {
+                FileUtils.startChipsetExport();
+                FileUtils.exportProject(stage, project, false);
+            });
+            Fx.click(Fx.waitForNode("#button"));
+            Fx.run(() -> FileUtils.exportProject(stage, written, true));
+            assertTrue(new File(dir, "chipsets/filesTest/writtenProject.json").isFile());
         } finally {
             FlowBuilderProperties.setProperty("chipset_to_edit", "");
             projects.setSelectedChipsetFileList(chipsets);
