@@ -2,6 +2,7 @@ package com.qualcomm.suapp.controller;
 
 import com.qualcomm.suapp.MainAppTest;
 import com.qualcomm.suapp.WithMainWindow;
+import com.qualcomm.suapp.parsers.ParsersTest;
 import com.qualcomm.suapp.util.FileUtils;
 import com.qualcomm.testsupport.Fx;
 import javafx.application.Platform;
@@ -116,16 +117,8 @@ public class WorkspaceTest extends WithMainWindow {
      */
     private static void cancelChooser(Node button) {
         Platform.runLater(() -> Event.fireEvent(button, MainAppTest.mouse(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1)));
-        String window = "";
-        for (long end = System.currentTimeMillis() + 20000; window.isEmpty() && System.currentTimeMillis() < end; ) {
-            Fx.sleep(200);
-            window = ActionListTest.run("bash", "-c", "for w in $(xdotool search --onlyvisible --class java); do"
-                    + " xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog && echo $w; done").trim();
-        }
-        assertFalse(window.isEmpty(), "chooser not shown");
-        ActionListTest.run("xdotool", "windowfocus", "--sync", window.split("\\s+")[0]);
-        Fx.sleep(300);
-        ActionListTest.run("xdotool", "key", "Escape");
+        ParsersTest.chooseInWindow(null, "bash", "-c", "for w in $(xdotool search --onlyvisible --class java); do"
+                + " xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog && echo $w; done");
         Fx.sleep(300);
         Fx.run(() -> { });
     }

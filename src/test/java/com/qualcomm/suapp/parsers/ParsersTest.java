@@ -130,10 +130,15 @@ public class ParsersTest {
     public static void chooseFile(Path file, String... search) {
         List<String> command = new ArrayList<>(List.of("xdotool", "search"));
         command.addAll(List.of(search));
+        chooseInWindow(file, command.toArray(new String[0]));
+    }
+
+    /** As chooseFile, for the chooser whose window id the given command prints. */
+    public static void chooseInWindow(Path file, String... finder) {
         String window = "";
         for (long end = System.currentTimeMillis() + 20000; window.isEmpty() && System.currentTimeMillis() < end; ) {
             Fx.sleep(200);
-            window = run(command.toArray(new String[0])).trim();
+            window = run(finder).trim();
         }
         assertFalse(window.isEmpty(), "file chooser not shown");
         run("xdotool", "windowfocus", "--sync", window.split("\\s+")[0]);
