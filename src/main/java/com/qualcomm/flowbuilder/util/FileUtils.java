@@ -416,7 +416,7 @@ public class FileUtils {
                 node.setPropertyMultiValues(node, "nodeOnErrorNotFound",
                         command.getErrorNotFoundList());
                 node.setPropertyMultiValues(node, "nodeExpectedErrors",
-                        command.getExepectedErrorList());
+                        command.getExpectedErrorList());
                 commandNodes.add(node);
             });
         }

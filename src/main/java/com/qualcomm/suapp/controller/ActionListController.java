@@ -881,7 +881,7 @@ public class ActionListController
     private void onAnalyzeClicked(final CommandModel command) {
         boolean isErrorFound = false;
 
-        if (command.getExepectedErrorList() != null) {
+        if (command.getExpectedErrorList() != null) {
             isErrorFound = checkLogForErrors(command);
         }
 
@@ -926,7 +926,7 @@ public class ActionListController
         boolean isErrorFound = false;
         final String path = FileUtils.getSuLogPath();
 
-        final List<String> result = TriageJsonParser.getErrorsFromFile(path, command.getExepectedErrorList());
+        final List<String> result = TriageJsonParser.getErrorsFromFile(path, command.getExpectedErrorList());
         if (result != null && !result.isEmpty()) {
             // The error-found lines come before the matched errors. When nothing matches, the
             // not-found lines are posted instead, if present.

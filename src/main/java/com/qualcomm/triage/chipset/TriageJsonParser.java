@@ -30,10 +30,10 @@ import java.util.stream.Stream;
 
 public class TriageJsonParser {
 	
-	public static IssueSet getIssueFromFile(InputStream file) throws IOException {
+	public static IssueSet getIssueFromFile(InputStream input) throws IOException {
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
-        byte [] buffer = file.readAllBytes();
+        byte [] buffer = input.readAllBytes();
         
         return gson.fromJson(new String(buffer, "UTF-8"), IssueSet.class);
 	}
@@ -68,12 +68,12 @@ public class TriageJsonParser {
      */
     public static List<String> getIssueSetList(String jsonPath) {
         List<String> directories = new ArrayList<>();
-        Path myPath;
+        Path folderPath;
         List<String> filteredResult = null;
         FileSystem fileSystem = null;
         try {
             URI uri = MainApp.class.getResource(jsonPath).toURI();
-            myPath = null;
+            folderPath = null;
             // Jar resources need a zip FileSystem. getFileSystem throws if none is open for this
             // URI yet, so one is created instead.
             if (uri.getScheme().equals("jar")) {
@@ -83,16 +83,16 @@ public class TriageJsonParser {
                     fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
                 }
                 if (fileSystem != null) {
-                    myPath = fileSystem.getPath(jsonPath);
+                    folderPath = fileSystem.getPath(jsonPath);
                 }
             } else {
-                myPath = Paths.get(uri);
+                folderPath = Paths.get(uri);
             }
 
-            if (myPath != null) {
+            if (folderPath != null) {
                 // At depth 1 the walk also yields the start folder itself, and files as well as
                 // folders, so their names enter the list too.
-                try (Stream<Path> walk = Files.walk(myPath, 1)) {
+                try (Stream<Path> walk = Files.walk(folderPath, 1)) {
                     walk.forEach(p -> directories.add(p.getFileName().toString()));
                 }
                 filteredResult = directories.stream()
@@ -131,9 +131,7 @@ public class TriageJsonParser {
 				stringBuilder.append(line);
 			}
 		}
-		String jsonFile = stringBuilder.toString();
-		T object = gson.fromJson(jsonFile, bean);
-		return object;
+		return gson.fromJson(stringBuilder.toString(), bean);
 	}
 
     /**

@@ -62,7 +62,7 @@ public class CommandNode extends Node {
     command.setErrorFoundList((List<String>) node.getPropertyMultiValues(node, "nodeOnErrorFound"));
     command.setErrorNotFoundList(
         (List<String>) node.getPropertyMultiValues(node, "nodeOnErrorNotFound"));
-    command.setExepectedErrorList(
+    command.setExpectedErrorList(
         (List<String>) node.getPropertyMultiValues(node, "nodeExpectedErrors"));
     return command;
   }

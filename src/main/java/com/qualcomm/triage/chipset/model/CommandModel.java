@@ -55,7 +55,7 @@ public class CommandModel implements UIElement {
 	List<String> errorFoundList;
 	@Expose
 	@SerializedName("expected_errors")
-	List<String> exepectedErrorList;
+	List<String> expectedErrorList;
     @Expose
     @SerializedName("param_message")
     String paramMessage;
@@ -147,12 +147,12 @@ public class CommandModel implements UIElement {
 		this.errorFoundList = errorFoundList;
 	}
 
-	public List<String> getExepectedErrorList() {
-		return exepectedErrorList;
+	public List<String> getExpectedErrorList() {
+		return expectedErrorList;
 	}
 
-	public void setExepectedErrorList(List<String> exepectedErrorList) {
-		this.exepectedErrorList = exepectedErrorList;
+	public void setExpectedErrorList(List<String> expectedErrorList) {
+		this.expectedErrorList = expectedErrorList;
 	}
 
 	public List<String> getActionItems() {
@@ -208,7 +208,7 @@ public class CommandModel implements UIElement {
 	 */
 	@Override
 	public boolean hasErrors() {
-		return this.exepectedErrorList != null && !this.exepectedErrorList.isEmpty();
+		return this.expectedErrorList != null && !this.expectedErrorList.isEmpty();
 	}
 
     public Message getMessage() {

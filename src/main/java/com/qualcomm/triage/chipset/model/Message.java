@@ -31,11 +31,11 @@ public class Message {
 
     @Expose
     @SerializedName("yes_option")
-    Option yes_option;
+    Option yesOption;
 
     @Expose
     @SerializedName("no_option")
-    Option no_option;
+    Option noOption;
 
     @Expose
     @SerializedName("event")
@@ -43,7 +43,7 @@ public class Message {
 
     @Expose
     @SerializedName("event_type")
-    String event_type;
+    String eventType;
 
     public void setId(Long id) {
 		this.id = id;
@@ -78,14 +78,14 @@ public class Message {
     /**
      * Returns the event_type JSON value.
      */
-    public String getEventType() { return event_type;}
+    public String getEventType() { return eventType;}
 
     public Option getYesOption() {
-        return yes_option;
+        return yesOption;
     }
 
     public Option getNoOption() {
-        return no_option;
+        return noOption;
     }
 
     public void setText(String text) {
@@ -93,18 +93,18 @@ public class Message {
     }
 
     public void setYesOption(Option yes) {
-        this.yes_option = yes;
+        this.yesOption = yes;
     }
 
     public void setNoOption(Option no) {
-        this.no_option = no;
+        this.noOption = no;
     }
 
     public void setEvent(String event) {
         this.event = event;
     }
 
-    public void setEventType(String event_type) {
-        this.event_type = event_type;
+    public void setEventType(String eventType) {
+        this.eventType = eventType;
     }
 }
