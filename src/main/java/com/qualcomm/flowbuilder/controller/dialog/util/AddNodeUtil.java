@@ -15,39 +15,39 @@ import java.util.List;
  */
 public class AddNodeUtil {
   
-  private HashMap<Long, DraggableNode> draHashMap = new HashMap<Long, DraggableNode>();
+  private HashMap<Long, DraggableNode> draggableNodesById = new HashMap<Long, DraggableNode>();
 
   public void addNodeImport(WorkspaceController workspaceController, List<Node> nodeList,
       Double posX, Double posY) {
     if (nodeList != null) {
       for (Node node : nodeList) {
-        DraggableNode d1 = new DraggableNode(workspaceController, node);
-        d1.setId(String.valueOf(node.getNodeId()));
+        DraggableNode draggableNode = new DraggableNode(workspaceController, node);
+        draggableNode.setId(String.valueOf(node.getNodeId()));
 
         // A position that is null, empty or the text "null" in any case falls back to the running
         // posX/posY.
         if (node.getPositionX() == null || node.getPositionX().isEmpty()
             || node.getPositionX().equalsIgnoreCase("null") || node.getPositionY() == null
             || node.getPositionY().isEmpty() || node.getPositionY().equalsIgnoreCase("null")) {
-          d1.setLayoutX(posX);
-          d1.setLayoutY(posY);
+          draggableNode.setLayoutX(posX);
+          draggableNode.setLayoutY(posY);
         } else {
-          d1.setLayoutX(Double.valueOf(node.getPositionX()));
-          d1.setLayoutY(Double.valueOf(node.getPositionY()));
+          draggableNode.setLayoutX(Double.valueOf(node.getPositionX()));
+          draggableNode.setLayoutY(Double.valueOf(node.getPositionY()));
         }
 
         // posX advances by width plus 300 after every node, including nodes placed at their stored
         // position.
-        posX = posX + d1.getWidth() + 300;
+        posX = posX + draggableNode.getWidth() + 300;
         
-        workspaceController.getWorkspaceDrawer().getChildren().add(d1);
+        workspaceController.getWorkspaceDrawer().getChildren().add(draggableNode);
         
-        if (draHashMap == null) {
-            draHashMap = new HashMap<Long, DraggableNode>();
+        if (draggableNodesById == null) {
+            draggableNodesById = new HashMap<Long, DraggableNode>();
         }
         
         // A repeated node id replaces the earlier view, so links attach only to the last one.
-        draHashMap.put(node.getNodeId(), d1);
+        draggableNodesById.put(node.getNodeId(), draggableNode);
       }
     }
   }
@@ -56,10 +56,10 @@ public class AddNodeUtil {
     if (linkInfoList != null) {
 
       linkInfoList.forEach(linkInfo -> linkInfo.getDstPort().forEach(target -> {
-        if (this.draHashMap != null) {
+        if (this.draggableNodesById != null) {
           DraggableNode source =
-              this.draHashMap.get(linkInfo.getSrcPort().getNodeId());
-          DraggableNode destination = this.draHashMap.get(target.getNodeId());
+              this.draggableNodesById.get(linkInfo.getSrcPort().getNodeId());
+          DraggableNode destination = this.draggableNodesById.get(target.getNodeId());
           NodeLink nodelink = new NodeLink();
           nodelink.setLinkInfo(linkInfo);
           // Links with an end missing from the map are skipped. Index 0 draws the link beneath the
