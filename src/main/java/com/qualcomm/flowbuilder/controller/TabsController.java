@@ -136,9 +136,9 @@ public class TabsController {
 						fileProject.createNewFile();
 						SchemeFlow schemeFlow = parseImportedFile(issue);
 						TriageJsonParser.toJson(schemeFlow, fileProject);
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						DialogsUtil.showErrorDialog(stage,
-								String.format("%s: %s", resourceBundle.getString("importError"), e1.getMessage()));
+								String.format("%s: %s", resourceBundle.getString("importError"), e.getMessage()));
 					}
 
 				});
@@ -357,7 +357,7 @@ public class TabsController {
 			if (node != null) {
 				WorkspaceController controller = (WorkspaceController) node.getUserData();
 				if (controller != null) {
-					checkUnsavedItens(event, controller);
+					checkUnsavedItems(event, controller);
 				} else {
 					showYesNoDialog(event);
 				}
@@ -365,7 +365,7 @@ public class TabsController {
 		}
 	}
 
-	private void checkUnsavedItens(Event event, WorkspaceController controller) {
+	private void checkUnsavedItems(Event event, WorkspaceController controller) {
 		// if have unsaved changes, show dialog saving
 		Tab currentTab = (Tab) event.getSource();
 		if (controller.hasChanges()) {
@@ -438,12 +438,12 @@ public class TabsController {
 
 			List<String> projectFileList = Arrays.stream(exportDirectory.listFiles()).map(File::getName)
 					.collect(Collectors.toList());
-			List<String> pFileList = new ArrayList<>();
+			List<String> diagramNames = new ArrayList<>();
 			// File names lose ".json" so they can be compared with tab texts.
-			projectFileList.forEach(project -> pFileList.add(project.replace(".json", "")));
+			projectFileList.forEach(project -> diagramNames.add(project.replace(".json", "")));
 			List<String> tabNames = tabPane.getTabs().stream() // tabs with unsaved changes
 					.filter(tab -> ((WorkspaceController) tab.getContent().getUserData()).hasChanges()
-							&& pFileList.contains(tab.getText()))
+							&& diagramNames.contains(tab.getText()))
 					.map(Tab::getText).collect(Collectors.toList());
 
 			// Export runs directly only when no tab from this project has unsaved changes. When
@@ -544,9 +544,8 @@ public class TabsController {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Tab getCurrentNodeTab() {
-		return (Tab) tabPane.getSelectionModel().getSelectedItem();
+		return tabPane.getSelectionModel().getSelectedItem();
 	}
 
 	@Subscribe
