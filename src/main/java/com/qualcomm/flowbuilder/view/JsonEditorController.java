@@ -198,7 +198,7 @@ public class JsonEditorController {
       {
         stage.setMaximized(false);
       }
-      stage.setX(event.getScreenX() - stage.getWidth() / (double) 2);
+      stage.setX(event.getScreenX() - stage.getWidth() / 2);
       stage.setY(initStageY + (event.getScreenY() - initMouseY));
     });
 

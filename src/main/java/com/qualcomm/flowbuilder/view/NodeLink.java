@@ -109,8 +109,8 @@ public class NodeLink extends AnchorPane {
     public void bindEnds(DraggableNode source, DraggableNode target) {
         Circle middleCircle = getMiddleCircle(source, target);
 
-        nodeLink.startXProperty().bind(Bindings.add(source.layoutXProperty(), ((double) source.getContentViewWidth() / 2)));
-        nodeLink.startYProperty().bind(Bindings.add(source.layoutYProperty(), ((double) source.getContentViewHeight() / 2)));
+        nodeLink.startXProperty().bind(Bindings.add(source.layoutXProperty(), (source.getContentViewWidth() / 2)));
+        nodeLink.startYProperty().bind(Bindings.add(source.layoutYProperty(), (source.getContentViewHeight() / 2)));
 
         // The segments follow the circle through its layout properties, because dragging moves it
         // with relocate. That changes layoutX/Y, not centerX/Y.
@@ -121,8 +121,8 @@ public class NodeLink extends AnchorPane {
         nodeLink2.startYProperty().bind(Bindings.add(middleCircle.layoutYProperty(), middleCircle.getCenterY()));
 
 
-        nodeLink2.endXProperty().bind(Bindings.add(target.layoutXProperty(), ((double) target.getContentViewWidth() / 2)));
-        nodeLink2.endYProperty().bind(Bindings.add(target.layoutYProperty(), ((double) target.getContentViewHeight() / 2)));
+        nodeLink2.endXProperty().bind(Bindings.add(target.layoutXProperty(), (target.getContentViewWidth() / 2)));
+        nodeLink2.endYProperty().bind(Bindings.add(target.layoutYProperty(), (target.getContentViewHeight() / 2)));
 
 
         source.registerLink(this.getId());
@@ -150,9 +150,9 @@ public class NodeLink extends AnchorPane {
      * gives (50,35). The circle is placed once and afterwards moves only by dragging.
      */
     private Circle getMiddleCircle(DraggableNode source, DraggableNode target) {
-        Point2D p1 = new Point2D(source.getLayoutX() + (source.getContentViewWidth() / (double) 2), source.getLayoutY() + (source.getContentViewHeight() / (double) 2) + 15);
-        Point2D p2 = new Point2D(target.getLayoutX() + (target.getContentViewWidth() / (double) 2), target.getLayoutY() + (target.getContentViewHeight() / (double) 2) + 15);
-        Point2D middlePoint = p1.midpoint(p2);
+        Point2D sourceCentre = new Point2D(source.getLayoutX() + (source.getContentViewWidth() / 2), source.getLayoutY() + (source.getContentViewHeight() / 2) + 15);
+        Point2D targetCentre = new Point2D(target.getLayoutX() + (target.getContentViewWidth() / 2), target.getLayoutY() + (target.getContentViewHeight() / 2) + 15);
+        Point2D middlePoint = sourceCentre.midpoint(targetCentre);
         return createMiddleControlPoint(middlePoint);
     }
 
