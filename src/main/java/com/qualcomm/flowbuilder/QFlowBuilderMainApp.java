@@ -74,7 +74,7 @@ public class QFlowBuilderMainApp extends Application {
     this.selectedChipsetFileList = selectedChipsetFileList;
     if (this.selectedChipsetFileList != null && !this.selectedChipsetFileList.isEmpty()) {
       FlowBuilderProperties
-          .setProperty("chipset_to_edit", this.selectedChipsetFileList.get(0).getName());
+          .setProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, this.selectedChipsetFileList.get(0).getName());
     }
   }
 

@@ -84,7 +84,7 @@ public class ProjectsListController {
         projectListContextMenu = new ContextMenu();
         // The "Create Directory" entry is added only when chipset_to_edit is unset or empty.
         // Otherwise the menu has no items, though it is still shown on a right-click.
-        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
             projectListContextMenu.getItems().add(createNewDirectoryMenuItem());
         }
         createExpContentContextMenu();
@@ -375,7 +375,7 @@ public class ProjectsListController {
         File projectFile = null;
 
         if (Strings.isNullOrEmpty(
-                FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+                FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
             /**
              * If chipset_to_edit is empty, the directory path to validate is taken from the
              * selected item of the project tree view

@@ -454,7 +454,7 @@ public class TabsController {
 				FileUtils.exportProject(stage, exportDirectory, event.isToCloseApplication());
 			} else if (event.isToCloseApplication()) {
 				QcEventBus.post(new CloseApplicationEvent());
-			} else if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+			} else if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
 
 				String message = resourceBundle.getString("exportFilesUnsavedMessage");
 				DialogsUtil.showYesNoDialog(resourceBundle.getString("exportUnsavedTitle"),
@@ -494,7 +494,7 @@ public class TabsController {
 					(positiveClickEvent -> {
 						// With chipset_to_edit set, quitting generates the diagram file instead of
 						// posting CloseApplicationEvent.
-						if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+						if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
 							FileUtils.generateDiagramFile(true);
 						} else {
 							QcEventBus.post(new CloseApplicationEvent());
@@ -510,7 +510,7 @@ public class TabsController {
 						}
 					}));
 		} else {
-			if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+			if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
 				FileUtils.generateDiagramFile(true);
 			} else {
 				QcEventBus.post(new CloseApplicationEvent());

@@ -163,7 +163,7 @@ public class ToolbarController {
 
         // The default "" makes a missing property count as empty. While a chipset is being edited,
         // the minimize button also drops out of layout, so it leaves no gap.
-        if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+        if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
             buttonMinimize.setVisible(false);
             buttonMinimize.setManaged(false);
             importDiagram.setVisible(false);
@@ -286,7 +286,7 @@ public class ToolbarController {
         // The property is cleared so that a toolbar built afterwards shows minimize, import and
         // export again. setMainStage must have been called before this event arrives.
         FlowBuilderProperties
-            .setProperty("chipset_to_edit", "");
+            .setProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, "");
 
         mainStage.close();
     }

@@ -141,7 +141,7 @@ public class FileUtils {
         String home = System.getProperty("user.dir");
         // The last workspace path saved in the properties is used, falling back to the process's
         // current directory.
-        return FlowBuilderProperties.getProperty("workspace_last_path", home);
+        return FlowBuilderProperties.getProperty(FlowBuilderProperties.WORKSPACE_LAST_PATH_KEY, home);
     }
 
     /**
@@ -523,7 +523,7 @@ public class FileUtils {
             if (issueSet.getIssues() != null && issueSet.getIssues().size() > 0) {
                 insertLogCapture(issueSet);
                 //Verify chipset-to-edit.
-                if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+                if (!Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
                     String chipsetDirectory = ProjectsListController.getInstance().
                             getSelectedChipsetFileList().get(0).getParent();
                     String chipsetBaseDirectory = "chipsets";

@@ -190,7 +190,7 @@ public class ProjectListTreeCell extends TreeCell<File> {
 
         // Renaming is hidden whenever "chipset_to_edit" is set to a non-empty value. It is shown
         // when the property is unset.
-        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
             projectContextMenu.getItems().add(createRenameMenuItem(file, resourceBundle.getString("renameProject")));
         }
     }
@@ -210,7 +210,7 @@ public class ProjectListTreeCell extends TreeCell<File> {
         }
         // Import, new directory and rename are all hidden while "chipset_to_edit" is set, the same
         // as rename in project folders.
-        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty("chipset_to_edit", ""))) {
+        if (Strings.isNullOrEmpty(FlowBuilderProperties.getProperty(FlowBuilderProperties.CHIPSET_TO_EDIT, ""))) {
             projectContextMenu.getItems().add(createImportOptionMenuItem(file));
             projectContextMenu.getItems().add(createNewDirectoryMenuItem(file));
 
