@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.application.HostServices;
-import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -147,7 +146,7 @@ public class ToolbarController {
         if (stage != null) {
             // The listener keeps the button icon in step with the window state, however that state
             // is changed.
-            stage.maximizedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> changeMaximizeButton(newValue));
+            stage.maximizedProperty().addListener((observable, oldValue, newValue) -> changeMaximizeButton(newValue));
         }
         if (OSUtils.isWindows()) {
             // This makes a native JNA call, so it runs only on Windows.

@@ -359,7 +359,7 @@ public class WorkspaceController extends AnchorPane {
                     Point2D cursorPoint = (Point2D) container.getValue("scene_coords");
 
                     //Offset the drop point so the node appears under the cursor
-                    draggableNode.setUserData((Point2D) workspaceDrawer.getParent().sceneToLocal(new Point2D(cursorPoint.getX() - 32, cursorPoint.getY() - 32)));
+                    draggableNode.setUserData(workspaceDrawer.getParent().sceneToLocal(new Point2D(cursorPoint.getX() - 32, cursorPoint.getY() - 32)));
 
                     draggableNode.relocateToPoint(new Point2D(cursorPoint.getX() - 32, cursorPoint.getY() - 32));
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -149,7 +148,7 @@ public class InputDialogController {
      * Sets the text field max length.
      */
     private void setTextFieldMaxLength() {
-        inputTextField.textProperty().addListener((InvalidationListener) (listener) -> {
+        inputTextField.textProperty().addListener((observable) -> {
             // Typing a 31st char or pasting 45 chars leaves the first 30.
             if (inputTextField.getText().length() > MAX_INPUT_LENGTH) {
                 String formattedString = inputTextField.getText().substring(0, MAX_INPUT_LENGTH);

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -152,7 +151,7 @@ public class NewDiagramDialogController {
      * Sets the text field max length.
      */
     private void setTextFieldMaxLength() {
-        diagramName.textProperty().addListener((InvalidationListener) (listener) -> {
+        diagramName.textProperty().addListener((observable) -> {
             if (diagramName.getText().length() > MAX_INPUT_LENGTH) {
                 // For example, a 40-char name is cut to its first 30 chars.
                 String formattedString = diagramName.getText().substring(0, MAX_INPUT_LENGTH);

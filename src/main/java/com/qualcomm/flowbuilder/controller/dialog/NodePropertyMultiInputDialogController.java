@@ -119,7 +119,7 @@ public class NodePropertyMultiInputDialogController {
         fxmlLoader.setController(this);
         fxmlLoader.setResources(resourceBundle);
         try {
-            layout = (AnchorPane) fxmlLoader.load();
+            layout = fxmlLoader.load();
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }
@@ -183,8 +183,8 @@ public class NodePropertyMultiInputDialogController {
         // here.
         propertyTableView.getSelectionModel().selectedItemProperty().addListener(item -> {
             if (item != null && propertyTableView.getSelectionModel().getSelectedItem() != null) {
-                propertyValueTextField.setText(((Property) propertyTableView
-                        .getSelectionModel().getSelectedItem()).getValue());
+                propertyValueTextField.setText(propertyTableView
+                        .getSelectionModel().getSelectedItem().getValue());
                 addBtn.setText(resourceBundle.getString("editButton"));
             }
         });

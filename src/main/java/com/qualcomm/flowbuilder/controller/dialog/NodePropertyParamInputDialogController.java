@@ -121,7 +121,7 @@ public class NodePropertyParamInputDialogController {
         fxmlLoader.setController(this);
         fxmlLoader.setResources(resourceBundle);
         try {
-            layout = (AnchorPane) fxmlLoader.load();
+            layout = fxmlLoader.load();
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }

@@ -59,7 +59,7 @@ public class NodePropertyYesNoOptionInputDialogController {
         resourceBundle = ResourceBundle.getBundle("flowresources/strings");
         fxmlLoader.setResources(resourceBundle);
         try {
-            layout = (VBox) fxmlLoader.load();
+            layout = fxmlLoader.load();
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }

@@ -40,7 +40,7 @@ public class YesNoDialogController {
         fxmlLoader.setResources(ResourceBundle.getBundle("flowresources/strings"));
 
         try {
-            layout = (VBox) fxmlLoader.load();
+            layout = fxmlLoader.load();
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }
