@@ -85,8 +85,7 @@ public class Node implements Serializable {
    * are shared.
    */
   public List<Property> getProperties() {
-    List<Property> properties = new ArrayList<>(getMapNodeProperties().values());
-    return properties;
+    return new ArrayList<>(getMapNodeProperties().values());
   }
 
   public void addProperty(String name, Property property) {

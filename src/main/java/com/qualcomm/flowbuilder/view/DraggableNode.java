@@ -431,8 +431,7 @@ public class DraggableNode extends AnchorPane {
     }
 
     Double getContentViewWidth() {
-        Double width = leftLink.getPrefWidth() + rightLink.getPrefWidth() + content.getPrefWidth();
-        return width;
+        return leftLink.getPrefWidth() + rightLink.getPrefWidth() + content.getPrefWidth();
     }
 
     public WorkspaceController getWorkspaceController() {

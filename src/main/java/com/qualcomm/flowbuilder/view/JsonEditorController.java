@@ -9,8 +9,6 @@ import com.qualcomm.triage.chipset.TriageJsonParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -297,9 +295,6 @@ public class JsonEditorController {
     }
     catch (IOException | JsonSyntaxException e)
     {
-      final StringWriter sw = new StringWriter();
-      PrintWriter pw = new PrintWriter(sw);
-      e.printStackTrace(pw);
       log = new Log(e.getMessage(),findErrorLine(e.getMessage()));
     }
     catch (Exception e) {
