@@ -58,18 +58,18 @@ public class QcRuntime implements QcThreadStateListener {
      * signal to that pid only.
      */
     private void killProcess(int pid) {
-        String[] shellCommandResult;
+        String[] shellCommand;
         if (OSUtils.isWindows()) {
-            String[] os = OSUtils.concat(WIN_RUNTIME, WIN_RUNTIME_OPTIONS);
+            String[] shell = OSUtils.concat(WIN_RUNTIME, WIN_RUNTIME_OPTIONS);
             String command = KILL_WINDOWS_PROCESS + pid + KILL_WINDOWS_PROCESS_PARAMS;
-            shellCommandResult = OSUtils.concat(os, new String[] { command });
+            shellCommand = OSUtils.concat(shell, new String[] { command });
         } else {
-            String[] os = OSUtils.concat(UNIX_RUNTIME, UNIX_RUNTIME_OPTIONS);
+            String[] shell = OSUtils.concat(UNIX_RUNTIME, UNIX_RUNTIME_OPTIONS);
             String command = KILL_SHELL_PROCESS + pid;
-            shellCommandResult = OSUtils.concat(os, new String[] { command });
+            shellCommand = OSUtils.concat(shell, new String[] { command });
         }
         try {
-            Runtime.getRuntime().exec(shellCommandResult);
+            Runtime.getRuntime().exec(shellCommand);
         } catch (Exception e) {
             e.printStackTrace();
         }

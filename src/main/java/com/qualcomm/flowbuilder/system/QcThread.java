@@ -24,7 +24,7 @@ public class QcThread extends Thread {
     private List<QcThreadStateListener> listeners = new ArrayList<QcThreadStateListener>();
     /* workers */
     private Process process;
-    private StreamWorker stdin;
+    private StreamWorker stdout;
     private StreamWorker error;
     /* execution */
     private List<String> result;
@@ -52,31 +52,31 @@ public class QcThread extends Thread {
         // Created fresh on each run. Only the stdout worker adds to it.
         result = new ArrayList<String>();
 
-        String[] shellCommandResult = null;
+        String[] shellCommand = null;
         try {
             /* does execution based on OS */
             if (OSUtils.isWindows()) {
-                String[] os = OSUtils.concat(QcRuntime.WIN_RUNTIME, QcRuntime.WIN_RUNTIME_OPTIONS);
+                String[] shell = OSUtils.concat(QcRuntime.WIN_RUNTIME, QcRuntime.WIN_RUNTIME_OPTIONS);
                 // The whole command is one shell argument, e.g. {"/bin/bash", "-l", "-c",
                 // command}, so the shell parses pipes and quoting.
-                shellCommandResult = OSUtils.concat(os, new String[] { command });
+                shellCommand = OSUtils.concat(shell, new String[] { command });
             } else {
-                String[] os = OSUtils.concat(QcRuntime.UNIX_RUNTIME, QcRuntime.UNIX_RUNTIME_OPTIONS);
-                shellCommandResult = OSUtils.concat(os, new String[] { command });
+                String[] shell = OSUtils.concat(QcRuntime.UNIX_RUNTIME, QcRuntime.UNIX_RUNTIME_OPTIONS);
+                shellCommand = OSUtils.concat(shell, new String[] { command });
             }
 
             /* execute */
-            process = Runtime.getRuntime().exec(shellCommandResult, null, null);
+            process = Runtime.getRuntime().exec(shellCommand, null, null);
             // stdout and stderr are drained on separate threads so the child cannot stall on a
             // full pipe.
-            stdin = new StreamWorker(process.getInputStream(), StreamWorker.INPUT);
-            stdin.start();
+            stdout = new StreamWorker(process.getInputStream(), StreamWorker.INPUT);
+            stdout.start();
             error = new StreamWorker(process.getErrorStream(), StreamWorker.ERROR);
             error.start();
             process.waitFor();
             // Joining after waitFor makes sure every output line is in result before listeners are
             // told.
-            stdin.join();
+            stdout.join();
             error.join();
         } catch (Exception e) {
             QcEventBus.post(new ErrorEvent(resourceBundle.getString("command") + command + resourceBundle.getString("executionFailed")));
@@ -97,8 +97,8 @@ public class QcThread extends Thread {
      * stream.
      */
     void releaseStreams() {
-        if (stdin != null) {
-            stdin.release(true);
+        if (stdout != null) {
+            stdout.release(true);
         }
         if (error != null) {
             error.release(true);
