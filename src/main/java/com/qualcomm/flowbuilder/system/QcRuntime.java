@@ -38,7 +38,7 @@ public class QcRuntime implements QcThreadStateListener {
     private static final Map<Integer, QcThread> threadsPool = Collections.synchronizedMap(new HashMap<Integer, QcThread>());
 
     /* Singleton */
-    private static QcRuntime _this = null;
+    private static QcRuntime instance = null;
 
     private QcRuntime() {
     }
@@ -47,9 +47,9 @@ public class QcRuntime implements QcThreadStateListener {
      * Lazily creates the single instance on first use.
      */
     public static QcRuntime get() {
-        if (_this == null)
-            _this = new QcRuntime();
-        return _this;
+        if (instance == null)
+            instance = new QcRuntime();
+        return instance;
     }
 
     /**
@@ -98,10 +98,10 @@ public class QcRuntime implements QcThreadStateListener {
                 try {
                     Field f = process.getClass().getDeclaredField("handle");
                     f.setAccessible(true);
-                    long handl = f.getLong(process);
+                    long nativeHandle = f.getLong(process);
                     Kernel32 kernel = Kernel32.INSTANCE;
                     WinNT.HANDLE handle = new WinNT.HANDLE();
-                    handle.setPointer(Pointer.createConstant(handl));
+                    handle.setPointer(Pointer.createConstant(nativeHandle));
                     pid = kernel.GetProcessId(handle);
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -13,7 +13,7 @@ public class QcShutdownHook extends Thread {
     /**
      * After this many milliseconds, the Watchdog ends the wait for child processes.
      */
-    private static final int MAX_WAITNG_TIME = 6000; // milli second
+    private static final int MAX_WAITING_TIME = 6000; // milli second
     private volatile boolean shutdown = false;
 
     @Override
@@ -22,8 +22,8 @@ public class QcShutdownHook extends Thread {
         new ShutDownTaskExecutor().run();
 
         /* Terminate child processes watchdog */
-        Timer tim = new Timer();
-        tim.schedule(new Watchdog(), MAX_WAITNG_TIME);
+        Timer watchdogTimer = new Timer();
+        watchdogTimer.schedule(new Watchdog(), MAX_WAITING_TIME);
 
         /* Terminate child processes */
         QcRuntime.get().clean();
