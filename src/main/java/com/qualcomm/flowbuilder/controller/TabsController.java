@@ -151,9 +151,9 @@ public class TabsController {
 								resourceBundle.getString("importWrongFile")));
 			}
 		} catch (JsonSyntaxException e) {
-			JsonEditorController json = new JsonEditorController();
-			json.validate(inputFile);
-			json.show(stage);
+			JsonEditorController jsonEditor = new JsonEditorController();
+			jsonEditor.validate(inputFile);
+			jsonEditor.show(stage);
 		} catch (Exception e) {
 			DialogsUtil.showErrorDialog(stage,
 					String.format("%s: %s", resourceBundle.getString("importError"), e.getMessage()));

@@ -283,9 +283,9 @@ public class FileUtils {
                 addNodeUtil.addLinksImport(workspaceController, schemeFlow.getLinkList());
             }
         } catch (JsonSyntaxException jsonSyntaxException) {
-            JsonEditorController json = new JsonEditorController();
-            json.validate(projectFile);
-            json.show(primaryStage);
+            JsonEditorController jsonEditor = new JsonEditorController();
+            jsonEditor.validate(projectFile);
+            jsonEditor.show(primaryStage);
         } catch (Exception e) {
             DialogsUtil.showErrorDialog(primaryStage, e.getMessage());
         }
@@ -708,9 +708,9 @@ public class FileUtils {
                 List<LinkInfo> issueLinks = schemeFlow.getLinkList().stream()
                         .filter(f -> f.getSrcPort().getNodeId() == issue.getId())
                         .collect(Collectors.toList());
-                issueLinks.forEach(node -> {
+                issueLinks.forEach(link -> {
                     Optional<Option> optional = schemeFlow.getOptionList().stream()
-                            .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
+                            .filter(f -> f.getId() == link.getDstPort().get(0).getNodeId()).findFirst();
                     if (optional.isPresent()) {
                         issueOptions.add(optional.get());
                     }
@@ -735,9 +735,9 @@ public class FileUtils {
                 List<LinkInfo> optionLinks = schemeFlow.getLinkList().stream()
                         .filter(f -> f.getSrcPort().getNodeId() == option.getId())
                         .collect(Collectors.toList());
-                optionLinks.forEach(node -> {
+                optionLinks.forEach(link -> {
                     Optional<CommandModel> optional = schemeFlow.getCommandList().stream()
-                            .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
+                            .filter(f -> f.getId() == link.getDstPort().get(0).getNodeId()).findFirst();
                     if (optional.isPresent()) {
                         optionCommands.add(optional.get());
                     }
@@ -756,9 +756,9 @@ public class FileUtils {
                 List<LinkInfo> commandLinks = schemeFlow.getLinkList().stream()
                         .filter(f -> f.getSrcPort().getNodeId() == command.getId())
                         .collect(Collectors.toList());
-                commandLinks.forEach(node -> {
+                commandLinks.forEach(link -> {
                     Optional<Message> optional = schemeFlow.getMessageList().stream()
-                            .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId()).findFirst();
+                            .filter(f -> f.getId() == link.getDstPort().get(0).getNodeId()).findFirst();
                     if (optional.isPresent()) {
                         // If a command links to several messages, each one overwrites the
                         // previous, so the last link wins.
@@ -778,14 +778,14 @@ public class FileUtils {
                 List<LinkInfo> messageLinks = schemeFlow.getLinkList().stream()
                         .filter(f -> f.getSrcPort().getNodeId() == message.getId())
                         .collect(Collectors.toList());
-                messageLinks.forEach(node -> {
+                messageLinks.forEach(link -> {
                     Optional<Option> optional = schemeFlow.getOptionList().stream()
-                            .filter(f -> f.getId() == node.getDstPort().get(0).getNodeId())
+                            .filter(f -> f.getId() == link.getDstPort().get(0).getNodeId())
                             .findFirst();
                     if (optional.isPresent()) {
                         // Only links typed YESOPTION set the yes branch; every other link type
                         // sets the no branch. Later links of the same kind overwrite earlier ones.
-                        if (node.getOptionType() == OptionType.YESOPTION) {
+                        if (link.getOptionType() == OptionType.YESOPTION) {
                             message.setYesOption(optional.get());
                         } else {
                             message.setNoOption(optional.get());
