@@ -223,10 +223,10 @@ public class DraggableNode extends AnchorPane {
                 iterNode = anchorPane.getChildren().listIterator();
 
                 while (iterNode.hasNext()) {
-                    javafx.scene.Node node = iterNode.next();
-                    if (node.getId() == null)
+                    javafx.scene.Node child = iterNode.next();
+                    if (child.getId() == null)
                         continue;
-                    if (node.getId().equals(id))
+                    if (child.getId().equals(id))
                         iterNode.remove();
                 }
                 iterId.remove();
@@ -442,10 +442,10 @@ public class DraggableNode extends AnchorPane {
         title.setText(name);
     }
 
-    private void showWarningDialog(Stage stage, String desciption) {
+    private void showWarningDialog(Stage stage, String description) {
         ConfirmDialogController confirmDialogController = new ConfirmDialogController();
         confirmDialogController.setTitle(resourceBundle.getString("warning"));
-        confirmDialogController.setDescription(desciption);
+        confirmDialogController.setDescription(description);
         confirmDialogController.setButtonText(resourceBundle.getString("ok"));
         confirmDialogController.setOnMouseClicked(event -> {
             Stage dialogStage = JavaFxUtil.getStage(event);

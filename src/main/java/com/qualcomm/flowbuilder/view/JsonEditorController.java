@@ -156,7 +156,7 @@ public class JsonEditorController {
 
     // Its own runLater is queued behind the dialog-opening task. That way the list skins, and
     // their scroll bars, exist by the time it looks them up.
-    bindHorizontalScrolls();
+    bindVerticalScrolls();
   }
 
   @FXML
@@ -324,7 +324,7 @@ public class JsonEditorController {
    * lookup returns only the first matching scroll bar, which may be horizontal. So both bars are
    * checked to be vertical before their values are bound together.
    */
-  private void bindHorizontalScrolls() {
+  private void bindVerticalScrolls() {
     Platform.runLater(() -> {
       Node editorNode = fileContent.lookup(".scroll-bar");
       if (editorNode instanceof ScrollBar) {

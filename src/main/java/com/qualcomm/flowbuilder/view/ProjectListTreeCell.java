@@ -46,8 +46,8 @@ public class ProjectListTreeCell extends TreeCell<File> {
     /**
      * Icon resource paths
      */
-    private static final String FOLDER_PATH = "/flowimages/ic_folder.png";
-    private static final String FILE_PATH = "/flowimages/ic_file.png";
+    private static final String FOLDER_ICON_PATH = "/flowimages/ic_folder.png";
+    private static final String FILE_ICON_PATH = "/flowimages/ic_file.png";
 
     /**
      * To deal with localization operations
@@ -76,7 +76,7 @@ public class ProjectListTreeCell extends TreeCell<File> {
             // Diagram files are shown without the extension. Every ".json" in the name is removed,
             // so "flow.json" is shown as "flow".
             setText(file.isDirectory() ? file.getName() : file.getName().replace(".json", ""));
-            setGraphic(getImage(file.isDirectory() ? FOLDER_PATH : FILE_PATH));
+            setGraphic(getImage(file.isDirectory() ? FOLDER_ICON_PATH : FILE_ICON_PATH));
             // The menu is cleared before the early return below, so a cell without a scene keeps
             // no menu from its previous item.
             setContextMenu(null);
@@ -94,10 +94,10 @@ public class ProjectListTreeCell extends TreeCell<File> {
              * Retrieve the workspace root folder,
              * the root folder should have no file
              */
-            File workspaceFileList = new File(FileUtils.WORKSPACE_PATH);
+            File workspaceFolder = new File(FileUtils.WORKSPACE_PATH);
             // The workspace folder must exist and be listable here. Otherwise listFiles returns
             // null and the list cannot be built.
-            List<File> fileList = Arrays.asList(workspaceFileList.listFiles());
+            List<File> fileList = Arrays.asList(workspaceFolder.listFiles());
             // This branch is taken when the workspace is not empty and either the item is not a
             // direct child of the workspace, or it holds at least one plain file. Paths are
             // compared case-insensitively. The second check only runs for direct children.
