@@ -84,22 +84,22 @@ public class QFlowBuilderMainApp extends Application {
     controller.importChipsetFiles();
     // Depends on the id "exp-menu" in RootLayout.fxml; if the lookup finds nothing, the cast
     // result is null and setContent throws.
-    TitledPane tb = (TitledPane) primaryStage.getScene().lookup("#exp-menu");
-    tb.setContent(controller.getLayout());
+    TitledPane projectsPane = (TitledPane) primaryStage.getScene().lookup("#exp-menu");
+    projectsPane.setContent(controller.getLayout());
   }
 
   private void initToolbar() {
     ToolbarController controller = ToolbarController.get(primaryStage);
     controller.setMainStage(primaryStage);
     controller.setHostServices(getHostServices());
-    AnchorPane tb = (AnchorPane) primaryStage.getScene().lookup("#tool_bar");
-    tb.getChildren().add(controller.getLayout());
+    AnchorPane toolbarPane = (AnchorPane) primaryStage.getScene().lookup("#tool_bar");
+    toolbarPane.getChildren().add(controller.getLayout());
   }
 
   private void initProperties() {
     NodePropertiesController controller = NodePropertiesController.get();
-    TitledPane tb = (TitledPane) primaryStage.getScene().lookup("#action_list_layout");
-    tb.setContent(controller.getLayout());
+    TitledPane propertiesPane = (TitledPane) primaryStage.getScene().lookup("#action_list_layout");
+    propertiesPane.setContent(controller.getLayout());
   }
 
   private void setUpIcons() {
