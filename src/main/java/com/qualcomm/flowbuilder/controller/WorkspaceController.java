@@ -142,17 +142,17 @@ public class WorkspaceController extends AnchorPane {
      */
     boolean saveDiagram() {
 
-        File outPutFile = null;
+        File outputFile = null;
         //If there is already a file created, don't show the output dialog again.
         if (projectFile != null) {
             // The target is rebuilt under WORKSPACE_PATH from the file's path relative to it, so
             // no chooser appears again.
-            outPutFile = new File(FileUtils.WORKSPACE_PATH + File.separator
+            outputFile = new File(FileUtils.WORKSPACE_PATH + File.separator
                     + FileUtils.getRelativePath(FileUtils.WORKSPACE_PATH, projectFile.getAbsolutePath()));
         } else {
-            outPutFile = FileUtils.jsonFileChooser(JavaFxUtil.getStage(layout));
+            outputFile = FileUtils.jsonFileChooser(JavaFxUtil.getStage(layout));
         }
-        if (outPutFile == null) {
+        if (outputFile == null) {
             // A null file means the chooser was cancelled. Nothing is written and hasChanges is
             // unchanged.
             return false;
@@ -161,7 +161,7 @@ public class WorkspaceController extends AnchorPane {
         SchemeFlow schemeFlow = getSchemeNodes();
 
         try {
-            TriageJsonParser.toJson(schemeFlow, outPutFile);
+            TriageJsonParser.toJson(schemeFlow, outputFile);
             // The flag is cleared only after a successful write. On IOException it stays set.
             this.hasChanges = false;
             return true;

@@ -97,21 +97,21 @@ public class Node implements Serializable {
    * the map key and take the first match. A missing property gives null.
    */
   public String getPropertyValue(Node node, String property) {
-    Optional<Property> osv = node.getProperties().stream()
+    Optional<Property> match = node.getProperties().stream()
         .filter(p -> p.getName().equals(property))
         .findFirst();
-    return osv.isPresent() ? osv.get().getValue() : null;
+    return match.isPresent() ? match.get().getValue() : null;
   }
 
   /**
    * A missing property is ignored.
    */
   public void setPropertyValue(Node node, String property, String value) {
-    Optional<Property> osv = node.getProperties().stream()
+    Optional<Property> match = node.getProperties().stream()
         .filter(p -> p.getName().equals(property))
         .findFirst();
-    if (osv.isPresent()) {
-      osv.get().setValue(value);
+    if (match.isPresent()) {
+      match.get().setValue(value);
     }
   }
 
@@ -120,10 +120,10 @@ public class Node implements Serializable {
    * multi-values are set.
    */
   public List<?> getPropertyMultiValues(Node node, String property) {
-    Optional<Property> osv = node.getProperties().stream()
+    Optional<Property> match = node.getProperties().stream()
         .filter(p -> p.getName().equals(property))
         .findFirst();
-    return (osv.isPresent() && (!Strings.isNullOrEmpty(osv.get().getValue()))) ? osv.get()
+    return (match.isPresent() && (!Strings.isNullOrEmpty(match.get().getValue()))) ? match.get()
         .getMultiValues() : null;
   }
 
@@ -132,11 +132,11 @@ public class Node implements Serializable {
    */
   public void setPropertyMultiValues(Node node, String property, List<?> value) {
     if (value != null) {
-      Optional<Property> osv = node.getProperties().stream()
+      Optional<Property> match = node.getProperties().stream()
           .filter(p -> p.getName().equals(property))
           .findFirst();
-      if (osv.isPresent()) {
-        osv.get().setMultiValues(value);
+      if (match.isPresent()) {
+        match.get().setMultiValues(value);
         StringBuilder stringValue = new StringBuilder();
         for (Object object : value) {
           // Attributes names are joined with commas, for example A then B gives "A,B".
@@ -149,7 +149,7 @@ public class Node implements Serializable {
             // For other element types, each pass overwrites the summary. STRING keeps the first
             // element's text; any other type uses the "propertyQuantity" text plus the size,
             // ending in "3" for three items.
-            if (osv.get().getType() == Property.PropertyType.STRING) {
+            if (match.get().getType() == Property.PropertyType.STRING) {
               stringValue = new StringBuilder(value.get(0).toString());
             } else {
               stringValue = new StringBuilder(ResourceBundle.getBundle("flowresources/strings")
@@ -158,7 +158,7 @@ public class Node implements Serializable {
 
           }
         }
-        osv.get().setValue(stringValue.toString());
+        match.get().setValue(stringValue.toString());
       }
     }
   }
@@ -168,21 +168,21 @@ public class Node implements Serializable {
    * anything except "true" in any case is false.
    */
   public Boolean getPropertyBooleanValue(Node node, String property) {
-    Optional<Property> osv = node.getProperties().stream()
+    Optional<Property> match = node.getProperties().stream()
         .filter(p -> p.getName().equals(property))
         .findFirst();
-    return (osv.isPresent() && osv.get().getValue() != null)
-        ? (osv.get().getValue().equals("") ? null : Boolean.valueOf(osv.get().getValue()))
+    return (match.isPresent() && match.get().getValue() != null)
+        ? (match.get().getValue().equals("") ? null : Boolean.valueOf(match.get().getValue()))
         : null;
   }
 
   public void setPropertyBooleanValue(Node node, String property, Boolean value) {
-    Optional<Property> osv = node.getProperties().stream()
+    Optional<Property> match = node.getProperties().stream()
         .filter(p -> p.getName().equals(property))
         .findFirst();
-    if (osv.isPresent()) {
+    if (match.isPresent()) {
       // Null is stored as an empty string so getPropertyBooleanValue reads it back as null.
-      osv.get().setValue(value != null ? String.valueOf(value) : "");
+      match.get().setValue(value != null ? String.valueOf(value) : "");
     }
   }
 
