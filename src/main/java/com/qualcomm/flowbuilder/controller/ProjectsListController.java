@@ -47,7 +47,7 @@ public class ProjectsListController {
     @FXML
     private TreeView<File> pathTreeView;
     /**
-     * In the shown code this root is used only to find the owning stage.
+     * This root is used only to find the owning stage.
      */
     private AnchorPane layout;
     private ResourceBundle resourceBundle;
@@ -102,9 +102,9 @@ public class ProjectsListController {
         expContent.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
             projectListContextMenu.hide();
             if ((event.getTarget() instanceof ProjectListTreeCell)) {
-                ProjectListTreeCell treeLayout = (ProjectListTreeCell) event.getTarget();
-                if (treeLayout != null) {
-                    if (Strings.isNullOrEmpty(treeLayout.getText())
+                ProjectListTreeCell cell = (ProjectListTreeCell) event.getTarget();
+                if (cell != null) {
+                    if (Strings.isNullOrEmpty(cell.getText())
                             && event.isSecondaryButtonDown()) {
                         projectListContextMenu.show(expContent, event.getScreenX(),
                                 event.getScreenY());
