@@ -17,6 +17,7 @@ import com.sun.glass.ui.Window;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -273,10 +274,10 @@ public class ToolbarController {
             long nativeWindow = Window.getWindows().get(0).getNativeWindow();
             Pointer pointer = new Pointer(nativeWindow);
             WinDef.HWND hwnd = new WinDef.HWND(pointer);
-            // Add the minimize-box flag (0x20000) to the window style (index -16).
-            int oldStyle = User32.INSTANCE.GetWindowLong(hwnd, -16);
-            int newStyle = oldStyle | 0x20000;
-            User32.INSTANCE.SetWindowLong(hwnd, -16, newStyle);
+            // Add the minimize-box flag to the window style.
+            int oldStyle = User32.INSTANCE.GetWindowLong(hwnd, WinUser.GWL_STYLE);
+            int newStyle = oldStyle | WinUser.WS_MINIMIZEBOX;
+            User32.INSTANCE.SetWindowLong(hwnd, WinUser.GWL_STYLE, newStyle);
         }
     }
 
