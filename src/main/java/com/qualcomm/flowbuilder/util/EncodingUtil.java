@@ -24,12 +24,12 @@ public class EncodingUtil {
             process.waitFor();
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String charset = "";
-            String cmdEncoding;
-            while ((cmdEncoding = bufferedReader.readLine()) != null) {
+            String codePage = "";
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
                 // Keeps only the digits of the last line, e.g. "Active code page: 850" gives
                 // "850". Any digits elsewhere in the line would be joined into the key.
-                charset = cmdEncoding.replaceAll("\\D+", "");
+                codePage = line.replaceAll("\\D+", "");
             }
             bufferedReader.close();
             process.getErrorStream().close();
@@ -191,7 +191,7 @@ public class EncodingUtil {
             // Empty output, an unlisted code page or a name the JVM does not support falls back to
             // "UTF-8". For example "65001" gives "utf-8", "850" gives "ibm850" and "720" gives
             // "UTF-8".
-            String name = encodingMap.get(charset);
+            String name = encodingMap.get(codePage);
             return name != null && Charset.isSupported(name) ? name : "UTF-8";
         } catch (Exception e) {
             e.printStackTrace();
