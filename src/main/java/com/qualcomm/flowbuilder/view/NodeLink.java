@@ -167,14 +167,14 @@ public class NodeLink extends AnchorPane {
         // Scene coordinates are converted to the parent's space, so the link must have a parent
         // while dragged. The label stays 15 px to the right of the pointer.
         middleCircle.setOnMouseDragged(event -> {
-            double offsetX = event.getSceneX();
-            double offsetY = event.getSceneY();
+            double sceneX = event.getSceneX();
+            double sceneY = event.getSceneY();
 
-            Point2D scenePoint = new Point2D(offsetX, offsetY);
+            Point2D scenePoint = new Point2D(sceneX, sceneY);
             scenePoint = this.getParent().sceneToLocal(scenePoint);
 
-            Circle mCircle = (Circle) event.getSource();
-            mCircle.relocate(scenePoint.getX(), scenePoint.getY());
+            Circle circle = (Circle) event.getSource();
+            circle.relocate(scenePoint.getX(), scenePoint.getY());
 
             optionTypeLabel.setLayoutX(scenePoint.getX() + 15);
             optionTypeLabel.setLayoutY(scenePoint.getY());
