@@ -108,7 +108,7 @@ public class TabsController {
 
 			// Issues go into a folder named after the project, under the given parent or else the
 			// workspace, e.g. "/ws/a" and "wifi" give "/ws/a/wifi".
-			String file = String.format("%s/%s", (parentFile != null ? parentFile.getAbsolutePath() : FileUtils.WORKSPACE_PATH),
+			String projectFolder = String.format("%s/%s", (parentFile != null ? parentFile.getAbsolutePath() : FileUtils.WORKSPACE_PATH),
 					projectName);
 			if (issueSet != null && issueSet.getIssues() != null && !issueSet.getIssues().isEmpty()) {
 				issueSet.getIssues().forEach(issue -> {
@@ -127,7 +127,7 @@ public class TabsController {
 						// remaining issues are still written.
 						return;
 					}
-					String fileToCreate = String.format("%s/%s.json", file, fileName);
+					String fileToCreate = String.format("%s/%s.json", projectFolder, fileName);
 					try {
 						File fileProject = new File(fileToCreate);
 						// The parent folders are created first, so createNewFile does not fail on
