@@ -151,9 +151,9 @@ public class InputDialogController {
         inputTextField.textProperty().addListener((observable) -> {
             // Typing a 31st char or pasting 45 chars leaves the first 30.
             if (inputTextField.getText().length() > MAX_INPUT_LENGTH) {
-                String formattedString = inputTextField.getText().substring(0, MAX_INPUT_LENGTH);
+                String truncatedText = inputTextField.getText().substring(0, MAX_INPUT_LENGTH);
                 // This change fires the listener again. The second pass sees length 30 and stops.
-                inputTextField.setText(formattedString);
+                inputTextField.setText(truncatedText);
             }
         });
     }

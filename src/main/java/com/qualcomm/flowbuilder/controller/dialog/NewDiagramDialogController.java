@@ -154,9 +154,9 @@ public class NewDiagramDialogController {
         diagramName.textProperty().addListener((observable) -> {
             if (diagramName.getText().length() > MAX_INPUT_LENGTH) {
                 // For example, a 40-char name is cut to its first 30 chars.
-                String formattedString = diagramName.getText().substring(0, MAX_INPUT_LENGTH);
+                String truncatedText = diagramName.getText().substring(0, MAX_INPUT_LENGTH);
                 // This re-triggers the listener, which then finds 30 chars and does nothing.
-                diagramName.setText(formattedString);
+                diagramName.setText(truncatedText);
             }
         });
     }
