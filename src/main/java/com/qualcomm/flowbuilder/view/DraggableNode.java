@@ -236,12 +236,12 @@ public class DraggableNode extends AnchorPane {
 
         // A drag on the body carries the model under the "node" key, and a drag on the title
         // carries it under "type".
-        setOnDragDetected(setOnDragEvent("node"));
+        setOnDragDetected(createDragDetectedHandler("node"));
 
-        titleView.setOnDragDetected(setOnDragEvent("type"));
+        titleView.setOnDragDetected(createDragDetectedHandler("type"));
     }
 
-    private EventHandler<MouseEvent> setOnDragEvent(String key) {
+    private EventHandler<MouseEvent> createDragDetectedHandler(String key) {
         return event -> {
             toFront();
 
