@@ -282,16 +282,16 @@ public class ActionListController
      * A null list leaves the current content and controls untouched. An empty list clears the view
      * and hides every control.
      */
-    private void prepareList(final List<UIElement> element) {
+    private void prepareList(final List<UIElement> elements) {
 
-        if (element == null) {
+        if (elements == null) {
             return;
         }
 
-        currentList = element;
+        currentList = elements;
         // The anchors of the listed options are registered now, so a link to one of them works
         // before the anchored option itself has been clicked.
-        element.stream().filter(e -> e instanceof Option && !Strings.isNullOrEmpty(((Option) e).getAnchor()))
+        elements.stream().filter(e -> e instanceof Option && !Strings.isNullOrEmpty(((Option) e).getAnchor()))
                 .forEach(e -> optionMap.put(((Option) e).getAnchor(), (Option) e));
         // Every action control is hidden here. It reappears only when the matching element is
         // selected, or through the selectable-option callbacks.
@@ -307,11 +307,11 @@ public class ActionListController
         timerView.setVisible(false);
         timerView.setManaged(false);
 
-        ObservableList<UIElement> myObservableList = FXCollections.observableList(element);
+        ObservableList<UIElement> observableElements = FXCollections.observableList(elements);
         // The list height follows the item count. For example, 5 items give 5 × 24 = 120 px. The
         // observable list wraps the given list, so both refer to the same elements.
-        listView.prefHeightProperty().bind(Bindings.size(myObservableList).multiply(LIST_CELL_HEIGHT));
-        listView.setItems(myObservableList);
+        listView.prefHeightProperty().bind(Bindings.size(observableElements).multiply(LIST_CELL_HEIGHT));
+        listView.setItems(observableElements);
         updateList();
 
         listView.setOnMouseClicked((event) -> {
@@ -333,16 +333,15 @@ public class ActionListController
                     } else if (event.getClickCount() == 1) {
 
                         if (uiElement instanceof CommandModel) {
-                            CommandModel currentCommand = (CommandModel) uiElement;
+                            CommandModel selectedCommand = (CommandModel) uiElement;
                             boolean isLogInspectionPanelEnabled = true;
-                            boolean isTimerViewEnabled;
-                            isTimerViewEnabled = false;
+                            boolean isTimerViewEnabled = false;
                             // With null or empty attributes, the start/stop panel is shown and the
                             // timer view is hidden.
-                            if ((currentCommand.getAttributes() != null) && !currentCommand.getAttributes().isEmpty()) {
+                            if ((selectedCommand.getAttributes() != null) && !selectedCommand.getAttributes().isEmpty()) {
                                 isLogInspectionPanelEnabled =
-                                        !currentCommand.getAttributes().contains(Attributes.DISABLE_LOG_INSPECTION);
-                                isTimerViewEnabled = currentCommand.getAttributes().contains(Attributes.ENABLE_TIME_TASK);
+                                        !selectedCommand.getAttributes().contains(Attributes.DISABLE_LOG_INSPECTION);
+                                isTimerViewEnabled = selectedCommand.getAttributes().contains(Attributes.ENABLE_TIME_TASK);
                             }
                             startStopView.setVisible(isLogInspectionPanelEnabled);
                             startStopView.setManaged(isLogInspectionPanelEnabled);
@@ -468,12 +467,12 @@ public class ActionListController
      */
     private void promptOfflineMessage(String message) {
 
-        String tempMessage = (null != message && !message.isEmpty()) ? message :
+        String offlineMessage = (null != message && !message.isEmpty()) ? message :
                 SmartUtilityMessages.OFFLINE_MODE_DEFAULT_MESSAGE;
 
         String status = SmartUtilityProperties.getProperty("execution_mode");
         if ("offline".equalsIgnoreCase(status)) {
-            QcEventBus.post(new MessageEvent(tempMessage, SmartUtilityMessages.OFFLINE_MODE_LOG_MESSAGE,
+            QcEventBus.post(new MessageEvent(offlineMessage, SmartUtilityMessages.OFFLINE_MODE_LOG_MESSAGE,
                     "qc-text-yellow"));
         }
     }
