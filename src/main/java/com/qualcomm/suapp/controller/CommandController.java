@@ -45,21 +45,21 @@ public class CommandController implements CommandAttributesInterface {
      * SelectedCommandListener to handle parsed command result
      */
     public interface SelectedCommandListener {
-        void onSelectedCommandResult(CommandModel issueSet);
+        void onSelectedCommandResult(CommandModel command);
     }
 
     /**
      * SelectedMergedCommandListener to handle merged parsed commands result
      */
     public interface SelectedMergedCommandListener {
-        void onSelectedMergedCommandResult(CommandModel issueSet);
+        void onSelectedMergedCommandResult(CommandModel command);
     }
 
     /**
      * DumpCommandListener to handle dump result
      */
     public interface DumpCommandListener {
-        void onDumpCommandResult(CommandModel issueSet);
+        void onDumpCommandResult(CommandModel command);
     }
 
     private CommandListener mCommandListener;
@@ -81,9 +81,9 @@ public class CommandController implements CommandAttributesInterface {
         // An external path is read from disk and gives no stream if the file is missing;
         // otherwise the path is looked up as a classpath resource. The stream is closed even when
         // parsing throws.
-        try (InputStream file = isExternal ? new File(filePath).exists() ? new FileInputStream(new File(filePath)) : null : CommandController.class.getResourceAsStream(filePath)) {
-            if (file != null) {
-                result = TriageJsonParser.getIssueFromFile(file);
+        try (InputStream stream = isExternal ? new File(filePath).exists() ? new FileInputStream(new File(filePath)) : null : CommandController.class.getResourceAsStream(filePath)) {
+            if (stream != null) {
+                result = TriageJsonParser.getIssueFromFile(stream);
             }
         } catch (IOException e) {
             QcEventBus.post(new ErrorEvent(resourceBundle.getString("chipsetNotFound") + filePath));
@@ -166,8 +166,7 @@ public class CommandController implements CommandAttributesInterface {
                                        List<UIElement> currentList) {
         List<String> commands = new ArrayList<>();
         String mergedCommand = "";
-        List<CommandModel> filteredList;
-        filteredList = toCommandList(currentList).stream().filter(CommandModel::isSelected).collect(Collectors.toList());
+        List<CommandModel> filteredList = toCommandList(currentList).stream().filter(CommandModel::isSelected).collect(Collectors.toList());
         for (CommandModel currCommand : filteredList) {
             for (String commandData : currCommand.getCommands()) {
                 // Each piece is followed by a space, so commands [a, b] and [c] merge into "a b c
@@ -214,8 +213,7 @@ public class CommandController implements CommandAttributesInterface {
      */
     void prepareSelectedCommands(SelectedCommandListener listener, List<UIElement> currentList) {
         List<String> commands = new ArrayList<>();
-        List<CommandModel> filteredList;
-        filteredList = toCommandList(currentList).stream().filter(CommandModel::isSelected).collect(Collectors.toList());
+        List<CommandModel> filteredList = toCommandList(currentList).stream().filter(CommandModel::isSelected).collect(Collectors.toList());
         for (CommandModel currCommand : filteredList) {
             commands.addAll(currCommand.getCommands());
             UserActionsLogger.i("SELECTABLE COMMANDS " + currCommand.getName());
