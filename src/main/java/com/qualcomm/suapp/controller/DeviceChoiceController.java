@@ -203,8 +203,8 @@ public class DeviceChoiceController {
      */
     private void loadListView(List<Device> devices) {
         // The list passed in is wrapped, not copied, so callers hand in a fresh list each time.
-        ObservableList<Device> myObservableList = FXCollections.observableList(devices);
-        listView.setItems(myObservableList);
+        ObservableList<Device> observableDevices = FXCollections.observableList(devices);
+        listView.setItems(observableDevices);
         listView.setCellFactory(new Callback<ListView<Device>, ListCell<Device>>() {
             @Override
             public ListCell<Device> call(ListView<Device> param) {
@@ -419,7 +419,7 @@ public class DeviceChoiceController {
     }
 
     @Subscribe
-    public void AutoConnectEvent(AutoConnectEvent event) {
+    public void onAutoConnectEvent(AutoConnectEvent event) {
         // Polling stops here. It resumes after 20 s for REBOOT and 3 s for FASTBOOT. With no
         // event, no selected device, no type, or any other type, it stays stopped.
         stopTimerTask();
