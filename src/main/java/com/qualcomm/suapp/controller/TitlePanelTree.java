@@ -82,9 +82,9 @@ public class TitlePanelTree extends TitledPane implements CommandController.Comm
      * substring throws.
      */
     private String getMenuName(String fileName) {
-        String suffix = fileName.substring(0, fileName.lastIndexOf(File.separator));
-        String prefix = suffix.substring(0, suffix.lastIndexOf(File.separator));
-        return prefix.substring(prefix.lastIndexOf(File.separator)).replace(File.separator, "").toUpperCase();
+        String parentPath = fileName.substring(0, fileName.lastIndexOf(File.separator));
+        String grandparentPath = parentPath.substring(0, parentPath.lastIndexOf(File.separator));
+        return grandparentPath.substring(grandparentPath.lastIndexOf(File.separator)).replace(File.separator, "").toUpperCase();
     }
 
     /**
@@ -99,19 +99,19 @@ public class TitlePanelTree extends TitledPane implements CommandController.Comm
         // The bundle is loaded here, so the dialog strings in onDisplayItemClicked are only
         // available once a list has been built.
         resourceBundle = ResourceBundle.getBundle("resources/strings");
-        ObservableList<Issue> myObservableList = FXCollections.observableList(issueSet.getIssues());
+        ObservableList<Issue> observableIssues = FXCollections.observableList(issueSet.getIssues());
         listView = new ListView<>();
         listView.getStyleClass().add("qc-list-view");
         listView.getStyleClass().add("qc-list");
-        listView.setItems(myObservableList);
+        listView.setItems(observableIssues);
 
         listView.setCellFactory(new Callback<ListView<Issue>, ListCell<Issue>>() {
             @Override
-            public ListCell<Issue> call(ListView<Issue> p) {
+            public ListCell<Issue> call(ListView<Issue> param) {
                 return new ListCell<Issue>() {
                     @Override
-                    protected void updateItem(Issue item, boolean bln) {
-                        super.updateItem(item, bln);
+                    protected void updateItem(Issue item, boolean empty) {
+                        super.updateItem(item, empty);
                         if (item != null) {
                             setText(item.getName());
                             getStyleClass().add("tool-list-multi-command");
