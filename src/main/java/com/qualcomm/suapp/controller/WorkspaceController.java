@@ -34,7 +34,6 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -57,7 +56,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.util.Callback;
 
 public class WorkspaceController extends KeyEventHandler
 		implements QcThreadStateListener {
@@ -133,7 +131,7 @@ public class WorkspaceController extends KeyEventHandler
 		fxmlLoader.setResources(resourceBundle);
 
 		try {
-			this.layout = (Pane) fxmlLoader.load();
+			this.layout = fxmlLoader.load();
 		} catch (IOException exception) {
 			throw new RuntimeException(exception);
 		}
@@ -166,7 +164,7 @@ public class WorkspaceController extends KeyEventHandler
 					// run() executes the body on the calling thread, so no new thread starts; the
 					// file dialog and the list updates happen on the thread that handled the
 					// click.
-					new Thread((Runnable) () -> {
+					new Thread(() -> {
 						LoadFile loadFile = LoadFile.getInstance();
 						Stage stage = JavaFxUtil.getStage(layout);
 						// A cancelled dialog keeps the log already imported, which the page
@@ -234,7 +232,7 @@ public class WorkspaceController extends KeyEventHandler
 		logDirectory.setTooltip(new Tooltip(FileUtils.getWorkingDir()));
 
 		logDirectory.getSelectionModel().selectedItemProperty()
-				.addListener((InvalidationListener) listener -> {
+				.addListener(listener -> {
 					createNewFileTracer(logDirectory.getSelectionModel()
 							.selectedItemProperty().getValue());
 				});
@@ -352,7 +350,7 @@ public class WorkspaceController extends KeyEventHandler
 							// With the default buffer size of 100, adding the 101st line drops the
 							// oldest one at index 0.
 							int contentSize = SmartUtilityProperties
-									.getProperty("workspace_buffer_size", 100);;
+									.getProperty("workspace_buffer_size", 100);
 							
 							if (listSize > contentSize) {
 								workspaceContent.getItems().remove(contentSize == 1 ? 1 : 0);
@@ -362,7 +360,7 @@ public class WorkspaceController extends KeyEventHandler
 		});
 
 		workspaceContent.setCellFactory(
-				(Callback<ListView<String>, ListCell<String>>) item -> new ListCell<String>() {
+				item -> new ListCell<String>() {
 					@Override
 					public void updateItem(String element, boolean empty) {
 						super.updateItem(element, empty);
@@ -407,7 +405,7 @@ public class WorkspaceController extends KeyEventHandler
 			if (i < maxPagesShown) {
 				Button pageButton = new Button();
 				pageButton.getStyleClass().add("qc-custom-button");
-				pageButton.setOnMouseClicked((EventHandler<MouseEvent>) mouseEvent -> {
+				pageButton.setOnMouseClicked(mouseEvent -> {
 					try {
 						if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 							int selectedPage = Integer
@@ -447,7 +445,7 @@ public class WorkspaceController extends KeyEventHandler
 				// the loop stops.
 				Button pageButton = new Button();
 				pageButton.getStyleClass().add("qc-custom-button");
-				pageButton.setOnMouseClicked((EventHandler<MouseEvent>) mouseEvent -> {
+				pageButton.setOnMouseClicked(mouseEvent -> {
 					try {
 						if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 							int selectedPage = Integer
@@ -510,7 +508,7 @@ public class WorkspaceController extends KeyEventHandler
 		for (int i = 0; i < totalPages; i++) {
 			Button pageButton = new Button();
 			pageButton.getStyleClass().add("qc-custom-button");
-			pageButton.setOnMouseClicked((EventHandler<MouseEvent>) mouseEvent -> {
+			pageButton.setOnMouseClicked(mouseEvent -> {
 				try {
 					if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 						int selectedPageValue = Integer
@@ -931,7 +929,6 @@ public class WorkspaceController extends KeyEventHandler
 	}
 
 	@Subscribe
-	@SuppressWarnings("rawtypes")
 	public void onSystraceDialogEvent(SystraceDialogEvent event) {
 		if (event != null) {
 			try {
@@ -944,7 +941,7 @@ public class WorkspaceController extends KeyEventHandler
 				controller.setTitle(resourceBundle.getString("warning"));
 				controller.setDescription(resourceBundle.getString("pythonError"));
 				controller.setButtonText(resourceBundle.getString("ok"));
-				controller.setOnMouseClicked((EventHandler) clickEvent -> {
+				controller.setOnMouseClicked(clickEvent -> {
 					MouseEvent mouseEvent = (MouseEvent) clickEvent;
 					
 					if (!mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
