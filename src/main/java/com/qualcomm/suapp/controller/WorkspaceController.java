@@ -62,7 +62,7 @@ public class WorkspaceController extends KeyEventHandler
 	private File file = null;
 	private QcThreadStateListener commandListener;
 	private List<String> commands;
-	private QcThread currentCommand;
+	private QcThread commandThread;
 	private Pane layout;
 
 	private static WorkspaceController instance;
@@ -119,7 +119,7 @@ public class WorkspaceController extends KeyEventHandler
 	/**
 	 * Page size in bytes for an imported log; page n starts at byte (n - 1) * 209715.
 	 */
-	private int maxFileSize = 209715;
+	private int logPageSize = 209715;
 	
 	private WorkspaceController() {
 		resourceBundle = ResourceBundle.getBundle("resources/strings");
@@ -397,7 +397,7 @@ public class WorkspaceController extends KeyEventHandler
 		
 		// Example: a 500,000-byte file gives 500000 / 209715 = 2, plus 1, so 3 pages. A size that
 		// is an exact multiple of the page size gives a last page with no bytes.
-		int totalPages = (int) file.length() / maxFileSize + 1;
+		int totalPages = (int) file.length() / logPageSize + 1;
 
 		// With 12 pages, forward shows 1 2 3 4 5 ... 12 and reversed shows 1 ... 8 9 10 11 12.
 		// With 5 pages or fewer every page gets a button.
@@ -501,7 +501,7 @@ public class WorkspaceController extends KeyEventHandler
 
 		int firstPage = selectedPage;
 
-		int totalPages = (int) file.length() / maxFileSize + 1;
+		int totalPages = (int) file.length() / logPageSize + 1;
 
 		// Only reached with more than maxPagesShown pages, so the loop always hits the i ==
 		// maxPagesShown slot and stops there.
@@ -572,15 +572,15 @@ public class WorkspaceController extends KeyEventHandler
 		if (selectedPage != lastLogPage) {
 			clearListViewContent();
 
-			final int totalPages = (int) file.length() / maxFileSize + 1;
-			final byte[] buffer = new byte[maxFileSize];
+			final int totalPages = (int) file.length() / logPageSize + 1;
+			final byte[] buffer = new byte[logPageSize];
 
 			lastLogPage = selectedPage;
 
 			try (RandomAccessFile randomAccessFile = new RandomAccessFile(
 					file, "r")) {
 				// Page 3 seeks to 2 * 209715 = 419430.
-				randomAccessFile.seek((selectedPage - 1) * maxFileSize);
+				randomAccessFile.seek((selectedPage - 1) * logPageSize);
 
 				final int bytesRead = randomAccessFile.read(buffer);
 
@@ -590,9 +590,9 @@ public class WorkspaceController extends KeyEventHandler
 					// boundary appears split between two pages.
 					final String logText = new String(buffer, 0, bytesRead);
 					// Only "\r\n" separates lines; a lone "\n" stays inside one list entry.
-					final String[] logLine = logText.split("\r\n");
+					final String[] logLines = logText.split("\r\n");
 
-					for (String line : logLine) {
+					for (String line : logLines) {
 						// printToWorkspace skips empty strings, so blank lines are not shown.
 						printToWorkspace(line);
 					}
@@ -605,7 +605,7 @@ public class WorkspaceController extends KeyEventHandler
 			// is left as is.
 			if (selectedPage != totalPages - 1) {
 				if (totalPages > maxPagesShown) {
-					rearrengePagination(selectedPage, totalPages, isMiddlePagination);
+					rearrangePagination(selectedPage, totalPages, isMiddlePagination);
 				}
 			}
 		}
@@ -627,7 +627,7 @@ public class WorkspaceController extends KeyEventHandler
 	 * @param isMiddlePagination
 	 *            Whether the current pagination is a middle pagination.
 	 */
-	private void rearrengePagination(final int selectedPage,
+	private void rearrangePagination(final int selectedPage,
 			final int totalPages, boolean isMiddlePagination) {
 		// Pages 1 and 3 rebuild the forward pagination; the last page and the one two before it
 		// rebuild the reversed one.
@@ -781,7 +781,7 @@ public class WorkspaceController extends KeyEventHandler
 	}
 
 	public void stopCurrentCommand() {
-		QcRuntime.get().stopCommand(currentCommand);
+		QcRuntime.get().stopCommand(commandThread);
 		// An empty queue makes a later onFinish start no further command.
 		this.commands = new ArrayList<>();
 
@@ -802,10 +802,10 @@ public class WorkspaceController extends KeyEventHandler
 
 			printToWorkspace(cmd);
 
-			currentCommand = QcRuntime.get().executeCommand(cmd,
+			commandThread = QcRuntime.get().executeCommand(cmd,
 					WorkspaceController.this);
 
-			return currentCommand;
+			return commandThread;
 		}
 		return null;
 	}
@@ -814,10 +814,10 @@ public class WorkspaceController extends KeyEventHandler
 	public void onFinish(QcThread thread, List<String> result) {
 		// A thread stopped for a newer command ends after that command has started; its end must
 		// neither run the newer command's next line nor tell the listener, which would stop it.
-		if (currentCommand != thread) {
+		if (commandThread != thread) {
 			return;
 		}
-		// runNextCommand replaces currentCommand before the check below, so the finish event is
+		// runNextCommand replaces commandThread before the check below, so the finish event is
 		// posted only after the last command of the sequence.
 		if (commands != null && !commands.isEmpty()) {
 			runNextCommand();
@@ -830,7 +830,7 @@ public class WorkspaceController extends KeyEventHandler
 			}
 		}
 
-		if (currentCommand == thread) {
+		if (commandThread == thread) {
 			QcEventBus.post(new CommandExecutionEvent(false));
 		}
 	}
