@@ -101,10 +101,10 @@ public class TopTabsController extends KeyEventHandler {
      * it is meant for.
      */
     private void postEvent(Option option, String id) {
-        TabMenuEvent mEvent = new TabMenuEvent();
-        mEvent.setOption(option);
-        mEvent.setTarget(id);
-        QcEventBus.post(mEvent);
+        TabMenuEvent tabMenuEvent = new TabMenuEvent();
+        tabMenuEvent.setOption(option);
+        tabMenuEvent.setTarget(id);
+        QcEventBus.post(tabMenuEvent);
     }
 
     /**
@@ -254,7 +254,7 @@ public class TopTabsController extends KeyEventHandler {
                     // Recomputes the menu and auto focus toggle on every selection change,
                     // including selections made by code.
                     changeContainer(newTab.getId());
-                    setUpTabEvent((newTab).getId());
+                    setUpTabEvent(newTab.getId());
                 });
         // Setup listeners for key events on actions and error tabs
         setupListViewEvents(actionsContent, errorContent);
@@ -290,7 +290,7 @@ public class TopTabsController extends KeyEventHandler {
                     }
                     outputTabs.getTabs().remove(selectedTab);
                 }
-                Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                 if (dialogStage != null) {
                     dialogStage.close();
                 }
@@ -299,7 +299,7 @@ public class TopTabsController extends KeyEventHandler {
 
         dialogController.setNegativeOnMouseClicked(mouseEvent -> {
             if (((MouseEvent) mouseEvent).getButton().equals(MouseButton.PRIMARY)) {
-                Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                 if (dialogStage != null) {
                     dialogStage.close();
                 }
@@ -325,7 +325,7 @@ public class TopTabsController extends KeyEventHandler {
         controller.setButtonText(resourceBundle.getString("ok"));
         controller.setOnMouseClicked(clickEvent -> {
             if (((MouseEvent) clickEvent).getButton().equals(MouseButton.PRIMARY)) {
-                Stage stage = JavaFxUtil.getStage((MouseEvent)clickEvent);
+                Stage stage = JavaFxUtil.getStage(clickEvent);
                 if (stage != null) {
                     stage.close();
                 }
@@ -398,7 +398,7 @@ public class TopTabsController extends KeyEventHandler {
                 controller.setButtonText(resourceBundle.getString("ok"));
                 controller.setOnMouseClicked(mouseEvent -> {
                     if (((MouseEvent) mouseEvent).getButton().equals(MouseButton.PRIMARY)) {
-                        Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                        Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                         if (dialogStage != null) {
                             dialogStage.close();
                         }
