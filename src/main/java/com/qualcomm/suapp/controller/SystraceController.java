@@ -226,8 +226,8 @@ public class SystraceController {
      */
     private void handleSystrace(MouseEvent event) {
         if (event.getButton().equals(MouseButton.PRIMARY)) {
-            Window primaryStage = ((Node) event.getTarget()).getScene().getWindow();
-            File file = LoadFile.getInstance().getFile(primaryStage, "Systrace Path", null);
+            Window window = ((Node) event.getTarget()).getScene().getWindow();
+            File file = LoadFile.getInstance().getFile(window, "Systrace Path", null);
 
             if (file != null && file.isFile()) {
                 String path = file.getAbsolutePath();
@@ -238,9 +238,9 @@ public class SystraceController {
 
     private void handleOutput(MouseEvent event) {
         if (event.getButton().equals(MouseButton.PRIMARY)) {
-            Window primaryStage = ((Node) event.getTarget()).getScene().getWindow();
+            Window window = ((Node) event.getTarget()).getScene().getWindow();
             FileChooser.ExtensionFilter extension = new FileChooser.ExtensionFilter("HTML", "*.html");
-            File file = LoadFile.getInstance().save(primaryStage, "Output Trace", extension);
+            File file = LoadFile.getInstance().save(window, "Output Trace", extension);
             if (file != null) {
                 String path = file.getAbsolutePath();
                 outputPath.setText(path);
@@ -252,7 +252,7 @@ public class SystraceController {
      * Returns true when the output path is unusable: the field is empty or the parent directory
      * (the working directory for a bare file name) does not exist. handleOk treats true as an error.
      */
-    private boolean isOutputValid() {
+    private boolean isOutputInvalid() {
         return outputPath.getText().isEmpty() || !new File(outputPath.getText()).getAbsoluteFile().getParentFile().exists();
     }
 
@@ -263,7 +263,7 @@ public class SystraceController {
     private void handleOk(MouseEvent event) {
         if (event.getButton().equals(MouseButton.PRIMARY)) {
             // Check if input fields are valid
-            if (isOutputValid()) {
+            if (isOutputInvalid()) {
                 showErrorDialog(resourceBundle.getString("invalidSystraceOutputPath"));
                 return;
             }
