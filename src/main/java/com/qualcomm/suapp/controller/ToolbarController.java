@@ -365,11 +365,11 @@ public class ToolbarController {
             Pointer pointer = new Pointer(nativeWindow);
             WinDef.HWND hwnd = new WinDef.HWND(pointer);
             User32 user32 = User32.INSTANCE;
-            // -16 is GWL_STYLE, 0x20000 is WS_MINIMIZEBOX (lets the taskbar minimize the undecorated window)
-            int style = user32.GetWindowLong(hwnd, -16);
+            // WS_MINIMIZEBOX lets the taskbar minimize the undecorated window.
+            int style = user32.GetWindowLong(hwnd, User32.GWL_STYLE);
             // The bit is OR'ed in so all other existing style bits are kept.
-            style |= 0x20000;
-            user32.SetWindowLong(hwnd, -16, style);
+            style |= User32.WS_MINIMIZEBOX;
+            user32.SetWindowLong(hwnd, User32.GWL_STYLE, style);
         }
     }
 
