@@ -151,7 +151,7 @@ public class ChipsetChoiceController
                 QcEventBus.post(new ChipsetChangedEvent(versionSelected, chipsetSelected));
                 UserActionsLogger.i("CHIPSET new chipset selected " + chipsetSelected + " (Android: " + versionSelected + ")");
                 destroyDeviceChoiceView(event);
-                ToolbarController.get(stage).setSelectChipsetMenuItem(false);
+                ToolbarController.get(stage).setEditChipsetsDisabled(false);
             }
         });
 

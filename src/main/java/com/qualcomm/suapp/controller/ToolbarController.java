@@ -376,7 +376,7 @@ public class ToolbarController {
     /**
      * This enables or disables the editChipsets item, not fileSelectChipset.
      */
-    void setSelectChipsetMenuItem(boolean isDisable) {
+    void setEditChipsetsDisabled(boolean isDisable) {
         editChipsets.setDisable(isDisable);
     }
 
@@ -410,7 +410,7 @@ public class ToolbarController {
                 // Posting empty names clears both labels, and the edit item is disabled before the
                 // chipset choice dialog opens.
                 QcEventBus.post(new ChipsetChangedEvent("", ""));
-                setSelectChipsetMenuItem(true);
+                setEditChipsetsDisabled(true);
                 final Stage stage = JavaFxUtil.getStage(layout);
                 if (stage != null) {
                     ChipsetChoiceController.get().show(stage);
