@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -128,7 +127,7 @@ public class ChipsetChoiceController
         // chipset load.
         initChipsetList();
 
-        this.cancelButton.setOnMouseClicked(this::destroyDeviceChoiceView);
+        this.cancelButton.setOnMouseClicked(this::destroyChipsetChoiceView);
 
         this.saveButton.setOnMouseClicked(event -> {
             if (event.getButton().equals(MouseButton.PRIMARY))
@@ -150,7 +149,7 @@ public class ChipsetChoiceController
 
                 QcEventBus.post(new ChipsetChangedEvent(versionSelected, chipsetSelected));
                 UserActionsLogger.i("CHIPSET new chipset selected " + chipsetSelected + " (Android: " + versionSelected + ")");
-                destroyDeviceChoiceView(event);
+                destroyChipsetChoiceView(event);
                 ToolbarController.get(stage).setEditChipsetsDisabled(false);
             }
         });
@@ -159,7 +158,7 @@ public class ChipsetChoiceController
         versionCb.setVisibleRowCount(5);
         // Every version selected must be a key of chipsetMap. A null or unknown value makes get
         // return null, and the ArrayList copy throws.
-        versionCb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> loadChipsets(new ArrayList<>(chipsetMap
+        versionCb.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> loadChipsets(new ArrayList<>(chipsetMap
                 .get(newValue))));
 
         customToolBar.setTitle(resourceBundle.getString("availableChipsetWithoutDots"));
@@ -227,7 +226,7 @@ public class ChipsetChoiceController
         Platform.runLater(() -> loadVersions(this.versionList));
     }
 
-    private void destroyDeviceChoiceView(MouseEvent mouseEvent)
+    private void destroyChipsetChoiceView(MouseEvent mouseEvent)
     {
         // Only a primary click closes the view, for cancel as well as save.
         if (mouseEvent.getButton().equals(MouseButton.PRIMARY))
