@@ -168,18 +168,18 @@ public class SettingsController {
             this.settingsContent.getChildren().remove(newContent);
             this.settingsContent.getChildren().add(newContent);
             this.currentNode = newContent;
-            final double height = this.settingsContent.getWidth();
+            final double width = this.settingsContent.getWidth();
             // With no earlier view there is nothing to slide out, so the new view just appears in
             // place.
             if (oldNode != null) {
                 // Both start positions are set explicitly because a view reused from an earlier
                 // switch still carries the translateX it was left at, such as -400.
                 KeyFrame start = new KeyFrame(Duration.ZERO,
-                        new KeyValue(newContent.translateXProperty(), height),
+                        new KeyValue(newContent.translateXProperty(), width),
                         new KeyValue(oldNode.translateXProperty(), 0));
                 KeyFrame end = new KeyFrame(Duration.seconds(0.2),
                         new KeyValue(newContent.translateXProperty(), 0),
-                        new KeyValue(oldNode.translateXProperty(), -height));
+                        new KeyValue(oldNode.translateXProperty(), -width));
                 Timeline slide = new Timeline(start, end);
                 slide.setOnFinished(event -> {
                     if (this.currentNode != oldNode) this.settingsContent.getChildren().remove(oldNode);

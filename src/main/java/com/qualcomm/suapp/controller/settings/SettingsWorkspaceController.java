@@ -95,10 +95,10 @@ public class SettingsWorkspaceController extends AbstractSettingsController {
                 }
             });
         }
-        final String screencapPath = SmartUtilityProperties.getProperty("workspace_screencap_select_path", defaultSelected);
+        final String screencapSelectPath = SmartUtilityProperties.getProperty("workspace_screencap_select_path", defaultSelected);
         // Boolean.valueOf gives true only for "true" in any letter case; any other stored text
         // leaves the box unticked.
-        this.screencapCheckBox.setSelected(Boolean.valueOf(screencapPath));
+        this.screencapCheckBox.setSelected(Boolean.valueOf(screencapSelectPath));
         this.screencapCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> disableApplyButton(false));
     }
 
@@ -107,8 +107,8 @@ public class SettingsWorkspaceController extends AbstractSettingsController {
         if (event.getButton().equals(MouseButton.PRIMARY)) {
             final String buffer = getBufferSize();
             SmartUtilityProperties.setProperty("workspace_buffer_size", buffer);
-            final String screencapDefaultPath = String.valueOf(this.screencapCheckBox.isSelected());
-            SmartUtilityProperties.setProperty("workspace_screencap_select_path", screencapDefaultPath);
+            final String screencapSelectPath = String.valueOf(this.screencapCheckBox.isSelected());
+            SmartUtilityProperties.setProperty("workspace_screencap_select_path", screencapSelectPath);
             // The path is saved exactly as typed, with no fallback, so an emptied field saves an
             // empty path.
             SmartUtilityProperties.setProperty("workspace_screencap", this.screencapTextField.getText());
