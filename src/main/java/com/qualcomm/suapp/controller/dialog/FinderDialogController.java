@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -17,7 +16,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -108,7 +106,7 @@ public class FinderDialogController {
     		setFocus();
     		
     		// Make the dialog translucent while it is not focused
-    		dialogStage.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldFocused, focused) -> {
+    		dialogStage.focusedProperty().addListener((observable, oldFocused, focused) -> {
     						// The half opacity shows the dialog is inactive while the user works
     						// in another window.
     						if(!focused)
@@ -136,9 +134,8 @@ public class FinderDialogController {
 			customToolBar.setTitle(resourceBundle.getString("find"));
 			
 			// Set the close button event
-			customToolBar.setCloseButtonEvent(event-> {
+			customToolBar.setCloseButtonEvent(mouseEvent-> {
 				
-				MouseEvent mouseEvent = (MouseEvent) event;
 				// Only primary-button clicks close the dialog.
 				if(mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 					Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
@@ -152,9 +149,8 @@ public class FinderDialogController {
 			});
 			
 			// Set the cancel button event
-			cancelButton.setOnMouseClicked(event-> {
+			cancelButton.setOnMouseClicked(mouseEvent-> {
 				
-				MouseEvent mouseEvent = (MouseEvent) event;
 				if(mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 					Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
 					if(dialogStage != null) {
