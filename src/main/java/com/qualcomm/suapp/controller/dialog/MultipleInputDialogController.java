@@ -89,7 +89,6 @@ public class MultipleInputDialogController {
 		fieldsList = new ArrayList<>();
 		
 		// Initialize the default dialog
-		ResourceBundle resourceBundle = ResourceBundle.getBundle("resources/strings");
 		FXMLLoader fxmlLoader =new FXMLLoader(getClass().getResource("/views/MultipleDialog.fxml"));
 		fxmlLoader.setController(this);
 		fxmlLoader.setResources(resourceBundle);
@@ -215,7 +214,7 @@ public class MultipleInputDialogController {
 	 * @return ChangeListener of the text field
 	 */
 	private ChangeListener<String> setInputMask(String maskRegex, TextField field) {
-		ChangeListener<String> changeListener = (observable, oldValue, newValue) -> {
+		return (observable, oldValue, newValue) -> {
 		    // matches() needs the whole text to match, so only a single allowed character passes.
 		    // The setText below re-fires this listener, but the second pass strips nothing and
 		    // setting equal text fires no change, so the loop stops.
@@ -233,7 +232,6 @@ public class MultipleInputDialogController {
 		    	field.setText(newValue.replaceAll(validationBuilder.toString(), ""));
 		    }
 		};
-		return changeListener;
 	}
 	
 	/**
@@ -246,15 +244,15 @@ public class MultipleInputDialogController {
 			return 0;
 		
 		// getCommands() must not return null, although null entries inside it are skipped.
-		List<String> cmd = command.getCommands();
+		List<String> commandLines = command.getCommands();
 		// Only single-digit indexes match, so "{params-10}" is not counted.
 		Pattern p = Pattern.compile("(\\{params-[0-9]\\})");
 		int paramsNumber = 0;
-		for(String c : cmd) {
-			if(c == null)
+		for(String line : commandLines) {
+			if(line == null)
 				continue;
 			
-			Matcher m = p.matcher(c);		
+			Matcher m = p.matcher(line);		
 			// The fields are params-0 up to the highest index of any line, so "{params-0}" in one
 			// line and "{params-1}" in another give 2 fields, and a line with only "{params-3}"
 			// gives 4, the last with id "params-3".
