@@ -38,11 +38,11 @@ public class KeyEventHandler {
     }
   }
 
-  void setupListViewEvents(final ListView... listsView) {
-    if (listsView != null) {
-      Arrays.asList(listsView).forEach(t -> {
-        addEventFilter(t);
-        addEventHandler(t);
+  void setupListViewEvents(final ListView... listViews) {
+    if (listViews != null) {
+      Arrays.asList(listViews).forEach(listView -> {
+        addEventFilter(listView);
+        addEventHandler(listView);
 
       });
     }
@@ -92,11 +92,11 @@ public class KeyEventHandler {
   private void addEventHandler(final ListView listView) {
     if (listView != null) {
       listView.addEventHandler(KeyEvent.KEY_TYPED, event -> {
-        handleListViewEventFilter((KeyEvent) event, JavaFxUtil.getStage((KeyEvent) event),
+        handleListViewEventFilter((KeyEvent) event, JavaFxUtil.getStage(event),
             listView);
       });
       listView.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
-        handleListViewEventFilter((KeyEvent) event, JavaFxUtil.getStage((KeyEvent) event),
+        handleListViewEventFilter((KeyEvent) event, JavaFxUtil.getStage(event),
             listView);
       });
     }
