@@ -128,7 +128,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
 
     if (quickCommands == null) {
       clear();
-      printTextArea(ResourceBundle.getBundle("resources/strings").getString("emptyCommandTab"));
+      printToListView(ResourceBundle.getBundle("resources/strings").getString("emptyCommandTab"));
       return;
     } else if (commandThread != null) {
       QcRuntime.get().stopCommand(commandThread);
@@ -174,7 +174,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
     commandTimerTask.scheduleTimerTask(runningTime);
   }
 
-  private void printTextArea(String message) {
+  private void printToListView(String message) {
     if (!message.trim().isEmpty()) {
       // Blank lines are dropped. The list is only changed on the JavaFX thread, whichever thread
       // reports output.
@@ -206,7 +206,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
             FileUtils.checkLogFolder();
             cmd = cmd.replace("{path}", FileUtils.getLogWorkingDir());
           }
-          printTextArea(cmd);
+          printToListView(cmd);
           commandThread = QcRuntime.get().executeCommand(cmd, this);
           running = true;
         }
@@ -243,7 +243,7 @@ public class QuickCommandsOutput extends KeyEventHandler implements QcThreadStat
     if (isSaveLog && fileTracer != null) {
       fileTracer.write(result, StandardOpenOption.APPEND);
     }
-    printTextArea(result);
+    printToListView(result);
   }
 
   @Subscribe
