@@ -661,9 +661,9 @@ public class ActionListController
             return;
         }
 
-        // The loop variable shadows the currentCommand field; only the local line is rewritten.
-        for (String currentCommand : command.getCommands()) {
-            if (currentCommand == null) {
+        // Only the loop's copy of each line is rewritten.
+        for (String commandLine : command.getCommands()) {
+            if (commandLine == null) {
                 continue;
             }
 
@@ -685,7 +685,7 @@ public class ActionListController
                             return;
                         }
 
-                        input = pathValidate(currentCommand, entry.getKey(), input);
+                        input = pathValidate(commandLine, entry.getKey(), input);
                     } else if (command.getParametersProperties().get(index).getType() == ParamType.FILE) {
                         final File file = new File(input);
 
@@ -699,14 +699,14 @@ public class ActionListController
                 // template line itself is never added. Without it, all entries are replaced into
                 // one line, which is added once.
                 if (command.getAttributes().contains(Attributes.SEMICOLON_PARAM)) {
-                    resultCommands.addAll(mCommandController.handleSplitCommand(currentCommand, entry.getKey(), input));
+                    resultCommands.addAll(mCommandController.handleSplitCommand(commandLine, entry.getKey(), input));
                 } else {
-                    currentCommand = currentCommand.replace(entry.getKey(), input);
+                    commandLine = commandLine.replace(entry.getKey(), input);
                 }
             }
 
             if (!command.getAttributes().contains(Attributes.SEMICOLON_PARAM)) {
-                resultCommands.add(currentCommand);
+                resultCommands.add(commandLine);
             }
         }
 
@@ -747,15 +747,15 @@ public class ActionListController
     }
 
     // Appends a path separator when the placeholder is directly followed by an alphanumeric character.
-    private String pathValidate(String currentCommand, String key, String input) {
+    private String pathValidate(String commandLine, String key, String input) {
         // Example: with "ls {params-0}logs" and input "/tmp", the next character 'l' is
         // alphanumeric, so "/tmp" plus the separator is returned. When the placeholder ends the
         // line, the input is returned unchanged.
-        int nextCharIndex = currentCommand.indexOf(key) + key.length();
-        if (nextCharIndex >= currentCommand.length()) {
+        int nextCharIndex = commandLine.indexOf(key) + key.length();
+        if (nextCharIndex >= commandLine.length()) {
             return input;
         }
-        char nextCharAfterWildcard = currentCommand.charAt(nextCharIndex);
+        char nextCharAfterWildcard = commandLine.charAt(nextCharIndex);
 
         final Pattern pattern = Pattern.compile("[A-Za-z0-9]");
 
