@@ -59,10 +59,10 @@ public class CustomToolBar extends VBox {
         return controller.buttonClose;
     }
 
-    public void setCloseButtonEvent(EventHandler<MouseEvent> event) {
+    public void setCloseButtonEvent(EventHandler<MouseEvent> eventHandler) {
         // Replaces the handler installed by the controller, so the default close on primary click
         // no longer runs.
-        controller.buttonClose.setOnMouseClicked(event);
+        controller.buttonClose.setOnMouseClicked(eventHandler);
     }
 
 }
