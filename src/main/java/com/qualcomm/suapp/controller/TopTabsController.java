@@ -86,7 +86,7 @@ public class TopTabsController extends KeyEventHandler {
      * Index of the fixed tab last requested through a TopTabsEvent: 0 actions, 1 console, 2 error.
      * It is -1 until the first recognised id arrives.
      */
-    private int tabId = -1;
+    private int tabIndex = -1;
 
     /**
      * Id of the selected tab. This assumes a tab is selected, since the selected item is
@@ -349,17 +349,17 @@ public class TopTabsController extends KeyEventHandler {
         if (event != null && event.getTabId() != null) {
             String tab = event.getTabId();
             if (tab.equals(actions.getId())) {
-                tabId = ACTIONS_TAB;
+                tabIndex = ACTIONS_TAB;
             } else if (tab.equals(console.getId())) {
-                tabId = CONSOLE_TAB;
+                tabIndex = CONSOLE_TAB;
             } else if (tab.equals(error.getId())) {
-                tabId = ERROR_TAB;
+                tabIndex = ERROR_TAB;
             }
             // Selects the desired tab
-            if (tabId != -1) {
+            if (tabIndex != -1) {
                 // runLater moves the selection onto the JavaFX application thread. The lambda
-                // reads tabId when it runs, not when it is queued.
-                Platform.runLater(() -> outputTabs.getSelectionModel().select(tabId));
+                // reads tabIndex when it runs, not when it is queued.
+                Platform.runLater(() -> outputTabs.getSelectionModel().select(tabIndex));
             }
         }
     }
