@@ -11,16 +11,16 @@ public class OptionsController implements OptionsAttributesInterface {
   /**
    * Static, so every instance shares it. The last SELECTABLE_MERGED option handled overwrites it.
    */
-  private static String currentBaseOption;
+  private static String currentBaseCommand;
 
   private OptionsControllerListener mListener;
 
   public static String getOptionCurrentBaseCommand() {
-    return currentBaseOption;
+    return currentBaseCommand;
   }
 
   public static void setOptionCurrentBaseCommand(String baseCommand) {
-    currentBaseOption = baseCommand;
+    currentBaseCommand = baseCommand;
   }
 
   public OptionsController(OptionsControllerListener listener) {
