@@ -365,18 +365,18 @@ public class ToolbarController {
             Pointer pointer = new Pointer(nativeWindow);
             WinDef.HWND hwnd = new WinDef.HWND(pointer);
             User32 user32 = User32.INSTANCE;
-            // -16 is GWL_STYLE, 0x20000 is WS_MINIMIZEBOX (lets the taskbar minimize the undecorated window)
-            int style = user32.GetWindowLong(hwnd, -16);
+            // WS_MINIMIZEBOX lets the taskbar minimize the undecorated window.
+            int style = user32.GetWindowLong(hwnd, User32.GWL_STYLE);
             // The bit is OR'ed in so all other existing style bits are kept.
-            style |= 0x20000;
-            user32.SetWindowLong(hwnd, -16, style);
+            style |= User32.WS_MINIMIZEBOX;
+            user32.SetWindowLong(hwnd, User32.GWL_STYLE, style);
         }
     }
 
     /**
      * This enables or disables the editChipsets item, not fileSelectChipset.
      */
-    void setSelectChipsetMenuItem(boolean isDisable) {
+    void setEditChipsetsDisabled(boolean isDisable) {
         editChipsets.setDisable(isDisable);
     }
 
@@ -410,7 +410,7 @@ public class ToolbarController {
                 // Posting empty names clears both labels, and the edit item is disabled before the
                 // chipset choice dialog opens.
                 QcEventBus.post(new ChipsetChangedEvent("", ""));
-                setSelectChipsetMenuItem(true);
+                setEditChipsetsDisabled(true);
                 final Stage stage = JavaFxUtil.getStage(layout);
                 if (stage != null) {
                     ChipsetChoiceController.get().show(stage);

@@ -86,7 +86,7 @@ public class TopTabsController extends KeyEventHandler {
      * Index of the fixed tab last requested through a TopTabsEvent: 0 actions, 1 console, 2 error.
      * It is -1 until the first recognised id arrives.
      */
-    private int tabId = -1;
+    private int tabIndex = -1;
 
     /**
      * Id of the selected tab. This assumes a tab is selected, since the selected item is
@@ -101,10 +101,10 @@ public class TopTabsController extends KeyEventHandler {
      * it is meant for.
      */
     private void postEvent(Option option, String id) {
-        TabMenuEvent mEvent = new TabMenuEvent();
-        mEvent.setOption(option);
-        mEvent.setTarget(id);
-        QcEventBus.post(mEvent);
+        TabMenuEvent tabMenuEvent = new TabMenuEvent();
+        tabMenuEvent.setOption(option);
+        tabMenuEvent.setTarget(id);
+        QcEventBus.post(tabMenuEvent);
     }
 
     /**
@@ -254,7 +254,7 @@ public class TopTabsController extends KeyEventHandler {
                     // Recomputes the menu and auto focus toggle on every selection change,
                     // including selections made by code.
                     changeContainer(newTab.getId());
-                    setUpTabEvent((newTab).getId());
+                    setUpTabEvent(newTab.getId());
                 });
         // Setup listeners for key events on actions and error tabs
         setupListViewEvents(actionsContent, errorContent);
@@ -290,7 +290,7 @@ public class TopTabsController extends KeyEventHandler {
                     }
                     outputTabs.getTabs().remove(selectedTab);
                 }
-                Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                 if (dialogStage != null) {
                     dialogStage.close();
                 }
@@ -299,7 +299,7 @@ public class TopTabsController extends KeyEventHandler {
 
         dialogController.setNegativeOnMouseClicked(mouseEvent -> {
             if (((MouseEvent) mouseEvent).getButton().equals(MouseButton.PRIMARY)) {
-                Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                 if (dialogStage != null) {
                     dialogStage.close();
                 }
@@ -325,7 +325,7 @@ public class TopTabsController extends KeyEventHandler {
         controller.setButtonText(resourceBundle.getString("ok"));
         controller.setOnMouseClicked(clickEvent -> {
             if (((MouseEvent) clickEvent).getButton().equals(MouseButton.PRIMARY)) {
-                Stage stage = JavaFxUtil.getStage((MouseEvent)clickEvent);
+                Stage stage = JavaFxUtil.getStage(clickEvent);
                 if (stage != null) {
                     stage.close();
                 }
@@ -349,17 +349,17 @@ public class TopTabsController extends KeyEventHandler {
         if (event != null && event.getTabId() != null) {
             String tab = event.getTabId();
             if (tab.equals(actions.getId())) {
-                tabId = ACTIONS_TAB;
+                tabIndex = ACTIONS_TAB;
             } else if (tab.equals(console.getId())) {
-                tabId = CONSOLE_TAB;
+                tabIndex = CONSOLE_TAB;
             } else if (tab.equals(error.getId())) {
-                tabId = ERROR_TAB;
+                tabIndex = ERROR_TAB;
             }
             // Selects the desired tab
-            if (tabId != -1) {
+            if (tabIndex != -1) {
                 // runLater moves the selection onto the JavaFX application thread. The lambda
-                // reads tabId when it runs, not when it is queued.
-                Platform.runLater(() -> outputTabs.getSelectionModel().select(tabId));
+                // reads tabIndex when it runs, not when it is queued.
+                Platform.runLater(() -> outputTabs.getSelectionModel().select(tabIndex));
             }
         }
     }
@@ -398,7 +398,7 @@ public class TopTabsController extends KeyEventHandler {
                 controller.setButtonText(resourceBundle.getString("ok"));
                 controller.setOnMouseClicked(mouseEvent -> {
                     if (((MouseEvent) mouseEvent).getButton().equals(MouseButton.PRIMARY)) {
-                        Stage dialogStage = JavaFxUtil.getStage((MouseEvent)mouseEvent);
+                        Stage dialogStage = JavaFxUtil.getStage(mouseEvent);
                         if (dialogStage != null) {
                             dialogStage.close();
                         }
