@@ -20,11 +20,9 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.application.Application;
-import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
 import javafx.scene.image.Image;
@@ -119,25 +117,25 @@ public class MainApp extends Application
         tabPane
                 .getSelectionModel()
                 .selectedItemProperty()
-                .addListener((ChangeListener<Tab>) (ov, t, t1) -> changeContainer(tabPane));
+                .addListener((observable, oldTab, newTab) -> changeContainer(tabPane));
         ExpandableMenuController expandableController = new ExpandableMenuController();
-        TitledPane tb = (TitledPane) this.primaryStage.getScene().lookup("#exp-menu");
+        TitledPane titledPane = (TitledPane) this.primaryStage.getScene().lookup("#exp-menu");
         // This lookup finds the header node only because the stage was already shown in
         // initRootLayout, so the skin exists. Before that, the lookup returns null and setVisible
         // throws.
-        Pane title = (Pane) tb.lookup(".title");
+        Pane title = (Pane) titledPane.lookup(".title");
         title.setVisible(false);
-        tb.setContent(expandableController.getLayout());
+        titledPane.setContent(expandableController.getLayout());
     }
 
     private void initUtilityExpandableMenu()
     {
         UtilityMenuController expandableController = new UtilityMenuController();
-        TitledPane tb = (TitledPane) this.primaryStage.getScene().lookup("#exp-menu-utility");
+        TitledPane titledPane = (TitledPane) this.primaryStage.getScene().lookup("#exp-menu-utility");
 
-        Pane title = (Pane) tb.lookup(".title");
+        Pane title = (Pane) titledPane.lookup(".title");
         title.setVisible(false);
-        tb.setContent(expandableController.getLayout());
+        titledPane.setContent(expandableController.getLayout());
     }
 
     private void initActionList()
@@ -151,25 +149,25 @@ public class MainApp extends Application
     private void initDeviceStatus()
     {
         DeviceStatusController controller = new DeviceStatusController();
-        TitledPane tb = (TitledPane) this.primaryStage.getScene().lookup("#device-status-container");
+        TitledPane titledPane = (TitledPane) this.primaryStage.getScene().lookup("#device-status-container");
 
-        tb.setContent(controller.getLayout());
+        titledPane.setContent(controller.getLayout());
     }
 
     private void initWorkspace()
     {
         WorkspaceController controller = WorkspaceController.get();
-        TitledPane tb = (TitledPane) this.primaryStage.getScene().lookup("#workspace-container");
+        TitledPane titledPane = (TitledPane) this.primaryStage.getScene().lookup("#workspace-container");
 
-        tb.setContent(controller.getLayout());
+        titledPane.setContent(controller.getLayout());
     }
 
     private void initToolbar()
     {
         ToolbarController controller = ToolbarController.get(this.primaryStage);
         controller.setHostServices(getHostServices());
-        AnchorPane tb = (AnchorPane) this.primaryStage.getScene().lookup("#tool_bar");
-        tb.getChildren().add(controller.getLayout());
+        AnchorPane toolBar = (AnchorPane) this.primaryStage.getScene().lookup("#tool_bar");
+        toolBar.getChildren().add(controller.getLayout());
     }
 
     private void setUpIcons()
@@ -226,7 +224,7 @@ public class MainApp extends Application
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(MainApp.class.getResource("/views/RootLayout.fxml"));
             loader.setResources(ResourceBundle.getBundle("resources/strings"));
-            final BorderPane rootLayout = (BorderPane) loader.load();
+            final BorderPane rootLayout = loader.load();
             final Scene scene = new Scene(rootLayout);
             scene.setFill(Color.TRANSPARENT);
             // initStyle is only allowed before the stage is first shown. The transparent style and
