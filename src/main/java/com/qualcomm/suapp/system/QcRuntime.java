@@ -78,25 +78,25 @@ public class QcRuntime implements QcThreadStateListener {
      * Kills a process running on the current java Runtime.
      */
 	private void killProcess(int pid) {
-		String[] shellCommandResult;
+		String[] shellCommand;
 
 		if (OSUtils.isWindows()) {
-			String[] os = OSUtils.concat(WIN_RUNTIME, WIN_RUNTIME_OPTIONS);
+			String[] shell = OSUtils.concat(WIN_RUNTIME, WIN_RUNTIME_OPTIONS);
 			// For example "Taskkill /PID 1234 /f /t": /f forces termination and /t also ends child
 			// processes.
 			String command = KILL_WINDOWS_PROCESS + pid + KILL_WINDOWS_PROCESS_PARAMS;
-			shellCommandResult = OSUtils.concat(os, new String[]{command});
+			shellCommand = OSUtils.concat(shell, new String[]{command});
 		} else {
-			String[] os = OSUtils.concat(UNIX_RUNTIME, UNIX_RUNTIME_OPTIONS);
+			String[] shell = OSUtils.concat(UNIX_RUNTIME, UNIX_RUNTIME_OPTIONS);
 			// For example "kill 1234": this sends the default signal to that one process only.
 			String command = KILL_SHELL_PROCESS + pid;
-			shellCommandResult = OSUtils.concat(os, new String[]{command});
+			shellCommand = OSUtils.concat(shell, new String[]{command});
 		}
 
 		try {
 			// The kill runs as its own process. Its result is not awaited, and failures are
 			// ignored.
-			Runtime.getRuntime().exec(shellCommandResult);
+			Runtime.getRuntime().exec(shellCommand);
 		} catch (Exception ignored) {
 		}
 	}
@@ -135,8 +135,8 @@ public class QcRuntime implements QcThreadStateListener {
         synchronized (threadsPool){
             // Iterating over a synchronized map's entry set requires holding the map's lock, which
             // the surrounding block provides.
-            for (Map.Entry<Integer, QcThread> integerQcThreadEntry : threadsPool.entrySet()) {
-                QcThread thread = integerQcThreadEntry.getValue();
+            for (Map.Entry<Integer, QcThread> entry : threadsPool.entrySet()) {
+                QcThread thread = entry.getValue();
                 destroy(thread);
             }
         }

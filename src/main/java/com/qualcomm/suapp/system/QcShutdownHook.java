@@ -11,7 +11,7 @@ import java.util.TimerTask;
  */
 public class QcShutdownHook extends Thread {
 
-	private static final int MAX_WAITNG_TIME = 6000;
+	private static final int MAX_WAITING_TIME = 6000;
 
 	private volatile boolean shutdown = false;
 
@@ -22,11 +22,11 @@ public class QcShutdownHook extends Thread {
 
 		// The watchdog sets shutdown after 6000 ms, so the loop below ends even if the pool never
 		// empties.
-		Timer tim = new Timer();
+		Timer timer = new Timer();
 
 		// We do need to handle a scenario in which something hangs while performing
 		// the cleanup
-		tim.schedule(new Watchdog(), MAX_WAITNG_TIME);
+		timer.schedule(new Watchdog(), MAX_WAITING_TIME);
 
 		// blocking work - we need to get out of the while loop once the thread pool
 		// is empty or our watchdog Timer expires

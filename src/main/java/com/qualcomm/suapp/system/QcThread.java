@@ -27,7 +27,7 @@ public class QcThread extends Thread {
 
     private Process process;
 
-    private StreamWorker stdin;
+    private StreamWorker stdout;
 
     private StreamWorker error;
 
@@ -72,7 +72,7 @@ public class QcThread extends Thread {
         // list in onFinish.
         result = new ArrayList<>();
         try {
-            String[] shellCommandResult = new String[0];
+            String[] shellCommand = new String[0];
             if (command != null) {
                 // The device is looked up when the thread runs, so the selection at execution time
                 // applies.
@@ -80,24 +80,24 @@ public class QcThread extends Thread {
             }
 
             if (OSUtils.isWindows()) {
-                String[] os = OSUtils.concat(QcRuntime.WIN_RUNTIME, QcRuntime.WIN_RUNTIME_OPTIONS);
-                shellCommandResult = OSUtils.concat(os, new String[]{command});
+                String[] shell = OSUtils.concat(QcRuntime.WIN_RUNTIME, QcRuntime.WIN_RUNTIME_OPTIONS);
+                shellCommand = OSUtils.concat(shell, new String[]{command});
             } else {
-                String[] os = OSUtils.concat(QcRuntime.UNIX_RUNTIME, QcRuntime.UNIX_RUNTIME_OPTIONS);
-                shellCommandResult = OSUtils.concat(os, new String[]{command});
+                String[] shell = OSUtils.concat(QcRuntime.UNIX_RUNTIME, QcRuntime.UNIX_RUNTIME_OPTIONS);
+                shellCommand = OSUtils.concat(shell, new String[]{command});
             }
             // Null environment and directory mean the process inherits this JVM's environment and
             // working directory.
-            this.process = Runtime.getRuntime().exec(shellCommandResult, null, null);
-            this.stdin = new StreamWorker(process.getInputStream(), StreamWorker.INPUT);
-            this.stdin.start();
+            this.process = Runtime.getRuntime().exec(shellCommand, null, null);
+            this.stdout = new StreamWorker(process.getInputStream(), StreamWorker.INPUT);
+            this.stdout.start();
 
             this.error = new StreamWorker(process.getErrorStream(), StreamWorker.ERROR);
             this.error.start();
             // Both workers are joined after the process exits, so result holds every stdout line
             // before broadcast.
             process.waitFor();
-            this.stdin.join();
+            this.stdout.join();
             this.error.join();
         } catch (Exception e) {
             // The finally block still broadcasts, so listeners (including the pool removal) always
@@ -200,8 +200,8 @@ public class QcThread extends Thread {
      * Release the streams from the stream worker(input and error stream)
      */
     public void releaseStreams() {
-        if (stdin != null)
-            stdin.release(true);
+        if (stdout != null)
+            stdout.release(true);
         if (error != null)
             error.release(true);
     }
