@@ -63,7 +63,7 @@ public class TerminalController {
      * Position in history for UP/DOWN: the entry shown last. After every command it is reset to
      * one past the newest entry.
      */
-    private int hIndex = 0;
+    private int historyIndex = 0;
 
     @FXML
     private void initialize() {
@@ -102,9 +102,9 @@ public class TerminalController {
         List<String> cacheHistory = SmartUtilityProperties.getList("terminal_history_list");
         if (cacheHistory != null) {
             this.history.addAll(cacheHistory);
-            // UP/DOWN skip the lookup while history is empty, so hIndex is never used as an index
-            // then.
-            this.hIndex = this.history.size();
+            // UP/DOWN skip the lookup while history is empty, so historyIndex is never used as an
+            // index then.
+            this.historyIndex = this.history.size();
         }
 
         output.getItems().addListener((ListChangeListener<String>) c -> {
@@ -162,9 +162,9 @@ public class TerminalController {
         copy.setOnAction(event -> ClipBoardUtil.copyTextField(textInput));
         MenuItem selectAll = new MenuItem(resourceBundle.getString("selectAll"));
         selectAll.setOnAction(event -> textInput.selectAll());
-        MenuItem cut = new MenuItem(ResourceBundle.getBundle("resources/strings").getString("cut"));
+        MenuItem cut = new MenuItem(resourceBundle.getString("cut"));
         cut.setOnAction(event -> ClipBoardUtil.cutTextField(textInput));
-        MenuItem paste = new MenuItem(ResourceBundle.getBundle("resources/strings").getString("paste"));
+        MenuItem paste = new MenuItem(resourceBundle.getString("paste"));
         paste.setOnAction(event -> ClipBoardUtil.pasteTextField(textInput));
         contextMenu.getItems().add(cut);
         contextMenu.getItems().add(paste);
@@ -194,7 +194,7 @@ public class TerminalController {
         }
         this.history.add(command);
         SmartUtilityProperties.saveList(this.history, "terminal_history_list");
-        this.hIndex = this.history.size();
+        this.historyIndex = this.history.size();
         // Built-in commands never reach the shell. Clearing isUpdateDir makes the output of a
         // plain command print normally.
         if (!commandChecker.isMatched()) {
@@ -209,16 +209,16 @@ public class TerminalController {
         switch (event.getCode()) {
             case UP:
                 // UP steps back, stopping at 0, and then shows that entry.
-                hIndex = (hIndex > 0) ? hIndex - 1 : 0;
+                historyIndex = (historyIndex > 0) ? historyIndex - 1 : 0;
                 if (!history.isEmpty())
-                    textInput.setText(history.get(hIndex));
+                    textInput.setText(history.get(historyIndex));
                 event.consume();
                 break;
             case DOWN:
                 // DOWN steps forward, stopping at the last entry, and then shows that entry.
-                hIndex = (hIndex < history.size() - 1) ? hIndex + 1 : history.size() - 1;
+                historyIndex = (historyIndex < history.size() - 1) ? historyIndex + 1 : history.size() - 1;
                 if (!history.isEmpty())
-                    textInput.setText(history.get(hIndex));
+                    textInput.setText(history.get(historyIndex));
                 event.consume();
                 break;
             // Consumed so that TAB does not move focus out of the input field.
@@ -274,7 +274,7 @@ public class TerminalController {
     private void append(String text) {
         // Old lines are dropped before the add, so the list can reach buffer + 1. With a buffer of
         // 100 it holds at most 101 lines.
-        int buffer = SmartUtilityProperties.getProperty("console_buffer_size", 100);
+        int buffer = SmartUtilityProperties.getProperty("console_buffer_size", SmartUtilityProperties.Constants.DEFAULT_TERMINAL_BUFFER_SIZE);
         if (output == null || text == null) {
             return;
         }

@@ -60,7 +60,7 @@ public class TerminalExecutor {
     }
 
     public void execute(String command) {
-        Future<?> outputFutured = executorService.submit(() -> {
+        Future<?> outputFuture = executorService.submit(() -> {
             try {
                 started.await();
                 // The newline makes the shell run the line. The flush sends it now instead of
@@ -73,7 +73,7 @@ public class TerminalExecutor {
             }
         });
         // Kept so that destroy can cancel unfinished tasks.
-        futureList.add(outputFutured);
+        futureList.add(outputFuture);
     }
 
     public void destroy() {
@@ -95,23 +95,23 @@ public class TerminalExecutor {
     }
 
     private void setOnInput(Consumer<String> consumer) {
-        Future<?> inputFutured = executorService.submit(() -> {
+        Future<?> inputFuture = executorService.submit(() -> {
             if (Objects.nonNull(inputReader)) {
                 // lines() blocks until the stream closes, which happens when the shell exits. Each
                 // line arrives without its terminator.
                 inputReader.lines().forEach(consumer);
             }
         });
-        futureList.add(inputFutured);
+        futureList.add(inputFuture);
     }
 
     private void setOnError(Consumer<String> consumer) {
-        Future<?> errorFutured = executorService.submit(() -> {
+        Future<?> errorFuture = executorService.submit(() -> {
             if (Objects.nonNull(errorReader)) {
                 errorReader.lines().forEach(consumer);
             }
         });
-        futureList.add(errorFutured);
+        futureList.add(errorFuture);
     }
 
     private void initializeProcess() throws Exception {
