@@ -44,8 +44,7 @@ public class ParserProxy implements Runnable {
           if (clazz.getGenericSuperclass() == TemplateParser.class) {
             // Every matching class is instantiated before its annotation is checked, so each needs
             // a public no-arg constructor.
-            Object templateObj = clazz.newInstance();
-            TemplateParser parser = (TemplateParser) templateObj;
+            TemplateParser parser = (TemplateParser) clazz.newInstance();
 
             // get the strategy annotation
             StrategyParser.ParserInfo annotation = clazz.getAnnotation(StrategyParser.ParserInfo.class);

@@ -54,8 +54,7 @@ public abstract class TemplateParser implements StrategyParser {
   protected void dispatch() {
     // A null or empty result posts no WorkspaceEvent.
     if (result != null && !result.isEmpty()) {
-      WorkspaceEvent wkEvent = new WorkspaceEvent(result);
-      QcEventBus.post(wkEvent);
+      QcEventBus.post(new WorkspaceEvent(result));
     }
   }
 

@@ -129,14 +129,14 @@ public class AudioCalParserImpl extends TemplateParser {
    * @return A HexString representation of the file
    */
   private String readFile(String filePath) throws IOException {
-    byte[] content = Files.readAllBytes(Paths.get(filePath));
-    String result = null;
+    byte[] bytes = Files.readAllBytes(Paths.get(filePath));
+    String hexContent = null;
 
-    if (content != null) {
-      result = toHexString(content);
+    if (bytes != null) {
+      hexContent = toHexString(bytes);
     }
 
-    return result;
+    return hexContent;
   }
 
   /**

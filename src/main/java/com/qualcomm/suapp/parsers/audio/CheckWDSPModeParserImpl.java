@@ -26,11 +26,11 @@ public class CheckWDSPModeParserImpl extends TemplateParser {
    * Register address and the values it is expected to hold
    */
   private class Register {
-    String key;
+    String address;
     String[] value;
 
-    public Register(String key, String... value) {
-      this.key = key;
+    public Register(String address, String... value) {
+      this.address = address;
       this.value = value;
     }
 
@@ -60,19 +60,13 @@ public class CheckWDSPModeParserImpl extends TemplateParser {
     res = ResourceBundle.getBundle("resources/strings");
 
     /** Setting up register addresses we need to check and its target values */
-    Register CODEC_RPM_PWR_CDC_DIG_HM_CTL = new Register("0011", "04");
-    registers.put("CODEC_RPM_PWR_CDC_DIG_HM_CTL", CODEC_RPM_PWR_CDC_DIG_HM_CTL);
-    Register CPE_SS_CPE_CTL = new Register("0201", "07");
-    registers.put("CPE_SS_CPE_CTL", CPE_SS_CPE_CTL);
-    Register CPE_SS_PWR_SYS_PSTATE_CTL_0 = new Register("0202", "00");
-    registers.put("CPE_SS_PWR_SYS_PSTATE_CTL_0", CPE_SS_PWR_SYS_PSTATE_CTL_0);
-    Register CPE_SS_PWR_CPE_SYSMEM_DEEPSLP_0 = new Register("0205", "FF");
-    registers.put("CPE_SS_PWR_CPE_SYSMEM_DEEPSLP_0", CPE_SS_PWR_CPE_SYSMEM_DEEPSLP_0);
+    registers.put("CODEC_RPM_PWR_CDC_DIG_HM_CTL", new Register("0011", "04"));
+    registers.put("CPE_SS_CPE_CTL", new Register("0201", "07"));
+    registers.put("CPE_SS_PWR_SYS_PSTATE_CTL_0", new Register("0202", "00"));
+    registers.put("CPE_SS_PWR_CPE_SYSMEM_DEEPSLP_0", new Register("0205", "FF"));
     // Either value is accepted for this register.
-    Register CPE_SS_STATUS = new Register("021F", "09", "05");
-    registers.put("CPE_SS_STATUS", CPE_SS_STATUS);
-    Register CPE_SS_CPAR_CTL = new Register("0217", "03");
-    registers.put("CPE_SS_CPAR_CTL", CPE_SS_CPAR_CTL);
+    registers.put("CPE_SS_STATUS", new Register("021F", "09", "05"));
+    registers.put("CPE_SS_CPAR_CTL", new Register("0217", "03"));
   }
 
   @Override
@@ -104,20 +98,20 @@ public class CheckWDSPModeParserImpl extends TemplateParser {
    * @return a machine status based on the return values of a group of registers
    */
   private boolean isRegistersInSVS2Mode() {
-    String registers;
+    String regex;
     // Every register must match, so HashMap iteration order does not change the outcome.
     for (String registerKey : this.registers.keySet()) {
       Register register = this.registers.get(registerKey);
       if (multilineContent != null && register != null) {
         // REGEX DOCUMENTATION:
         // ^ - marks the beginning of a line
-        // {1} - the register key appears exactly once
+        // {1} - the register address appears exactly once
         // [ ]* for spaces with zero being valid
-        registers = "^(" + register.key + "){1}:[ ]*" + "(" + register.compoundValues()
+        regex = "^(" + register.address + "){1}:[ ]*" + "(" + register.compoundValues()
             + ")$";
         // A line matches only if it is exactly the address, a colon, optional spaces, then one
         // accepted value; text after the value fails the match.
-        Pattern p = Pattern.compile(registers, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile(regex, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(multilineContent);
 
         // One register without a matching line makes the whole check false.
