@@ -61,8 +61,7 @@ public class LoadFile {
 
         configureDirectory(fileChooser, resourceBundle.getString("importFileLog"), filters);
 
-        File file = fileChooser.showOpenDialog(ownerWindow);
-        return file != null ? file : null;
+        return fileChooser.showOpenDialog(ownerWindow);
     }
 
     /**
@@ -83,7 +82,6 @@ public class LoadFile {
      * Returns null on cancel, otherwise the absolute path of the chosen directory.
      */
     public String getDirectory(Window ownerWindow) {
-        String directoryPath = "";
         final DirectoryChooser chooser = new DirectoryChooser();
         File selectedDirectory = chooser.showDialog(ownerWindow);
 
@@ -91,8 +89,7 @@ public class LoadFile {
             return null;
         }
 
-        directoryPath = selectedDirectory.getAbsolutePath();
-        return directoryPath;
+        return selectedDirectory.getAbsolutePath();
     }
 
     /**

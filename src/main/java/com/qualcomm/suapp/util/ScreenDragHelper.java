@@ -145,8 +145,7 @@ public class ScreenDragHelper {
 			return;
 		}
 
-		QuickViewUpdateEvent updateEvent = new QuickViewUpdateEvent(QuickViewUpdateEvent.QuickViewUpdateEnum.REFRESH_POSITION);
-		QcEventBus.post(updateEvent);
+		QcEventBus.post(new QuickViewUpdateEvent(QuickViewUpdateEvent.QuickViewUpdateEnum.REFRESH_POSITION));
 		// Toggles the state, so this restores a maximized stage.
 		stage.setMaximized(!stage.isMaximized());
 
