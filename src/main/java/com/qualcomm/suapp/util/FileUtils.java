@@ -85,9 +85,9 @@ public class FileUtils {
         // Never throws. On an IOException it prints the stack trace and returns whatever entries
         // were collected, possibly none.
         List<Path> result = new ArrayList<>();
-        Path myPath = Paths.get(dir);
+        Path directory = Paths.get(dir);
         try {
-            DirectoryStream<Path> stream = Files.newDirectoryStream(myPath);
+            DirectoryStream<Path> stream = Files.newDirectoryStream(directory);
             stream.forEach(result::add);
             stream.close();
         } catch (IOException e) {
@@ -106,7 +106,7 @@ public class FileUtils {
         // True when the current_chipset value appears as a file name in any folder set from
         // getChipsetSet(). A missing property gives false, because equals(null) never matches.
         boolean result = false;
-        String chipset = com.qualcomm.suapp.system.SmartUtilityProperties.getProperty("current_chipset");
+        String chipset = SmartUtilityProperties.getProperty("current_chipset");
         Map<String, Set<String>> chipsetMap = FileUtils.getChipsetSet();
 
         for (Map.Entry<String, Set<String>> entry : chipsetMap.entrySet()) {
@@ -142,7 +142,7 @@ public class FileUtils {
         for (Map.Entry<Integer, List<String>> entry : directoriesMap.entrySet()) {
             for (String dir : entry.getValue()) {
                 try {
-                    Path myPath;
+                    Path dirPath;
                     if (!isExternalDirectoriesEnabled()) {
                         URI uri = MainApp.class.getResource((entry.getKey() == 0 ? "/issues" : "/utilities") + "/" + dir).toURI();
 
@@ -154,18 +154,18 @@ public class FileUtils {
                             } catch (FileSystemNotFoundException e) {
                                 fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
                             }
-                            myPath = fileSystem.getPath((entry.getKey() == 0 ? "/issues" : "/utilities") + "/" + dir);
+                            dirPath = fileSystem.getPath((entry.getKey() == 0 ? "/issues" : "/utilities") + "/" + dir);
                         } else {
-                            myPath = Paths.get(uri);
+                            dirPath = Paths.get(uri);
                         }
                     } else {
-                        myPath = Paths.get((entry.getKey() == 0 ? SmartUtilityProperties.EXTERNAL_ISSUES_FOLDER
+                        dirPath = Paths.get((entry.getKey() == 0 ? SmartUtilityProperties.EXTERNAL_ISSUES_FOLDER
                                 : SmartUtilityProperties.EXTERNAL_UTILITIES_FOLDER) + "/" + dir);
                     }
 
                     // Depth 2 covers the folder itself, its children and their children. A file
                     // "<dir>/f" is filed under "<dir>", and "<dir>/sub/f" under "sub".
-                    Stream<Path> walk = Files.walk(myPath, 2);
+                    Stream<Path> walk = Files.walk(dirPath, 2);
                     for (Iterator<Path> it = walk.iterator(); it.hasNext();) {
                         Path current = it.next();
                         if (!Files.isDirectory(current)) {
@@ -290,9 +290,9 @@ public class FileUtils {
     private static void checkBackupFolder() {
         // mkdir needs the working directory to exist already. A plain file with this name is not
         // removed, so mkdir then fails.
-        File f = new File(getBackupDir());
-        if (!f.exists() || !f.isDirectory()) {
-            f.mkdir();
+        File folder = new File(getBackupDir());
+        if (!folder.exists() || !folder.isDirectory()) {
+            folder.mkdir();
         }
     }
 
@@ -300,9 +300,9 @@ public class FileUtils {
      * Check log folder.
      */
     public static void checkLogFolder() {
-        File f = new File(FileUtils.getLogWorkingDir());
-        if (!f.exists() || !f.isDirectory()) {
-            f.mkdir();
+        File folder = new File(FileUtils.getLogWorkingDir());
+        if (!folder.exists() || !folder.isDirectory()) {
+            folder.mkdir();
         }
     }
 

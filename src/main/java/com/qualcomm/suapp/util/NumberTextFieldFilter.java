@@ -19,9 +19,9 @@ public class NumberTextFieldFilter implements EventHandler<KeyEvent> {
         super();
     }
 
-    public NumberTextFieldFilter(Integer maxLenght) {
+    public NumberTextFieldFilter(Integer maxLength) {
         super();
-        this.maxLength = maxLenght;
+        this.maxLength = maxLength;
     }
 
     /**

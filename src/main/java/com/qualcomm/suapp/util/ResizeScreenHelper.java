@@ -135,7 +135,7 @@ public class ResizeScreenHelper {
 
 	private static class ResizeListener implements EventHandler<MouseEvent> {
 		private Stage stage;
-		private Cursor cursorEvent = Cursor.DEFAULT;
+		private Cursor cursor = Cursor.DEFAULT;
 		/**
 		 * A pointer within this many scene pixels of an edge counts as being on that edge.
 		 */
@@ -163,26 +163,26 @@ public class ResizeScreenHelper {
 					// Corners are tested before edges so a corner gets a diagonal cursor. With a
 					// scene width of 900, x = 897 is past 896 and counts as the right edge.
 					if (mouseEventX < border && mouseEventY < border) {
-						cursorEvent = Cursor.NW_RESIZE;
+						cursor = Cursor.NW_RESIZE;
 					} else if (mouseEventX < border && mouseEventY > sceneHeight - border) {
-						cursorEvent = Cursor.SW_RESIZE;
+						cursor = Cursor.SW_RESIZE;
 					} else if (mouseEventX > sceneWidth - border && mouseEventY < border) {
-						cursorEvent = Cursor.NE_RESIZE;
+						cursor = Cursor.NE_RESIZE;
 					} else if (mouseEventX > sceneWidth - border && mouseEventY > sceneHeight - border) {
-						cursorEvent = Cursor.SE_RESIZE;
+						cursor = Cursor.SE_RESIZE;
 					} else if (mouseEventX < border) {
-						cursorEvent = Cursor.W_RESIZE;
+						cursor = Cursor.W_RESIZE;
 					} else if (mouseEventX > sceneWidth - border) {
-						cursorEvent = Cursor.E_RESIZE;
+						cursor = Cursor.E_RESIZE;
 					} else if (mouseEventY < border) {
-						cursorEvent = Cursor.N_RESIZE;
+						cursor = Cursor.N_RESIZE;
 					} else if (mouseEventY > sceneHeight - border) {
-						cursorEvent = Cursor.S_RESIZE;
+						cursor = Cursor.S_RESIZE;
 					} else {
-						cursorEvent = Cursor.DEFAULT;
+						cursor = Cursor.DEFAULT;
 					}
 
-					scene.setCursor(cursorEvent);
+					scene.setCursor(cursor);
 					break;
 				case "MOUSE_EXITED":
 				case "MOUSE_EXITED_TARGET":
@@ -191,13 +191,13 @@ public class ResizeScreenHelper {
 				// The cursor chosen by the last MOUSE_MOVED decides which edges move. DEFAULT
 				// means the pointer was inside the window, so nothing resizes.
 				case "MOUSE_DRAGGED":
-					if (!Cursor.DEFAULT.equals(cursorEvent)) {
+					if (!Cursor.DEFAULT.equals(cursor)) {
 						isResizing = true;
 
-						if (Cursor.W_RESIZE.equals(cursorEvent) || Cursor.E_RESIZE.equals(cursorEvent)) {
+						if (Cursor.W_RESIZE.equals(cursor) || Cursor.E_RESIZE.equals(cursor)) {
 							// Horizontal-only resize: height stays unchanged.
 						} else {
-							if (Cursor.NW_RESIZE.equals(cursorEvent) || Cursor.N_RESIZE.equals(cursorEvent) || Cursor.NE_RESIZE.equals(cursorEvent)) {
+							if (Cursor.NW_RESIZE.equals(cursor) || Cursor.N_RESIZE.equals(cursor) || Cursor.NE_RESIZE.equals(cursor)) {
 								// At MIN_HEIGHT, only a pointer above the scene (growing) still
 								// resizes from the top.
 								if (stage.getHeight() > MIN_HEIGHT || mouseEventY < 0) {
@@ -240,10 +240,10 @@ public class ResizeScreenHelper {
 							}
 						}
 
-						if (Cursor.N_RESIZE.equals(cursorEvent) || Cursor.S_RESIZE.equals(cursorEvent)) {
+						if (Cursor.N_RESIZE.equals(cursor) || Cursor.S_RESIZE.equals(cursor)) {
 							// Vertical-only resize: width stays unchanged.
 						} else {
-							if (Cursor.NW_RESIZE.equals(cursorEvent) || Cursor.W_RESIZE.equals(cursorEvent) || Cursor.SW_RESIZE.equals(cursorEvent)) {
+							if (Cursor.NW_RESIZE.equals(cursor) || Cursor.W_RESIZE.equals(cursor) || Cursor.SW_RESIZE.equals(cursor)) {
 								// At MIN_WIDTH, only a pointer left of the scene (growing) still
 								// resizes from the left.
 								if (stage.getWidth() > MIN_WIDTH || mouseEventX < 0) {

@@ -25,10 +25,10 @@ public class ScreenUtil {
 	 */
 	public static Rectangle2D getBounds(int monitorId) {
 		try {
-			ObservableList<Screen> boundsList = Screen.getScreens();
+			ObservableList<Screen> screens = Screen.getScreens();
 			double width = 0;
-			for (Screen bound : boundsList) {
-				width += bound.getBounds().getWidth();
+			for (Screen screen : screens) {
+				width += screen.getBounds().getWidth();
 			}
 			// The width is the sum of all screen widths from x 0; two 1920-wide screens give 3840.
 			// The height is only this monitor's visual max Y.
@@ -71,9 +71,9 @@ public class ScreenUtil {
 		ObservableList<Screen> screenList = Screen.getScreens();
 		// get(0) throws if no screens are listed.
 		minX = screenList.get(0).getVisualBounds().getMinX();
-		for (Screen bound : screenList) {
-			if (bound.getVisualBounds().getMinX() < minX) {
-				minX = bound.getVisualBounds().getMinX();
+		for (Screen screen : screenList) {
+			if (screen.getVisualBounds().getMinX() < minX) {
+				minX = screen.getVisualBounds().getMinX();
 			}
 		}
 		return minX;
@@ -87,9 +87,9 @@ public class ScreenUtil {
 		double maxX;
 		ObservableList<Screen> screenList = Screen.getScreens();
 		maxX = screenList.get(0).getVisualBounds().getMaxX();
-		for (Screen bound : screenList) {
-			if (bound.getVisualBounds().getMaxX() > maxX) {
-				maxX = bound.getVisualBounds().getMaxX();
+		for (Screen screen : screenList) {
+			if (screen.getVisualBounds().getMaxX() > maxX) {
+				maxX = screen.getVisualBounds().getMaxX();
 			}
 		}
 		return maxX;
