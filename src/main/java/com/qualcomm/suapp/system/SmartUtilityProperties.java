@@ -179,8 +179,7 @@ public class SmartUtilityProperties {
         Gson gson = new Gson();
         String json = getProperty(key);
         if(json != null) {
-            List<String> pathList = gson.fromJson(json, List.class);
-            return pathList;
+            return gson.fromJson(json, List.class);
         }
         return null;
     }
