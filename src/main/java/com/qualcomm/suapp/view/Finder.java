@@ -66,8 +66,8 @@ public class Finder {
     }
 
     private void filterContent(String input) {
-        List<?> selectedObjects = listViewContent.getItems();
-        List<String> listContent = selectedObjects.stream().map(o -> Objects.toString(o, null)).collect(Collectors.toList());
+        List<?> items = listViewContent.getItems();
+        List<String> listContent = items.stream().map(o -> Objects.toString(o, null)).collect(Collectors.toList());
 
         if (!listContent.isEmpty()) {
             List<Integer> indexFoundContent = new ArrayList<>();
@@ -105,9 +105,9 @@ public class Finder {
         // The warning closes on a primary click only.
         controller.setOnMouseClicked(clickEvent -> {
             if (((MouseEvent) clickEvent).getButton().equals(MouseButton.PRIMARY)) {
-                Stage stage = JavaFxUtil.getStage(clickEvent);
-                if (stage != null) {
-                    stage.close();
+                Stage warningStage = JavaFxUtil.getStage(clickEvent);
+                if (warningStage != null) {
+                    warningStage.close();
                 }
             }
         });

@@ -83,10 +83,10 @@ public class TopTabsConsole {
 
             // An AutoFocusEvent carrying this tab's id is posted for every option handled,
             // including CLEAR.
-            AutoFocusEvent mEvent = new AutoFocusEvent();
-            mEvent.setOption(option);
-            mEvent.setTarget(id);
-            QcEventBus.post(mEvent);
+            AutoFocusEvent autoFocusEvent = new AutoFocusEvent();
+            autoFocusEvent.setOption(option);
+            autoFocusEvent.setTarget(id);
+            QcEventBus.post(autoFocusEvent);
         }
     }
 }
