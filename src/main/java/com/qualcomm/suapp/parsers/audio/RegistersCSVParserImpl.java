@@ -20,7 +20,7 @@ public class RegistersCSVParserImpl extends TemplateParser {
   /**
    * Needs "0x" plus hex digits, then ";" or ",", then "0x".
    */
-  private static final String CSV_SEMICOLON_FILTER = "0x[0-9a-f]*[;,]0x[0-9a-f]*";
+  private static final String CSV_REGISTER_FILTER = "0x[0-9a-f]*[;,]0x[0-9a-f]*";
   // characters that could break out of the quoted shell command
   private static final Pattern UNSAFE_SHELL_CHARS = Pattern.compile("['\"`$\\\\]");
 
@@ -43,7 +43,7 @@ public class RegistersCSVParserImpl extends TemplateParser {
 
       for (String line : content) {
         if (line != null && !line.trim().isEmpty()) {
-          Pattern pattern = Pattern.compile(CSV_SEMICOLON_FILTER, Pattern.CASE_INSENSITIVE);
+          Pattern pattern = Pattern.compile(CSV_REGISTER_FILTER, Pattern.CASE_INSENSITIVE);
           Matcher matcher = pattern.matcher(line);
 
           if (matcher.find()) {
