@@ -9,7 +9,7 @@ import javafx.scene.input.DataFormat;
 /**
  * Key/value content put on the dragboard while a node or a link is dragged. The dragboard
  * serializes its content, so every value must be Serializable. Point2D is not, so points are kept
- * as their coordinates and handed back as a Point2D.
+ * as a Point2dSerial, which is still a Point2D.
  */
 public class DragContainer implements Serializable {
 
@@ -29,7 +29,7 @@ public class DragContainer implements Serializable {
     public void addData(String key, Object value) {
         if (value instanceof Point2D) {
             Point2D point = (Point2D) value;
-            dataMap.put(key, new PointCoordinates(point.getX(), point.getY()));
+            dataMap.put(key, new Point2dSerial(point.getX(), point.getY()));
         } else {
             dataMap.put(key, value);
         }
@@ -39,27 +39,6 @@ public class DragContainer implements Serializable {
      * Returns null when the key is absent.
      */
     public Object getValue(String key) {
-        Object value = dataMap.get(key);
-        if (value instanceof PointCoordinates) {
-            PointCoordinates point = (PointCoordinates) value;
-            return new Point2D(point.x, point.y);
-        }
-        return value;
-    }
-
-    /**
-     * Serializable form of a Point2D.
-     */
-    private static class PointCoordinates implements Serializable {
-
-        private static final long serialVersionUID = 5301563713209467911L;
-
-        private final double x;
-        private final double y;
-
-        PointCoordinates(double x, double y) {
-            this.x = x;
-            this.y = y;
-        }
+        return dataMap.get(key);
     }
 }
